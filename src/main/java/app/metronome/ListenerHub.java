@@ -1,0 +1,24 @@
+package app.metronome;
+
+import java.util.ArrayList;
+
+/**
+ * Forwards onBeat to every listener under this object's lock. A listener already present by
+ * equals() is not added twice.
+ */
+public class ListenerHub implements Listeners.BeatListener {
+    private final ArrayList listeners = new ArrayList();
+
+    @Override
+    public synchronized void onBeat(boolean active, int groupLength, int groupIndex, long timestamp) {
+        for (int i = 0; i < this.listeners.size(); i++) {
+            ((Listeners.BeatListener) this.listeners.get(i)).onBeat(active, groupLength, groupIndex, timestamp);
+        }
+    }
+
+    public synchronized void addListener(Listeners.BeatListener listener) {
+        if (!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package app.metronome;
+
+/**
+ * PatternTrack plays a single pattern as a TickSource. An optional Sequencer2 is notified at the start of each bar and may mark ticks to be skipped.
+ * The BeatState holds the timing settings; a new one is created when none is given.
+ */
+public class PatternTrack implements TickSource
+{
+	private final Pattern pattern;
+	private final Sequencer2 sink;
+	private final BeatState settings;
+	private int group;
+	private int variant;
+	private boolean muted;
+	private boolean skipped;
+
+	public PatternTrack(Pattern pattern, Sequencer2 sink, BeatState settings)
+	{
+		this.pattern = pattern;
+		this.sink = sink;
+		// A null settings argument gets a new BeatState of its own.
+		this.settings = settings != null ? settings : new BeatState();
+	}
+
+	@Override
+	public int getSteps()
+	{
+		return pattern.getBeats();
+	}
+
+	@Override
+	public int getStartStep()
+	{
+		return pattern.getLength();
+	}
+
+	@Override
+	public boolean isLooping()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isMuted(int group)
+	{
+		// While muted with a DRUMKIT pattern, only group 10 at variant 0 returns true.
+		if (muted && pattern.getKit() == Kit2.DRUMKIT)
+		{
+			return this.variant == 0 && group == 10;
+		}
+
+		// Otherwise a skipped tick never returns true.
+		return !skipped && pattern.isAccented(group, this.group, this.variant);
+	}
+
+	@Override
+	public int getTotalSteps()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getRepeatStart()
+	{
+		return pattern.getOffset();
+	}
+
+	@Override
+	public boolean isRepeatPending()
+	{
+		return false;
+	}
+
+	@Override
+	public void applyRepeat()
+	{
+	}
+
+	@Override
+	public BeatState getTiming()
+	{
+		return settings;
+	}
+
+	@Override
+	public void scheduleTick(int step, int group, int variant, boolean muted, long timestamp)
+	{
+		// The sink is ticked on group 0, variant 0 of every step after step 0.
+		if (group == 0 && step > 0 && variant == 0 && sink != null)
+		{
+			sink.tick();
+		}
+
+		// Skipping is asked only for unmuted ticks at non-negative steps; the stored state drives
+		// isMuted until the next tick.
+		this.skipped = !muted && step >= 0 && sink != null && sink.shouldSkip(step, group, timestamp);
+		this.group = group;
+		this.variant = variant;
+		this.muted = muted;
+	}
+}

@@ -1,0 +1,58 @@
+package app.metronome;
+
+public interface Player extends PlayerState
+{
+    /**
+     * Receives each scheduled beat with its pattern position, subdivision and timestamp.
+     */
+    static interface BeatListener
+    {
+        public void onBeat(boolean soundOn, int patternPosition, int subdivision, long timestamp);
+    }
+
+    static enum TransportState
+    {
+        STOP,
+        PLAY,
+        PAUSE;
+    }
+
+    static enum PlaybackMode
+    {
+        metronome,
+        advanced,
+        drums,
+    }
+
+    /**
+     * MetronomeEngine notifies these listeners about tempo, volume, bar, pattern, transport and
+     * loading changes.
+     */
+    static interface PlayerListener
+    {
+        void onReset();
+
+        void onBeatsPerBarChanged(int beatsPerBar);
+
+        void onMaxTempoChanged(int maxTempo);
+
+        void onTempoChanged(float tempo);
+
+        void onVolumeChanged(float volume);
+
+        /**
+         * MetronomeEngine passes true when its tap scheduler starts and false when it stops.
+         */
+        void onLoadingChanged(boolean pending);
+
+        void onTransportChanged(TransportState state);
+
+        void onPatternChanged(Pattern newPattern, PlaybackMode mode);
+    }
+
+    void setVolume(float volume);
+
+    void setTempo(float tempo);
+
+    void setPattern(Pattern newPattern);
+}

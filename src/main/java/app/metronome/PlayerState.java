@@ -1,0 +1,17 @@
+package app.metronome;
+
+/**
+ * Read-only view of the player; Player adds the setters.
+ */
+public interface PlayerState
+{
+	float getTempo();
+	
+	int getBeatsPerBar();
+
+	boolean isPlaying();
+
+	Pattern getPattern();
+
+	float getVolume();
+}

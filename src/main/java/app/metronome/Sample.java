@@ -1,0 +1,45 @@
+package app.metronome;
+
+public class Sample extends Sound
+{
+	private final Pattern pattern;
+	private final float volume;
+	private Long timestamp = null;
+	private String label = null;
+	
+	public Sample(String name, float volume, Pattern pattern)
+	{
+		super(name);
+		this.volume = volume;
+		this.pattern = pattern;
+	}
+	
+	@Override
+	public void accept(SoundVisitor visitor)
+	{
+		visitor.visitSample(this);
+	}
+	
+	@Override
+	public String getName()
+	{
+		// Returns the label, not the constructor name, so it is null until setLabel is called.
+		return this.label;
+	}
+	
+	public Pattern getPattern()
+	{
+		return this.pattern;
+	}
+	
+	public float getVolume()
+	{
+		// DrumTrack and PrefetchTrack pass this value to the player as the tempo.
+		return this.volume;
+	}
+
+	public void setLabel(String label)
+	{
+		this.label = label;
+	}
+}

@@ -1,0 +1,9 @@
+package app.metronome2;
+
+public abstract class PlayToggleListener {
+
+    /**
+     * Called when TOGGLE_PLAYING stops a running session, before playback resets.
+     */
+    public abstract void onToggle();
+}

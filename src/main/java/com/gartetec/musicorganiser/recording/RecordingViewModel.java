@@ -1,0 +1,81 @@
+package com.gartetec.musicorganiser.recording;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import audio.Recorder;
+
+/**
+ * Binds to RecordingService and exposes its Recorder. The value is null whenever no connection is
+ * active.
+ */
+public class RecordingViewModel extends AndroidViewModel {
+    private boolean isBound;
+    private MutableLiveData<Recorder> recorderState = new MutableLiveData<>();
+
+    public RecordingViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    private final ServiceConnection connection = new ServiceConnection(){
+
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            if (service == null){
+                return;
+            }
+            // Bound to RecordingService; take the recorder from its binder
+            RecordingService.LocalBinder binder = (RecordingService.LocalBinder) service;
+            recorderState.n(binder.getRecorder());
+            // isBound turns true only on connection, so each call to bind() before that issues
+            // another bindService.
+            isBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0) {
+            // The service's process has gone. Observers see null until the service reconnects.
+            recorderState.n(null);
+            isBound = false;
+        }
+    };
+
+    private void unbind(){
+        // unbindService is called only after a connection was made.
+        if (isBound){
+            getApplication().unbindService(connection);
+            recorderState.n(null);
+        }
+        isBound = false;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Releases the binding when the view model ends, so the application context does not keep
+        // it.
+        unbind();
+    }
+
+    public void bind(){
+        if (!isBound){
+            getApplication().bindService(
+                    new Intent(getApplication(), RecordingService.class),
+                    connection,
+                    Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public LiveData<Recorder> getRecorderState(){
+        return recorderState;
+    }
+}

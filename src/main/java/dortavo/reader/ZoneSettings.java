@@ -1,0 +1,142 @@
+package dortavo.reader;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import dortavo.reader.Generator.GeneratorType;
+import dortavo.reader.DortaVoInstrument.VoiceControl.LoopMode;
+
+public class ZoneSettings {
+
+    int exclusiveClass;
+    int sampleId = -1;
+    LoopMode loopMode = LoopMode.no_loop;
+    int keyHigh = 0;
+    int keyLow = 127;
+    int velHigh = 0;
+    int velLow = 127;
+    int startLoopOffset = 0;
+    int endLoopOffset = 0;
+    int fineTune = 0;
+    int overridingRootKey = -1;
+    int scaleTuning = 100;
+    int coarseTune = 0;
+    float attenuation = 0;
+    EnvelopeParams volEnv = new EnvelopeParams();
+    EnvelopeParams modEnv = new EnvelopeParams();
+    int filterQ = 0;
+    int filterFc = 13500;
+    int modEnvToFilterFc = 0;
+
+    static class EnvelopeParams {
+        int delay = Integer.MIN_VALUE;
+        int attack = Integer.MIN_VALUE;
+        int hold = Integer.MIN_VALUE;
+        int decay = Integer.MIN_VALUE;
+        int release = Integer.MIN_VALUE;
+        int sustain = 0;
+    }
+
+    private void applyGenerators(List<Generator> generators, boolean add) {
+        for (int i = 0; i < generators.size(); i++) {
+            Generator gen = generators.get(i);
+            if (gen.type == GeneratorType.sampleID) {
+                sampleId = gen.amount;
+            } else if (gen.type == GeneratorType.overridingRootKey) {
+                overridingRootKey = gen.amount;
+            } else if (gen.type == GeneratorType.coarseTune) {
+                coarseTune = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * coarseTune;
+            } else if (gen.type == GeneratorType.fineTune) {
+                fineTune = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * fineTune;
+            } else if (gen.type == GeneratorType.sampleModes) {
+                int lm = gen.amount & 0x3;
+                switch (lm) {
+                    case 0:
+                        loopMode = LoopMode.no_loop;
+                        break;
+                    case 1:
+                        loopMode = LoopMode.loop_normal;
+                        break;
+                    case 2:
+                        loopMode = LoopMode.no_loop;
+                        break;
+                    case 3:
+                        loopMode = LoopMode.loop_and_release;
+                        break;
+                }
+            } else if (gen.type == GeneratorType.scaleTuning) {
+                scaleTuning = gen.amount + (add ? 1 : 0) * scaleTuning;
+            } else if (gen.type == GeneratorType.startloopAddrsOffset) {
+                startLoopOffset = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * startLoopOffset;
+            } else if (gen.type == GeneratorType.endloopAddrsOffset) {
+                endLoopOffset = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * endLoopOffset;
+            } else if (gen.type == GeneratorType.delayVolEnv) {
+                volEnv.delay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.delay;
+            } else if (gen.type == GeneratorType.attackVolEnv) {
+                volEnv.attack = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.attack;
+            } else if (gen.type == GeneratorType.holdVolEnv) {
+                volEnv.hold = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.hold;
+            } else if (gen.type == GeneratorType.decayVolEnv) {
+                volEnv.decay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.decay;
+            } else if (gen.type == GeneratorType.sustainVolEnv) {
+                volEnv.sustain = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.sustain;
+            } else if (gen.type == GeneratorType.initialAttenuation) {
+                attenuation = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * attenuation;
+            } else if (gen.type == GeneratorType.initialFilterQ) {
+                filterQ = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * filterQ;
+            } else if (gen.type == GeneratorType.initialFilterFc) {
+                filterFc = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * filterFc;
+            } else if (gen.type == GeneratorType.modEnvToFilterFc) {
+                modEnvToFilterFc = gen.amount + (add ? 1 : 0) * modEnvToFilterFc;
+            } else if (gen.type == GeneratorType.delayModEnv) {
+                modEnv.delay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.delay;
+            } else if (gen.type == GeneratorType.attackModEnv) {
+                modEnv.attack = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.attack;
+            } else if (gen.type == GeneratorType.holdModEnv) {
+                modEnv.hold = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.hold;
+            } else if (gen.type == GeneratorType.decayModEnv) {
+                modEnv.decay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.decay;
+            } else if (gen.type == GeneratorType.sustainModEnv) {
+                modEnv.sustain = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.sustain;
+            } else if (gen.type == GeneratorType.exclusiveClass) {
+                exclusiveClass = gen.amount;
+            } else if (gen.type == GeneratorType.keyRange) {
+                keyLow = Math.min(keyLow, (gen.amount & 0xff00) >> 8);
+                keyHigh = Math.max(keyHigh, gen.amount & 0xff);
+            } else if (gen.type == GeneratorType.velRange) {
+                velLow = Math.min(velLow, (gen.amount & 0xff00) >> 8);
+                velHigh = Math.max(velHigh, gen.amount & 0xff);
+            }
+        }
+    }
+
+    public ZoneSettings(ZoneBag instrumentZoneGlobal, ZoneBag instrumentZone,
+                        ZoneBag presetZoneGlobal, ZoneBag presetZone) {
+        applyGenerators(mergeGenerators(presetZoneGlobal, presetZone), false);
+        applyGenerators(mergeGenerators(instrumentZoneGlobal, instrumentZone), true);
+    }
+
+    private List<Generator> mergeGenerators(ZoneBag globalZone, ZoneBag localZone) {
+        if (globalZone == null) {
+            return localZone.generators;
+        }
+        List<Generator> result = new ArrayList<Generator>();
+        Set<GeneratorType> types = new HashSet<GeneratorType>();
+        for (Generator gen : localZone.generators) {
+            types.add(gen.type);
+        }
+        for (Generator gen : globalZone.generators) {
+            if (!types.contains(gen.type)) {
+                result.add(gen);
+            }
+        }
+        result.addAll(localZone.generators);
+        return result;
+    }
+
+    public boolean covers(int keyNum, int vel) {
+        return (keyNum >= keyHigh && keyNum <= keyLow &&
+                vel >= velHigh && vel <= velLow);
+    }
+}
