@@ -43,7 +43,7 @@ abstract class JsonParsers {
             var label = json.optString("beatPattern");
             Pattern engine;
 
-            if ( label != null ) {
+            if ( json.has("beatPattern") ) {
                 engine = EngineFactory.create(label, defaultBPB, defaultCPB);
             } else {
                 var firstDownBeat = json.getBoolean("firstBeatEmphasis");

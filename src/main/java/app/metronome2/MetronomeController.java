@@ -130,16 +130,16 @@ public class MetronomeController {
 
     private void applyTimer(Options op, SettingsProto.Reading message) {
         op.setFromPreset(message.getCount(), message.getWidth(), message.getHeight(), message.getRatio(), message.getOffset(), message.getScale(), message.getLevel());
-        op.setEnabled(message.isEnabled());
+        op.setEnabled(message.getEnabled());
     }
 
     private void copyChannel(TimingSettings.TimingWindow op, SettingsProto.Settings message) {
         op.repeats = message.getValueOne();
-        op.forward = message.isFlagSix();
+        op.forward = message.getFlagSix();
         op.period = message.getValueTwo();
         op.offsetMs = message.getValueThree();
         op.limit = message.getValueFive();
-        op.setEnabled(message.isFlagFour());
+        op.setEnabled(message.getFlagFour());
     }
 
     private void applyChannels(TimingSettings op, SettingsProto.PairMessage message) {
@@ -319,12 +319,12 @@ public class MetronomeController {
         switch (command.getCommand()) {
             case TOGGLE_PLAYING: {
                 if (metronome.isSessionActive()) {
-                    var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().D());
+                    var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
                     var result = limit == null || limit.getValue();
 
                     if ( limit == null ) {
-                        var message1 = SettingsProto.Setting.parseFromBytes(command.getPayload().D());
-                        result = message1 == null || message1.isEnabled();
+                        var message1 = SettingsProto.Setting.parseFrom(command.getPayload().toByteArray());
+                        result = message1 == null || message1.getEnabled();
                     }
 
                     // The toggle listener fires only when the payload flag allows it, but playback
@@ -340,7 +340,7 @@ public class MetronomeController {
 
                 // When idle, the label is tried first as a setlist, then as a preset list, and
                 // otherwise a plain pattern track starts.
-                var message = SettingsProto.Setting.parseFromBytes(command.getPayload().D());
+                var message = SettingsProto.Setting.parseFrom(command.getPayload().toByteArray());
                 var setlist = JsonParsers.parseSetlist(message.getLabel());
 
                 if (setlist != null) {
@@ -380,7 +380,7 @@ public class MetronomeController {
                     break;
                 }
 
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 metronome.setTempo(message.getValue());
                 break;
             }
@@ -390,7 +390,7 @@ public class MetronomeController {
                     break;
                 }
 
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 // Adds to the current float tempo, and negative values lower it, e.g. 120 + -5
                 // gives 115.
                 metronome.setTempo(metronome.getTempo() + message.getValue());
@@ -398,7 +398,7 @@ public class MetronomeController {
             }
 
             case SET_BEATS_PER_BAR: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 // setPatternSize takes the offset and the length. This replaces the offset and
                 // keeps the current length; SET_CLICKS_PER_BEAT does the reverse.
                 metronome.setPatternSize(message.getValue(), metronome.getPattern().getLength());
@@ -406,13 +406,13 @@ public class MetronomeController {
             }
 
             case SET_CLICKS_PER_BEAT: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 metronome.setPatternSize(metronome.getPattern().getOffset(), message.getValue());
                 break;
             }
 
             case SET_BPM_MULTIPLIER: {
-                var message = SettingsProto.FloatValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.FloatValue.parseFrom(command.getPayload().toByteArray());
                 // The multiplier is stored through setVolume. loadPreset and resetPlayback reset
                 // it to 1.
                 metronome.setVolume(message.getValue());
@@ -420,7 +420,7 @@ public class MetronomeController {
             }
 
             case SET_BEAT_TYPE: {
-                var message = SettingsProto.Label.parseFromBytes(command.getPayload().D());
+                var message = SettingsProto.Label.parseFrom(command.getPayload().toByteArray());
                 // An empty name makes charAt(0) throw StringIndexOutOfBoundsException out of
                 // handleCommand.
                 metronome.setMetronomeStep(message.getCount(), toBeatType(message.getName().charAt(0)));
@@ -428,31 +428,31 @@ public class MetronomeController {
             }
 
             case SET_MAXIMUM_BPM: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 metronome.setMaxTempo(message.getValue());
                 break;
             }
 
             case UPDATE_TIMER_SETTINGS: {
-                var message = SettingsProto.Response.parseFrom(command.getPayload().D());
+                var message = SettingsProto.Response.parseFrom(command.getPayload().toByteArray());
                 updateTimer(message);
                 break;
             }
 
             case UPDATE_EXERCISE_SETTINGS: {
-                var message = SettingsProto.LabeledRecord.parseFrom(command.getPayload().D());
+                var message = SettingsProto.LabeledRecord.parseFrom(command.getPayload().toByteArray());
                 updateExercise(message);
                 break;
             }
 
             case LOAD_PRESET: {
-                var message = SettingsProto.Tag.parseFromBytes(command.getPayload().D());
+                var message = SettingsProto.Tag.parseFrom(command.getPayload().toByteArray());
                 loadPreset(message);
                 break;
             }
 
             case SET_SONG_REPEAT_MODE: {
-                var message = SettingsProto.BoolValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
                 songRepeat = message.getValue();
 
                 if (songPlayer != null) {
@@ -463,14 +463,14 @@ public class MetronomeController {
             }
 
             case SET_SPEED_TRAINER_AND_TIMER_ENABLED: {
-                var message = SettingsProto.BoolValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
                 // Takes effect only for tracks built later by createPlayer.
                 speedTrainerEnabled = message.getValue();
                 break;
             }
 
             case SET_SETLIST_POSITION: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
 
                 // Ignored unless the current session was started from a preset list.
                 if ( setlistPlayer != null ) {
@@ -481,19 +481,19 @@ public class MetronomeController {
             }
 
             case ENABLE_TICK: {
-                var message = SettingsProto.BeatPattern.parseFrom(command.getPayload().D());
-                metronome.setEditableStep(message.getTempo(), message.getBeatsPerBar(), message.getBeatUnit(), message.isAccented());
+                var message = SettingsProto.BeatPattern.parseFrom(command.getPayload().toByteArray());
+                metronome.setEditableStep(message.getTempo(), message.getBeatsPerBar(), message.getBeatUnit(), message.getAccented());
                 break;
             }
 
             case ACTIVATE_KIT: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 metronome.setInstrument(KitLibrary.getInstance().findByCode(message.getValue()));
                 break;
             }
 
             case LOAD_SOUND_CONFIG: {
-                var message = SettingsProto.Request.parseFrom(command.getPayload().D());
+                var message = SettingsProto.Request.parseFrom(command.getPayload().toByteArray());
                 var profile = toSoundConfig(message.getDetails());
                 // The lock stays until a later LOAD_SOUND_CONFIG arrives with the flag false.
                 volumeLocked = message.getFlag();
@@ -510,7 +510,7 @@ public class MetronomeController {
             }
 
             case SET_AUDIO_LATENCY_ADJUSTMENT: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 metronome.setPosition(message.getValue());
                 break;
             }
@@ -520,7 +520,7 @@ public class MetronomeController {
                     break;
                 }
 
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
                 if ( message.getValue() != metronome.getBeatsPerBar() ) {
                     metronome.setBeatsPerBar(message.getValue());
                 }
@@ -540,14 +540,14 @@ public class MetronomeController {
             }
 
             case SET_START_FROM_TAP_TEMPO: {
-                var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().D());
+                var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
                 var result = ( limit == null || limit.getValue() );
                 metronome.setAutoStart(result);
                 break;
             }
 
             case PLAY_VOICE: {
-                var message = SettingsProto.IntValue.parseFrom(command.getPayload().D());
+                var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
 
                 if ( message != null ) {
                     soundPlayer.play(message.getValue());
@@ -557,7 +557,7 @@ public class MetronomeController {
             }
 
             case SET_CHANNEL_GAIN_DB: {
-                var message = SettingsProto.NumberMessage.parseFrom(command.getPayload().D());
+                var message = SettingsProto.NumberMessage.parseFrom(command.getPayload().toByteArray());
                 // Only the mixer for the current mode changes, and the update is echoed back at
                 // once.
                 metronome.getMixer().setDecibels(message.getChannel(), message.getValue());
@@ -566,14 +566,14 @@ public class MetronomeController {
             }
 
             case SET_CHANNEL_MUTE: {
-                var message = SettingsProto.FlagMessage.parseFrom(command.getPayload().D());
+                var message = SettingsProto.FlagMessage.parseFrom(command.getPayload().toByteArray());
                 metronome.getMixer().setMuted(message.getChannel(), message.getValue());
                 sendMixer(metronome.getMode());
                 break;
             }
 
             case SET_CHANNEL_SOLO: {
-                var message = SettingsProto.FlagMessage.parseFrom(command.getPayload().D());
+                var message = SettingsProto.FlagMessage.parseFrom(command.getPayload().toByteArray());
                 metronome.getMixer().setSoloed(message.getChannel(), message.getValue());
                 sendMixer(metronome.getMode());
                 break;
@@ -586,16 +586,16 @@ public class MetronomeController {
             }
 
             case UPDATE_MIXER_SETTINGS: {
-                var message = SettingsProto.Header.parseFrom(command.getPayload().D());
+                var message = SettingsProto.Header.parseFrom(command.getPayload().toByteArray());
                 // Any mode other than DRUMS selects the advanced mixer.
                 var mixer = metronome.getMixerFor(message.getMode() == SettingsProto.ClickMode.DRUMS ? Player.PlaybackMode.drums : Player.PlaybackMode.advanced);
 
                 // Entry i sets channel i. Channels past the list keep their values.
                 for (int idx = 0; idx < message.getTemposCount(); idx++) {
                     var item = message.getTempos(idx);
-                    mixer.setDecibels(idx, item.getBpm());
-                    mixer.setMuted(idx, item.isMuted());
-                    mixer.setSoloed(idx, item.isAudible());
+                    mixer.setDecibels(idx, item.getDecibels());
+                    mixer.setMuted(idx, item.getMuted());
+                    mixer.setSoloed(idx, item.getSoloed());
                 }
 
                 sendMixer(metronome.getMode());

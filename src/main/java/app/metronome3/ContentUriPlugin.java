@@ -67,7 +67,7 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
 
     @Override
     public void onAttachedToActivity(final ActivityPluginBinding binding) {
-        binding.f(this);
+        binding.addOnNewIntentListener(this);
         // The launch intent is handled on first attach, so a file that started the app is imported
         // too.
         this.handleIntent((this.activity = binding.getActivity()).getIntent());
@@ -115,7 +115,7 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
     @Override
     public void onReattachedToActivityForConfigChanges(final ActivityPluginBinding binding) {
         // The launch intent is not read again on reattach, so it is not imported twice.
-        binding.f(this);
+        binding.addOnNewIntentListener(this);
         this.activity = binding.getActivity();
         if (plugin != null) {
             plugin.setActivity(this.activity);

@@ -20,7 +20,7 @@ import audio.AudioTrackSink;
 import audio.BufferedAudioSink;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.k0_2;
+import com.google.protobuf.MessageLite;
 
 import com.gartetec.vorbis.VorbisDecoderSource;
 
@@ -62,8 +62,8 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
         final MethodChannel errorChannel = new MethodChannel(channel, "com.gartetec.metronome/error");
         new EventChannel(channel, "com.gartetec.metronome/importUri").setStreamHandler(this);
         new MethodChannel(channel, "com.gartetec.metronome/export").setMethodCallHandler((method, result) -> onExport(method, result));
-        final String soundsPath = binding.getFlutterAssets().a("assets/sounds.sf2");
-        final String drumsPath = binding.getFlutterAssets().a("assets/drums.sf3");
+        final String soundsPath = binding.getFlutterAssets().getAssetFilePathByName("assets/sounds.sf2");
+        final String drumsPath = binding.getFlutterAssets().getAssetFilePathByName("assets/drums.sf3");
         final DortaVoSource dortaVoSource = new DortaVoSource(VorbisDecoderSource::new, context.getAssets().open(soundsPath), context.getAssets().open(drumsPath));
         final SoundKit soundKit = new SoundKit(dortaVoSource);
         final MetronomeSettings settings = new MetronomeSettings(soundKit, PlaybackConfig.PRESETS[6], 3);
@@ -71,7 +71,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
         // belong on the main thread.
         engine = new MetronomeController(settings, new SoundPlayer(soundKit, settings, z -> createSoundProfile(soundKit, z), new HandlerScheduler()), this, new MetronomeController.ClientCallbacks() {
             private void sendExerciseNotification() {
-                channel.send("com.gartetec.metronome/exerciseNotification", MetronomePlugin.this.toByteBuffer(SettingsProto.BoolValue.newBuilder().setValue(true).b()));
+                channel.send("com.gartetec.metronome/exerciseNotification", MetronomePlugin.this.toByteBuffer(SettingsProto.BoolValue.newBuilder().setValue(true).build()));
             }
 
             private static void sendAudioInitError(final MethodChannel errorChannel) {
@@ -171,7 +171,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
     }
 
     private void handleMessage(final ByteBuffer input) throws InvalidProtocolBufferException {
-        engine.handleCommand(SettingsProto.Command.parseFrom(com.google.protobuf.j_2.l(input)));
+        engine.handleCommand(SettingsProto.Command.parseFrom(input));
     }
 
     private void runOnMainThread(final Runnable r) {
@@ -182,7 +182,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
      * Channel messages must be direct buffers. The buffer is not flipped, because Flutter takes
      * the message size from its position.
      */
-    private ByteBuffer toByteBuffer(final k0_2 message) {
+    private ByteBuffer toByteBuffer(final MessageLite message) {
         final byte[] byteArray = message.toByteArray();
         final ByteBuffer directByteBuffer = ByteBuffer.allocateDirect(byteArray.length);
         directByteBuffer.put(byteArray, 0, byteArray.length);
