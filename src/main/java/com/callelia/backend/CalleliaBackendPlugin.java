@@ -1,8 +1,8 @@
 package com.callelia.backend;
 
-import A3.j_2;
-import A3.k_2;
-import A3.q_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -23,6 +23,11 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.gartetec.musicorganiser.recording.RecordingViewModel;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.lifecycle.FlutterLifecycleAdapter;
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,12 +41,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import m0.B_2;
-import m0.C_2;
-import m0.d_2;
-import m0.h_2;
-import m0.p_2;
-import m0.r_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import observable.ValueSource;
 import permission.PermissionHelper;
@@ -57,9 +62,9 @@ import tokens.TokenFactory;
  * attach, and passes every engine and activity callback on to the messaging bridge it owns.
  */
 public class CalleliaBackendPlugin implements
-        v3.a_2, // FlutterPlugin
-        w3.a_2, // ActivityAware
-        q_2
+        FlutterPlugin,
+        ActivityAware,
+        RequestPermissionsResultListener
 {
     /**
      * onRequestPermissionsResult handles a result with this code only after the recording manager
@@ -68,71 +73,71 @@ public class CalleliaBackendPlugin implements
     private final static int PERMISSION_REQUEST_CODE = 549;
     private Context context;
     private Activity activity;
-    private k_2 backendChannel;
+    private MethodChannel backendChannel;
     private RecordingBridge recordingBridge;
     private final FirebaseMessagingBridge messagingPlugin = new FirebaseMessagingBridge();
 
     /**
      * true allows unmetered networks only; false allows any connected network.
      */
-    private d_2 buildConstraints(boolean useUnmeteredNetworkOnly) {
-        return new d_2.a_2()
-                .b(useUnmeteredNetworkOnly ?
-                        p_2.UNMETERED : p_2.CONNECTED)
-                .a();
+    private Constraints buildConstraints(boolean useUnmeteredNetworkOnly) {
+        return new Constraints.Builder()
+                .setRequiredNetworkType(useUnmeteredNetworkOnly ?
+                        NetworkType.UNMETERED : NetworkType.CONNECTED)
+                .build();
     }
 
-    private void handleMiscCall(j_2 method, k_2.d_2 result) {
-        switch (method.a) {
+    private void handleMiscCall(MethodCall method, MethodChannel.Result result) {
+        switch (method.method) {
             case "getDatabasePath":
-                result.a(context.getDatabasePath((String) method.a("name")).getPath());
+                result.success(context.getDatabasePath((String) method.argument("name")).getPath());
                 break;
 
             case "isNotLowRamDevice":
                 var activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 // If there is no ActivityManager this reports false, so the device counts as
                 // low-RAM.
-                result.a(activityManager != null && !ActivityManagerCompat.isLowRamDevice(activityManager));
+                result.success(activityManager != null && !ActivityManagerCompat.isLowRamDevice(activityManager));
                 break;
 
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
-    private void handleRecordingFileCall(j_2 method, k_2.d_2 result) {
-        switch (method.a) {
+    private void handleRecordingFileCall(MethodCall method, MethodChannel.Result result) {
+        switch (method.method) {
             case "filePathForRecording":
                 // UUID.fromString throws on a null or malformed id before any reply is sent.
-                var recordingId = UUID.fromString((String) method.a("id"));
-                result.a(RecordingManager.storage(context).fileForRecording(recordingId).getAbsolutePath());
+                var recordingId = UUID.fromString((String) method.argument("id"));
+                result.success(RecordingManager.storage(context).fileForRecording(recordingId).getAbsolutePath());
                 break;
 
             case "ensureStoragePermission":
                 // Replies true at once; the outcome of the permission request is never reported on
                 // this channel.
                 RecordingManager.permissions(context).ensureStoragePermission(activity, CalleliaBackendPlugin::noOp);
-                result.a(true);
+                result.success(true);
                 break;
 
             case "deleteRecording":
-                var deletingId = UUID.fromString((String) method.a("id"));
+                var deletingId = UUID.fromString((String) method.argument("id"));
                 RecordingManager.storage(context).deleteRecording(deletingId);
-                result.a(true);
+                result.success(true);
                 break;
 
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
-    private void handleRecordingCall(j_2 method, k_2.d_2 result) {
-        switch (method.a) {
+    private void handleRecordingCall(MethodCall method, MethodChannel.Result result) {
+        switch (method.method) {
             case "startRecording":
-                var sessionId = (String) method.a("sessionId");
-                var songId = (String) method.a("songId");
-                var title = (String) method.a("title");
-                var accountId = (String) method.a("accountId");
+                var sessionId = (String) method.argument("sessionId");
+                var songId = (String) method.argument("songId");
+                var title = (String) method.argument("title");
+                var accountId = (String) method.argument("accountId");
                 // The session starts only from the permission callback. The reply below is sent as
                 // soon as the check is requested, not when recording begins.
                 RecordingManager.permissions(context).ensureRecordingPermission(activity,
@@ -144,27 +149,27 @@ public class CalleliaBackendPlugin implements
                 break;
 
             default:
-                result.c();
+                result.notImplemented();
                 return;
         }
 
         // Both known methods reach this reply; the default case has already replied and returned.
-        result.a(true);
+        result.success(true);
     }
 
-    private void handleBackendTaskCall(j_2 method, k_2.d_2 result) {
-        switch (method.a) {
+    private void handleBackendTaskCall(MethodCall method, MethodChannel.Result result) {
+        switch (method.method) {
             // Doesn't save/schedule any tasks, just forward directly.
             default:
                 // default is listed first but still only catches names with no case. Without a
                 // background engine an unknown name throws instead of replying.
                 if (flutterEngine == null) {
-                    throw new IllegalStateException("Unknown method: " + method.a);
+                    throw new IllegalStateException("Unknown method: " + method.method);
                 }
                 break;
 
             case "setUseUnmeteredNetworkOnly":
-                Boolean unmeteredOnly_ = (Boolean) method.a("args");
+                Boolean unmeteredOnly_ = (Boolean) method.argument("args");
                 // A missing "args" flag counts as true, so unmetered-only is the default.
                 var constraints = buildConstraints(unmeteredOnly_ == null || unmeteredOnly_);
                 // Both status checks share this one thread, so their callbacks never run at the
@@ -172,8 +177,8 @@ public class CalleliaBackendPlugin implements
                 var serialTaskExecutor = Executors.newSingleThreadExecutor();
                 // Each task is re-enqueued with the new constraints only if its work is still
                 // blocked or enqueued.
-                enqueueSerialTask("pushLocalChanges", (String) method.a("user"), constraints, serialTaskExecutor);
-                enqueueSerialTask("signIn", (String) method.a("user"), constraints, serialTaskExecutor);
+                enqueueSerialTask("pushLocalChanges", (String) method.argument("user"), constraints, serialTaskExecutor);
+                enqueueSerialTask("signIn", (String) method.argument("user"), constraints, serialTaskExecutor);
                 break;
 
             // "sync-wm" is enqueued under the "sync" task name.
@@ -182,13 +187,13 @@ public class CalleliaBackendPlugin implements
             case "signIn":
             case "notifyNewPushToken":
                 enqueueWork(
-                        "sync-wm".equals(method.a) ? "sync" : method.a,
-                        (String) method.a("user"),
-                        (String) method.a("args"),
+                        "sync-wm".equals(method.method) ? "sync" : method.method,
+                        (String) method.argument("user"),
+                        (String) method.argument("args"),
                         buildConstraints(unmeteredOnly(method)));
 
                 // Replies once the work is handed off; the task's own outcome is not sent back.
-                result.a(true);
+                result.success(true);
                 return;
         }
 
@@ -200,8 +205,8 @@ public class CalleliaBackendPlugin implements
     /**
      * A missing "unmeteredOnly" value means true.
      */
-    private boolean unmeteredOnly(j_2 method) {
-        Boolean unmeteredOnly_ = (Boolean) method.a("unmeteredOnly");
+    private boolean unmeteredOnly(MethodCall method) {
+        Boolean unmeteredOnly_ = (Boolean) method.argument("unmeteredOnly");
         return unmeteredOnly_ == null || unmeteredOnly_;
     }
 
@@ -234,30 +239,30 @@ public class CalleliaBackendPlugin implements
      * The channel is built once, from whichever engine is set when it is first used, and kept for
      * later calls.
      */
-    private void forwardToBackgroundChannel(j_2 method, k_2.d_2 result) {
+    private void forwardToBackgroundChannel(MethodCall method, MethodChannel.Result result) {
         if (backendChannel == null && flutterEngine != null) {
-            backendChannel = new k_2(
-                flutterEngine.k().k(),
+            backendChannel = new MethodChannel(
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "gartetec.backendtasks");
         }
 
         if (backendChannel != null) {
-            backendChannel.d(
-                method.a,
-                method.b,
+            backendChannel.invokeMethod(
+                method.method,
+                method.arguments,
                 result);
         } else {
             // With no engine set, the call gets an error reply instead of being dropped.
-            result.b("backend not initialised", null, null);
+            result.error("backend not initialised", null, null);
         }
     }
 
     // Runs the action if the unique work is still blocked or enqueued.
     // Must be called once workStatus has completed.
-    private static void runIfWorkActive(ListenableFuture<List<B_2>> workStatus,
+    private static void runIfWorkActive(ListenableFuture<List<WorkInfo>> workStatus,
                                         Runnable action) {
         try {
-            List<B_2> workInfoList = workStatus.get();
+            List<WorkInfo> workInfoList = workStatus.get();
             // A null list is treated as no work.
             if (workInfoList == null) {
                 return;
@@ -266,8 +271,8 @@ public class CalleliaBackendPlugin implements
             for (var workInfo : workInfoList) {
                 // One blocked or enqueued entry is enough to run the action once. Entries in any
                 // other state are skipped.
-                if (workInfo.a() != B_2.c_2.BLOCKED
-                        && workInfo.a() != B_2.c_2.ENQUEUED) {
+                if (workInfo.getState() != WorkInfo.State.BLOCKED
+                        && workInfo.getState() != WorkInfo.State.ENQUEUED) {
                     continue;
                 }
 
@@ -285,10 +290,10 @@ public class CalleliaBackendPlugin implements
     private void runWhenWorkFinished(String workName,
                                      ExecutorService executor,
                                      Runnable action) {
-        ListenableFuture<List<B_2>> workStatus =
-                C_2
-                        .i(context)
-                        .j(workName);
+        ListenableFuture<List<WorkInfo>> workStatus =
+                WorkManager
+                        .getInstance(context)
+                        .getWorkInfosForUniqueWork(workName);
 
         workStatus.addListener(() -> {
             runIfWorkActive(workStatus, action);
@@ -297,7 +302,7 @@ public class CalleliaBackendPlugin implements
 
     private void enqueueSerialTask(String workName,
                                String user,
-                               d_2 constraints,
+                               Constraints constraints,
                                ExecutorService executor) {
         runWhenWorkFinished(
             workName,
@@ -306,7 +311,7 @@ public class CalleliaBackendPlugin implements
     }
 
     private void enqueueTask(String workName, String user,
-                               d_2 constraints) {
+                               Constraints constraints) {
         enqueueWork(workName, user, null, constraints);
     }
 
@@ -315,24 +320,24 @@ public class CalleliaBackendPlugin implements
      */
     private void enqueueWork(String workName, String user,
         String args,
-        d_2 constraints) {
+        Constraints constraints) {
         var request =
-                new r_2.a_2(TaskWorker.class)
-                        .j(constraints)
-                        .a(workName)
-                        .m(0, TimeUnit.SECONDS);
+                new OneTimeWorkRequest.Builder(TaskWorker.class)
+                        .setConstraints(constraints)
+                        .addTag(workName)
+                        .setInitialDelay(0, TimeUnit.SECONDS);
 
         // args may be null; the worker then reads a null "args" value.
-        request.n(
+        request.setInputData(
                 TaskWorker.buildInputData(
                         workName, user, args));
 
-        C_2
-            .i(context)
-                .h(
+        WorkManager
+            .getInstance(context)
+                .enqueueUniqueWork(
                     workName,
-                    h_2.REPLACE, 
-                    request.b());
+                    ExistingWorkPolicy.REPLACE, 
+                    request.build());
     }
     
     /**
@@ -368,11 +373,11 @@ public class CalleliaBackendPlugin implements
         public ListenableWorker.Result doWork() {
             // There is no background engine yet, so the task is never sent to Dart.
             if (flutterEngine == null) {
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
 
-            var backendChannel = new k_2(
-                    flutterEngine.k().k(),
+            var backendChannel = new MethodChannel(
+                    flutterEngine.getDartExecutor().getBinaryMessenger(),
                     "gartetec.backendtasks");
             // doWork runs on a worker thread and blocks here, with no timeout, until the
             // main-thread call replies, fails or is not handled.
@@ -392,18 +397,18 @@ public class CalleliaBackendPlugin implements
             return result.getResult();
         }
 
-        private void runTaskOnMain(k_2 backendChannel,
+        private void runTaskOnMain(MethodChannel backendChannel,
                                    CountDownLatch countdown,
                                    ResultHolder result) {
             var args = new HashMap<String, Object>();
             args.put("user", userName);
             args.put("args", taskArgs);
-            backendChannel.d(
+            backendChannel.invokeMethod(
                     taskName,
                     args,
-                    new k_2.d_2() {
+                    new MethodChannel.Result() {
                         @Override
-                        public void a(Object o) {
+                        public void success(Object o) {
                             // A null reply leaves the result unchanged.
                             if (o != null) {
                                 handleRetry((Map<String, Object>) o);
@@ -417,12 +422,12 @@ public class CalleliaBackendPlugin implements
                             // it is.
                             if (retry.containsKey("shouldRetry") && (Boolean) retry.get("shouldRetry")) {
                                 // Retry is handled by android.work.WorkManager.
-                                result.setResult(ListenableWorker.Result.b());
+                                result.setResult(ListenableWorker.Result.retry());
                             }
                         }
 
                         @Override
-                        public void b(String errorCode,
+                        public void error(String errorCode,
                                       String errorMessage,
                                       Object errorDetails) {
                             // Errors and unhandled calls release the worker too, and leave the
@@ -431,7 +436,7 @@ public class CalleliaBackendPlugin implements
                         }
 
                         @Override
-                        public void c() {
+                        public void notImplemented() {
                             countdown.countDown();
                         }
                     });
@@ -453,65 +458,65 @@ public class CalleliaBackendPlugin implements
     //------------------ V2 embedding plugin callbacks ----------------------. 
     // V2 callbacks
     @Override
-    public void onAttachedToEngine(v3.a_2.b_2 flutterPluginBinding) {
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         messagingPlugin.onAttachedToEngine(flutterPluginBinding);
-        var binaryMessenger = flutterPluginBinding.b();
+        var binaryMessenger = flutterPluginBinding.getBinaryMessenger();
         // context must be set before the handlers below, which pass it to RecordingManager.
-        context = flutterPluginBinding.a();
+        context = flutterPluginBinding.getApplicationContext();
         // recordingBridge exists only after engine attach, and the recording handlers depend on
         // it.
         recordingBridge = new RecordingBridge();
-        new A3.d_2(
+        new EventChannel(
                 binaryMessenger,
-                "recording_state").d(new RecordingStateStreamHandler(recordingBridge.recordingState()));
+                "recording_state").setStreamHandler(new RecordingStateStreamHandler(recordingBridge.recordingState()));
 
-        new A3.d_2(
+        new EventChannel(
                 binaryMessenger,
-                "recording_created").d(new CalleliaBackendPlugin.RecordingCreatedStreamHandler(context));
+                "recording_created").setStreamHandler(new CalleliaBackendPlugin.RecordingCreatedStreamHandler(context));
 
-        new A3.d_2(
+        new EventChannel(
                 binaryMessenger,
-                "device_recordings").d(new DeviceRecordingsStreamHandler(
+                "device_recordings").setStreamHandler(new DeviceRecordingsStreamHandler(
                 RecordingManager.storage(context).recordingIds()));
 
-        new k_2(
+        new MethodChannel(
                 binaryMessenger,
-                "recording_file_service").e(this::handleRecordingFileCall);
-        new k_2(
+                "recording_file_service").setMethodCallHandler(this::handleRecordingFileCall);
+        new MethodChannel(
                 binaryMessenger,
-                "recording_service").e(this::handleRecordingCall);
-        new k_2(
+                "recording_service").setMethodCallHandler(this::handleRecordingCall);
+        new MethodChannel(
                 binaryMessenger,
-                "gartetec.backendtasks").e(this::handleBackendTaskCall);
-        new k_2(
+                "gartetec.backendtasks").setMethodCallHandler(this::handleBackendTaskCall);
+        new MethodChannel(
                 binaryMessenger,
-                "gartetec.backend.misc").e(this::handleMiscCall);
+                "gartetec.backend.misc").setMethodCallHandler(this::handleMiscCall);
     }
 
     @Override
-    public void onDetachedFromEngine(v3.a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         messagingPlugin.onDetachedFromEngine(binding);
         // Only the activity is cleared; the channels registered on attach stay in place.
         activity = null;
     }
 
-    // V2 callbacks (w3.a_2)
+    // V2 callbacks (ActivityAware)
     @Override
-    public void onAttachedToActivity(w3.c_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         messagingPlugin.onAttachedToActivity(binding);
         // Kept for permission prompts. It is null between a config-change detach and the reattach.
-        activity = binding.d();
+        activity = binding.getActivity();
 
         // A new view model is created on each attach. Its recorder state is observed for the
         // binding's lifecycle and forwarded to the bridge.
-        var model = new RecordingViewModel(binding.d().getApplication());
+        var model = new RecordingViewModel(binding.getActivity().getApplication());
         model.bind();
         model
                 .getRecorderState()
                 .observe((LifecycleOwner) () -> CalleliaBackendPlugin.lifecycleOf(binding),
                         recordingBridge::onRecorderStateChanged);
 
-        binding.c(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     @Override
@@ -521,11 +526,11 @@ public class CalleliaBackendPlugin implements
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(w3.c_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         messagingPlugin.onReattachedToActivityForConfigChanges(binding);
 
-        binding.c(this);
-        activity = binding.d();
+        binding.addRequestPermissionsResultListener(this);
+        activity = binding.getActivity();
     }
 
     @Override
@@ -533,8 +538,8 @@ public class CalleliaBackendPlugin implements
         messagingPlugin.onDetachedFromActivity();
     }
 
-    private static Lifecycle lifecycleOf(w3.c_2 binding) {
-        return x3.a_2.a(binding);
+    private static Lifecycle lifecycleOf(ActivityPluginBinding binding) {
+        return FlutterLifecycleAdapter.getActivityLifecycle(binding);
     }
     //-----------------------. 
 
@@ -559,9 +564,9 @@ public class CalleliaBackendPlugin implements
     /**
      * Sends a Dart event for each created or failed recording while a listener is attached.
      */
-    public static class RecordingCreatedStreamHandler implements A3.d_2.d_3, RecordingListener {
+    public static class RecordingCreatedStreamHandler implements EventChannel.StreamHandler, RecordingListener {
         private final Context appContext;
-        private A3.d_2.b_2 eventSink;
+        private EventChannel.EventSink eventSink;
 
         RecordingCreatedStreamHandler(Context context) {
             // The application context is kept, so this handler never holds an activity.
@@ -569,14 +574,14 @@ public class CalleliaBackendPlugin implements
         }
 
         @Override
-        public void a(Object arguments, A3.d_2.b_2 events) {
+        public void onListen(Object arguments, EventChannel.EventSink events) {
             // The sink is set before registering, so the first callback already finds it.
             eventSink = events;
             RecordingManager.listeners(appContext).add(this);
         }
 
         @Override
-        public void c(Object arguments) {
+        public void onCancel(Object arguments) {
             RecordingManager.listeners(appContext).remove(this);
             eventSink = null;
         }
@@ -594,7 +599,7 @@ public class CalleliaBackendPlugin implements
                 event.put("songId", recording.songId.toString().toLowerCase());
                 event.put("title", recording.title);
 
-                sink.a(event);
+                sink.success(event);
             }
         }
 
@@ -608,7 +613,7 @@ public class CalleliaBackendPlugin implements
                 event.put("status", "recording_failed");
                 event.put("recordingId", recordingId.toString().toLowerCase());
 
-                sink.a(event);
+                sink.success(event);
             }
         }
     }
@@ -617,7 +622,7 @@ public class CalleliaBackendPlugin implements
      * Streams the stored recording ids as a list of strings. Each handler has its own token, so
      * cancel removes only its own subscription.
      */
-    private static class DeviceRecordingsStreamHandler implements A3.d_2.d_3 {
+    private static class DeviceRecordingsStreamHandler implements EventChannel.StreamHandler {
         private final ValueSource recordingsSource;
         private final ValueSource.Token channel = TokenFactory.newToken();
 
@@ -625,7 +630,7 @@ public class CalleliaBackendPlugin implements
             this.recordingsSource = recordingsSource;
         }
 
-        private static void sendRecordingIds(A3.d_2.b_2 events, Set<UUID> ids) {
+        private static void sendRecordingIds(EventChannel.EventSink events, Set<UUID> ids) {
             // A null value sends nothing rather than an empty list.
             if (ids == null) {
                 return;
@@ -636,21 +641,21 @@ public class CalleliaBackendPlugin implements
                 idList.add(id.toString());
             }
 
-            events.a(idList);
+            events.success(idList);
         }
 
         @Override
-        public void a(Object arguments, A3.d_2.b_2 events) {
+        public void onListen(Object arguments, EventChannel.EventSink events) {
             recordingsSource.subscribe(channel, (v) -> sendRecordingIds(events, (Set<UUID>) v));
         }
 
         @Override
-        public void c(Object arguments) {
+        public void onCancel(Object arguments) {
             recordingsSource.unsubscribe(channel);
         }
     }
 
-    private static class RecordingStateStreamHandler implements A3.d_2.d_3 {
+    private static class RecordingStateStreamHandler implements EventChannel.StreamHandler {
         private final ValueSource stateSource;
         private final ValueSource.Token channel = TokenFactory.newToken();
 
@@ -658,7 +663,7 @@ public class CalleliaBackendPlugin implements
             this.stateSource = stateSource;
         }
 
-        private static void sendRecordingState(A3.d_2.b_2 events, RecordingState state) {
+        private static void sendRecordingState(EventChannel.EventSink events, RecordingState state) {
             if (state != null) {
                 Map<String, Object> event = new HashMap<>();
                 event.put(
@@ -674,17 +679,17 @@ public class CalleliaBackendPlugin implements
                         state.startedTime - SystemClock.elapsedRealtime() + System.currentTimeMillis() :
                         state.startedTime);
 
-                events.a(event);
+                events.success(event);
             }
         }
 
         @Override
-        public void a(Object arguments, A3.d_2.b_2 events) {
+        public void onListen(Object arguments, EventChannel.EventSink events) {
             stateSource.subscribe(channel, (v) -> sendRecordingState(events, (RecordingState) v));
         }
 
         @Override
-        public void c(Object arguments) {
+        public void onCancel(Object arguments) {
             stateSource.unsubscribe(channel);
         }
     }

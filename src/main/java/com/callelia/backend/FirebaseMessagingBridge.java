@@ -1,10 +1,10 @@
 package com.callelia.backend;
 
-import A3.c_2;
-import A3.j_2;
-import A3.k_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import S1.g_2;
+import com.google.firebase.FirebaseApp;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -13,78 +13,84 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 // Connects the Firebase Messaging token and settings to the Flutter messaging channels.
 public class FirebaseMessagingBridge extends BroadcastReceiver implements
-        k_2.c_2, // The Flutter method call handler
-        v3.a_2,
-        w3.a_2 {
+        MethodChannel.MethodCallHandler, // The Flutter method call handler
+        FlutterPlugin,
+        ActivityAware {
     /**
      * The application context, set on engine attach; "FcmDartService#start" depends on it.
      */
     private Context context;
-    private k_2 channel;
+    private MethodChannel channel;
     private Activity activity;
 
     /**
      * Handles calls on the messaging channels. Implements
-     * {@link k_2.c_2#onMethodCall(j_2,k_2.d_2)}.
+     * {@link MethodChannel.MethodCallHandler#onMethodCall(MethodCall,MethodChannel.Result)}.
      */
     @Override
-    public void onMethodCall(j_2 call, k_2.d_2 result) {
-        switch(call.a) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        switch(call.method) {
             // Starts the background engine without waiting for it to be ready.
             case "FcmDartService#start":
                 FlutterFcmHelper.start(context);
-                result.a(true);
+                result.success(true);
                 break;
             // Completes the future that FCMWorker waits on in ensureStarted.
             case "FcmDartService#initialized":
                 FlutterFcmHelper.destroyHelper();
-                result.a(true);
+                result.success(true);
                 break;
             // Replies null at once. The token arrives later as an "onToken" call, or is only
             // logged if the fetch fails.
             case "configure":
-                var token = FirebaseMessaging.p().s();
+                var token = FirebaseMessaging.getInstance().getToken();
                 token.addOnCompleteListener((t) -> onTokenFetched(t));
-                result.a(null);
+                result.success(null);
                 break;
             case "getToken":
                 // The reply waits for the token; a failed fetch replies null.
                 FirebaseMessaging
-                        .p()
-                        .s()
+                        .getInstance()
+                        .getToken()
                         .addOnCompleteListener((task) -> fetchToken(result, task));
                 break;
             case "autoInitEnabled":
-                result.a(FirebaseMessaging.p().y());
+                result.success(FirebaseMessaging.getInstance().isAutoInitEnabled());
                 break;
             case "setAutoInitEnabled":
-                var value = (Boolean)call.b();
+                var value = (Boolean)call.arguments();
 
-                FirebaseMessaging.p().J(value);
+                FirebaseMessaging.getInstance().setAutoInitEnabled(value);
 
-                result.a(null);
+                result.success(null);
                 break;
             case "deleteInstanceID":
                 // Call deleteInstanceId off the UI thread to avoid blocking it
                 new Thread(() -> deleteInstanceId(result)).start();
                 break;
             default:
-                result.c();
+                result.notImplemented();
         }
     }
 
     /**
      * Implements
-     * {@link w3.a_2#onAttachedToActivity(w3.c_2)}.
+     * {@link ActivityAware#onAttachedToActivity(ActivityPluginBinding)}.
      */
     @Override
-    public void onAttachedToActivity(w3.c_2 binding) {
-        activity = binding.d();
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
@@ -93,8 +99,8 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(w3.c_2 binding) {
-        activity = binding.d();
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
@@ -103,17 +109,17 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
     }
 
     @Override
-    public void onAttachedToEngine(v3.a_2.b_2 pluginBinding) {
-        var binaryMessenger = pluginBinding.b();
-        var context = pluginBinding.a();
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding pluginBinding) {
+        var binaryMessenger = pluginBinding.getBinaryMessenger();
+        var context = pluginBinding.getApplicationContext();
 
         setupChannels(context, binaryMessenger);
     }
 
     @Override
-    public void onDetachedFromEngine(v3.a_2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Unregisters the token receiver; the channels set up on attach stay as they are.
-        Q.a_2.b(binding.a()).e(this);
+        LocalBroadcastManager.getInstance(binding.getApplicationContext()).unregisterReceiver(this);
     }
 
     /**
@@ -131,29 +137,29 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
         // registered.
         if (action.equals("com.callelia.musicnotes.ACTION_TOKEN")) {
             String token = intent.getStringExtra("token");
-            channel.c("onToken", token);
+            channel.invokeMethod("onToken", token);
         }
     }
 
-    private void setupChannels(Context context, c_2 messenger) {
+    private void setupChannels(Context context, BinaryMessenger messenger) {
         this.context = context.getApplicationContext();
-        g_2.u(context);
+        FirebaseApp.initializeApp(context);
 
-        channel = new k_2(
+        channel = new MethodChannel(
                 messenger,
                 "plugins.flutter.io/firebase_messaging");
         // This one handler serves both channels, so calls from either one land in onMethodCall.
-        k_2 backgroundChannel = new k_2(
+        MethodChannel backgroundChannel = new MethodChannel(
             messenger,
             "plugins.flutter.io/firebase_messaging_background");
 
-        channel.e(this);
-        backgroundChannel.e(this);
+        channel.setMethodCallHandler(this);
+        backgroundChannel.setMethodCallHandler(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.callelia.musicnotes.ACTION_TOKEN");
         // Registered last, after channel exists, so onReceive always finds it set.
-        Q.a_2.b(context).c(this, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
     }
 
     private void onTokenFetched(Task<String> task) {
@@ -165,10 +171,10 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
             return;
         }
 
-        channel.c("onToken", task.getResult());
+        channel.invokeMethod("onToken", task.getResult());
     }
 
-    private static void fetchToken(k_2.d_2 result, Task<String> task) {
+    private static void fetchToken(MethodChannel.Result result, Task<String> task) {
         String token = null;
     
         if (!task.isSuccessful()) {
@@ -180,15 +186,15 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
             token = task.getResult();
         }
     
-        result.a(token);
+        result.success(token);
     }
 
     /**
      * The reply is posted to the activity's UI thread; with no activity attached, no reply is
      * sent.
      */
-    private void deleteInstanceId(k_2.d_2 result) {
-        FirebaseMessaging.p().m();
+    private void deleteInstanceId(MethodChannel.Result result) {
+        FirebaseMessaging.getInstance().deleteToken();
 
         // A local copy, so a detach between the check and the use cannot null it.
         var currentActivity = activity;
@@ -197,7 +203,7 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
         }
     }
 
-    private static void replySuccess(k_2.d_2 result) {
-        result.a(true);
+    private static void replySuccess(MethodChannel.Result result) {
+        result.success(true);
     }
 }

@@ -1,6 +1,6 @@
 package com.callelia.backend;
 
-import A3.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.os.Handler;
@@ -11,8 +11,11 @@ import channel.LatchResult;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 
+import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -31,7 +34,7 @@ public class FlutterFcmHelper {
             new AtomicReference<>();
 
     private final Context appContext;
-    private final k_2 backgroundChannel;
+    private final MethodChannel backgroundChannel;
 
     // ---- Static Methods ----.
 
@@ -108,15 +111,15 @@ public class FlutterFcmHelper {
         CalleliaBackendPlugin.setEngine(backgroundFlutterEngine);
 
         // Main background dart service method.
-        r3.a_2.c_2 entrypoint =
-                new r3.a_2.c_2(
-                        q3.a_2.e().c().j(),
+        DartExecutor.DartEntrypoint entrypoint =
+                new DartExecutor.DartEntrypoint(
+                        FlutterInjector.instance().flutterLoader().findAppBundlePath(),
                         "main");
 
         // Runs Dart "main" with the single argument "backend".
-        backgroundFlutterEngine.k().j(entrypoint, A1.b_2.b(new String[]{"backend"}));
-        backgroundChannel = new k_2(
-            backgroundFlutterEngine.k().k(),
+        backgroundFlutterEngine.getDartExecutor().executeDartEntrypoint(entrypoint, Arrays.asList(new String[]{"backend"}));
+        backgroundChannel = new MethodChannel(
+            backgroundFlutterEngine.getDartExecutor().getBinaryMessenger(),
             "plugins.flutter.io/firebase_messaging_background");
     }
 
@@ -138,7 +141,7 @@ public class FlutterFcmHelper {
         }
 
         // Counts the latch down once Dart replies.
-        k_2.d_2 result = null;
+        MethodChannel.Result result = null;
         if (syncLatch != null) {
             result = new LatchResult(syncLatch).getResult();
         }
@@ -153,6 +156,6 @@ public class FlutterFcmHelper {
         args.put("message", messageMap);
 
         // Dart receives {"message": {"data": {username, type, payload}}}.
-        backgroundChannel.d("handleBackgroundMessage", args, result);
+        backgroundChannel.invokeMethod("handleBackgroundMessage", args, result);
     }
 }
