@@ -3,8 +3,13 @@ package com.callelia.backend;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -13,11 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import m0.C_2;
-import m0.d_2;
-import m0.h_2;
-import m0.r_2;
 
 /**
  * Receives FCM messages and schedules their handling by the background Flutter engine.
@@ -46,34 +46,34 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Every message is queued under the one work name "jobfcmmessage", with no initial delay.
         var request =
-                new r_2.a_2(FCMWorker.class)
-                        .j(d_2.j)
-                        .a("jobfcmmessage")
-                        .m(0, TimeUnit.SECONDS);
+                new OneTimeWorkRequest.Builder(FCMWorker.class)
+                        .setConstraints(Constraints.NONE)
+                        .addTag("jobfcmmessage")
+                        .setInitialDelay(0, TimeUnit.SECONDS);
 
-        request.n(
+        request.setInputData(
                 FCMWorker.buildInputData(
                         username, msgtype, payload));
 
-        C_2
-                .i(this)
-                .h(
+        WorkManager
+                .getInstance(this)
+                .enqueueUniqueWork(
                         "jobfcmmessage",
-                        h_2.APPEND,
-                        request.b());
+                        ExistingWorkPolicy.APPEND,
+                        request.build());
     }
 
     /**
      * Called when a new token for the default Firebase project is generated. Implements
-     * {@link FirebaseMessagingService#t(String)}.
+     * {@link FirebaseMessagingService#onNewToken(String)}.
      */
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         // This action must match the one FirebaseMessagingBridge registers for, or the token never
         // reaches Dart.
         Intent intent = new Intent("com.callelia.musicnotes.ACTION_TOKEN");
         intent.putExtra("token", token);
-        Q.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Hands a received FCM message to the background Flutter engine.
@@ -100,10 +100,10 @@ public class MessagingService extends FirebaseMessagingService {
                 helper.handleMessage(username, msgType, payload);
 
                 // Both paths return the same result, so a failed message is never retried.
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             } catch (Exception e) {
                 // Retry not handled
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
         }
 

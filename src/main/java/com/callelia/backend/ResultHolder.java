@@ -3,10 +3,10 @@ package com.callelia.backend;
 import androidx.work.ListenableWorker;
 
 /**
- * Holds a worker result so it can be set after creation. Starts as Result.c().
+ * Holds a worker result so it can be set after creation. Starts as Result.success().
  */
 class ResultHolder {
-    private ListenableWorker.Result result = ListenableWorker.Result.c();
+    private ListenableWorker.Result result = ListenableWorker.Result.success();
 
     ListenableWorker.Result getResult() {
         return result;

@@ -52,7 +52,7 @@ abstract class UpgradeMigrator {
         final String wantedFlutter = "flutter." + wanted;
         SharedPreferences prefs = context
                 .getSharedPreferences(flutterNameSharedPreferencesFileName, Context.MODE_PRIVATE);
-        if (prefs.contains(wanted)){
+        if (prefs.contains(wantedFlutter)){
             // Already migrated?
             return;
         }

@@ -33,13 +33,13 @@ public class MediaScannerWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        // Any scan exception is swallowed, and every run returns Result.c().
+        // Any scan exception is swallowed, and every run returns Result.success().
         try {
             new MediaStoreScanner().scanFiles(getApplicationContext(), filePaths);
         } catch (Exception ex){
             // Scan failures are ignored
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     public MediaScannerWorker(
