@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.v_2;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.LifecycleService;
 
 import audio.Recorder;
@@ -73,31 +73,31 @@ public class RecordingService extends LifecycleService {
             PendingIntent stopIntent = createActionPendingIntent("com.callelia.musicnotes.action.stop_recording");
 
             notificationBuilder
-                    .p(getResources().getColor(R.color.notification_color))
-                    .m("transport")
-                    .U(1)
-                    .v(stopIntent)
-                    .S(true)
-                    .M(R.drawable.ic_recording);
+                    .setColor(getResources().getColor(R.color.notification_color))
+                    .setCategory("transport")
+                    .setVisibility(1)
+                    .setDeleteIntent(stopIntent)
+                    .setUsesChronometer(true)
+                    .setSmallIcon(R.drawable.ic_recording);
 
             NotificationCompat.Action stopAction = new NotificationCompat.Action(
                     R.drawable.ic_stop,
                     getString(R.string.stop_recording),
                     stopIntent);
 
-            notificationBuilder.b(stopAction);
+            notificationBuilder.addAction(stopAction);
         }
         if (startTime == null) {
             // Remove any chronometer
-            notificationBuilder.K(false);
+            notificationBuilder.setShowWhen(false);
         } else {
-            notificationBuilder.V(startTime);
-            notificationBuilder.K(true);
+            notificationBuilder.setWhen(startTime);
+            notificationBuilder.setShowWhen(true);
         }
 
         notificationBuilder
-                .t(getResources().getString(R.string.recording_notification_title))
-                .F(isForeground);
+                .setContentTitle(getResources().getString(R.string.recording_notification_title))
+                .setOngoing(isForeground);
 
         Intent notificationIntent = new Intent(this,
                 getLaunchActivityClass(this));
@@ -110,9 +110,9 @@ public class RecordingService extends LifecycleService {
                                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                                 : PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.r(intent);
+        notificationBuilder.setContentIntent(intent);
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     private NotificationCompat.Builder notificationBuilder;
@@ -193,7 +193,7 @@ public class RecordingService extends LifecycleService {
     }
 
     private void enterForeground() {
-        // This is set first because buildNotification reads isForeground for the builder's F call.
+        // This is set first because buildNotification reads isForeground for the builder's setOngoing call.
         isForeground = true;
         // The notification id must be non-zero for startForeground.
         startForeground(1212, buildNotification(System.currentTimeMillis()));
@@ -232,7 +232,7 @@ public class RecordingService extends LifecycleService {
     @Override
     public void onCreate() {
         super.onCreate();
-        v_2.e(this).d();
+        NotificationManagerCompat.from(this).cancelAll();
         recorder = RecorderProvider.obtain(this);
         recorder.getState().observe(Scopes.of(RecordingService.this), this::onRecordingStateChanged);
 

@@ -35,7 +35,7 @@ public class RecordingViewModel extends AndroidViewModel {
             }
             // Bound to RecordingService; take the recorder from its binder
             RecordingService.LocalBinder binder = (RecordingService.LocalBinder) service;
-            recorderState.n(binder.getRecorder());
+            recorderState.postValue(binder.getRecorder());
             // isBound turns true only on connection, so each call to bind() before that issues
             // another bindService.
             isBound = true;
@@ -44,7 +44,7 @@ public class RecordingViewModel extends AndroidViewModel {
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // The service's process has gone. Observers see null until the service reconnects.
-            recorderState.n(null);
+            recorderState.postValue(null);
             isBound = false;
         }
     };
@@ -53,7 +53,7 @@ public class RecordingViewModel extends AndroidViewModel {
         // unbindService is called only after a connection was made.
         if (isBound){
             getApplication().unbindService(connection);
-            recorderState.n(null);
+            recorderState.postValue(null);
         }
         isBound = false;
     }
