@@ -97,13 +97,11 @@ public class Recorder {
             stored = false;
         }
         output = null;
-        if (!stored) {
-            file.delete();
-        }
-        RecordingManager.storage(context).refresh();
         if (stored) {
+            RecordingManager.storage(context).onRecordingStored(recordingId);
             RecordingManager.listeners(context).notifyCreated(recordingId, recording);
         } else {
+            file.delete();
             RecordingManager.listeners(context).notifyFailed(recordingId);
         }
     }

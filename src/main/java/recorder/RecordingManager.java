@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
+import com.gartetec.m4aencoding.MediaScanScheduler;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +40,7 @@ public final class RecordingManager {
     private final Listeners listeners = new Listeners();
 
     private RecordingManager(Context appContext) {
-        storage = new Storage();
+        storage = new Storage(appContext);
         permissions = new Permissions(appContext);
     }
 
@@ -65,21 +67,34 @@ public final class RecordingManager {
     }
 
     /**
-     * The recordings are the files "<recording id>.m4a" in the Music/Callelia folder.
+     * The recordings are the files "<recording id>.m4a" in the Music/Callelia folder. The media
+     * store is asked to scan each one stored or deleted.
      */
     public static final class Storage {
+        private final Context context;
         private final File folder = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Callelia");
         private final ValueSource<Set<UUID>> recordingIds = new ValueSource<>(listRecordingIds());
+
+        Storage(Context context) {
+            this.context = context;
+        }
 
         public File fileForRecording(UUID recordingId) {
             return new File(folder, recordingId + ".m4a");
         }
 
         public boolean deleteRecording(UUID recordingId) {
-            boolean deleted = fileForRecording(recordingId).delete();
+            File file = fileForRecording(recordingId);
+            boolean deleted = file.delete();
             refresh();
+            MediaScanScheduler.scheduleScan(context, new File[]{file});
             return deleted;
+        }
+
+        public void onRecordingStored(UUID recordingId) {
+            refresh();
+            MediaScanScheduler.scheduleScan(context, new File[]{fileForRecording(recordingId)});
         }
 
         /**
@@ -89,7 +104,7 @@ public final class RecordingManager {
             return recordingIds;
         }
 
-        public void refresh() {
+        private void refresh() {
             recordingIds.set(listRecordingIds());
         }
 
