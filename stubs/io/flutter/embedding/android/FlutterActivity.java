@@ -9,19 +9,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
-import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.Lifecycling;
+import androidx.lifecycle.LifecycleRegistry;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class FlutterActivity extends Activity implements LifecycleOwner {
-    private final ActivityLifecycle lifecycle = new ActivityLifecycle(this);
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private FlutterEngine flutterEngine;
 
     @Override
@@ -85,63 +79,5 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     @Override
     public Lifecycle getLifecycle() {
         return lifecycle;
-    }
-
-    /**
-     * Brings each observer to the activity's state one event at a time, as androidx's registry
-     * does (lifecycle-runtime is AAR-only).
-     */
-    private static final class ActivityLifecycle extends Lifecycle {
-        private final LifecycleOwner owner;
-        private final Map<LifecycleObserver, ObserverState> observers = new LinkedHashMap<>();
-        private State state = State.INITIALIZED;
-
-        ActivityLifecycle(LifecycleOwner owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void addObserver(LifecycleObserver observer) {
-            var observerState = new ObserverState(observer, state == State.DESTROYED ? State.DESTROYED : State.INITIALIZED);
-            if (observers.putIfAbsent(observer, observerState) == null) {
-                sync(observer, observerState);
-            }
-        }
-
-        @Override
-        public void removeObserver(LifecycleObserver observer) {
-            observers.remove(observer);
-        }
-
-        @Override
-        public State getCurrentState() {
-            return state;
-        }
-
-        void handleLifecycleEvent(Event event) {
-            state = event.getTargetState();
-            for (var entry : new ArrayList<>(observers.entrySet())) {
-                sync(entry.getKey(), entry.getValue());
-            }
-        }
-
-        private void sync(LifecycleObserver observer, ObserverState observerState) {
-            while (observers.get(observer) == observerState && observerState.state != state) {
-                var event = observerState.state.compareTo(state) < 0
-                        ? Event.upFrom(observerState.state) : Event.downFrom(observerState.state);
-                observerState.state = event.getTargetState();
-                observerState.observer.onStateChanged(owner, event);
-            }
-        }
-
-        private static final class ObserverState {
-            final LifecycleEventObserver observer;
-            State state;
-
-            ObserverState(LifecycleObserver observer, State state) {
-                this.observer = Lifecycling.lifecycleEventObserver(observer);
-                this.state = state;
-            }
-        }
     }
 }
