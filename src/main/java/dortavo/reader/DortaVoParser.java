@@ -98,8 +98,8 @@ public abstract class DortaVoParser {
             public PresetHeader decode(byte[] bytes) {
                 String name = readName(bytes);
                 int firstBag = ByteReader.readUint16(bytes, 24);
-                int bank = ByteReader.readUint16(bytes, 20);
-                int presetNumber = ByteReader.readUint16(bytes, 22);
+                int bank = ByteReader.readUint16(bytes, 22);
+                int presetNumber = ByteReader.readUint16(bytes, 20);
                 return new PresetHeader(name, presetNumber, bank, firstBag);
             }
         });

@@ -38,6 +38,11 @@ public class ZoneSettings {
         int sustain = 0;
     }
 
+    /** The value a preset's relative time adds to: an unset time is the default, -12000 timecents. */
+    private static int timeBase(int timecents, boolean add) {
+        return add ? (timecents == Integer.MIN_VALUE ? -12000 : timecents) : 0;
+    }
+
     private void applyGenerators(List<Generator> generators, boolean add) {
         for (int i = 0; i < generators.size(); i++) {
             Generator gen = generators.get(i);
@@ -72,13 +77,13 @@ public class ZoneSettings {
             } else if (gen.type == GeneratorType.endloopAddrsOffset) {
                 endLoopOffset = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * endLoopOffset;
             } else if (gen.type == GeneratorType.delayVolEnv) {
-                volEnv.delay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.delay;
+                volEnv.delay = AudioMath.toSignedSixteen(gen.amount) + timeBase(volEnv.delay, add);
             } else if (gen.type == GeneratorType.attackVolEnv) {
-                volEnv.attack = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.attack;
+                volEnv.attack = AudioMath.toSignedSixteen(gen.amount) + timeBase(volEnv.attack, add);
             } else if (gen.type == GeneratorType.holdVolEnv) {
-                volEnv.hold = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.hold;
+                volEnv.hold = AudioMath.toSignedSixteen(gen.amount) + timeBase(volEnv.hold, add);
             } else if (gen.type == GeneratorType.decayVolEnv) {
-                volEnv.decay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.decay;
+                volEnv.decay = AudioMath.toSignedSixteen(gen.amount) + timeBase(volEnv.decay, add);
             } else if (gen.type == GeneratorType.sustainVolEnv) {
                 volEnv.sustain = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * volEnv.sustain;
             } else if (gen.type == GeneratorType.initialAttenuation) {
@@ -90,13 +95,13 @@ public class ZoneSettings {
             } else if (gen.type == GeneratorType.modEnvToFilterFc) {
                 modEnvToFilterFc = gen.amount + (add ? 1 : 0) * modEnvToFilterFc;
             } else if (gen.type == GeneratorType.delayModEnv) {
-                modEnv.delay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.delay;
+                modEnv.delay = AudioMath.toSignedSixteen(gen.amount) + timeBase(modEnv.delay, add);
             } else if (gen.type == GeneratorType.attackModEnv) {
-                modEnv.attack = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.attack;
+                modEnv.attack = AudioMath.toSignedSixteen(gen.amount) + timeBase(modEnv.attack, add);
             } else if (gen.type == GeneratorType.holdModEnv) {
-                modEnv.hold = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.hold;
+                modEnv.hold = AudioMath.toSignedSixteen(gen.amount) + timeBase(modEnv.hold, add);
             } else if (gen.type == GeneratorType.decayModEnv) {
-                modEnv.decay = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.decay;
+                modEnv.decay = AudioMath.toSignedSixteen(gen.amount) + timeBase(modEnv.decay, add);
             } else if (gen.type == GeneratorType.sustainModEnv) {
                 modEnv.sustain = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnv.sustain;
             } else if (gen.type == GeneratorType.exclusiveClass) {
@@ -113,8 +118,8 @@ public class ZoneSettings {
 
     public ZoneSettings(ZoneBag instrumentZoneGlobal, ZoneBag instrumentZone,
                         ZoneBag presetZoneGlobal, ZoneBag presetZone) {
-        applyGenerators(mergeGenerators(presetZoneGlobal, presetZone), false);
-        applyGenerators(mergeGenerators(instrumentZoneGlobal, instrumentZone), true);
+        applyGenerators(mergeGenerators(instrumentZoneGlobal, instrumentZone), false);
+        applyGenerators(mergeGenerators(presetZoneGlobal, presetZone), true);
     }
 
     private List<Generator> mergeGenerators(ZoneBag globalZone, ZoneBag localZone) {
@@ -133,6 +138,10 @@ public class ZoneSettings {
         }
         result.addAll(localZone.generators);
         return result;
+    }
+
+    public int getExclusiveClass() {
+        return exclusiveClass;
     }
 
     public boolean covers(int keyNum, int vel) {

@@ -1,0 +1,86 @@
+package app.sound;
+
+import audio.FloatSamples;
+import audio.Pitch;
+import dortavo.reader.DortaVoData;
+import dortavo.reader.DortaVoInstrument;
+import dortavo.reader.DortaVoParser;
+import dortavo.reader.PresetHeader;
+import dortavo.reader.Voice;
+import dortavo.reader.ZoneSettings;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.function.Supplier;
+
+/**
+ * Renders notes from the two shipped banks. Their samples are at SAMPLE_RATE and voices play
+ * them unresampled, every zone at its own root key.
+ * <p>
+ * sounds.sf2, bank 0, preset 0 "Metronome":
+ * key 34 metronome bell (accent), 33 metronome click (beat), 32 square click (subdivision),
+ * keys 60-95 (C4-B6) a short tone at that key's pitch (the advanced-mode tracks).
+ * <p>
+ * drums.sf3, bank 128, one preset per kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40 (all one
+ * kit): keys 36 BD, 37 RS, 38 SD, 39 CP, 42 CH, 45 LT, 46 OH, 47 MT, 49 CY, 50 HT, 51 RC,
+ * 53 BR, 54 TM, 56 CB; 42 and 46 share exclusive class 1.
+ */
+public class DortaVoSource {
+    public static final int SAMPLE_RATE = 44100;
+    private static final int SOUND_BANK = 0;
+    private static final int DRUM_BANK = 128;
+
+    private final DortaVoData sounds;
+    private final DortaVoData drums;
+    private final Voice voice = new Voice(SAMPLE_RATE);
+
+    /** Loads each stream with a parser of its own, and closes both. */
+    public DortaVoSource(Supplier<? extends DortaVoParser> parsers, InputStream sounds, InputStream drums) throws IOException {
+        try (InputStream soundStream = sounds; InputStream drumStream = drums) {
+            this.sounds = load(parsers.get(), soundStream);
+            this.drums = load(parsers.get(), drumStream);
+        }
+    }
+
+    private static DortaVoData load(DortaVoParser parser, InputStream in) throws IOException {
+        parser.load(in);
+        return parser.getData();
+    }
+
+    public int getSampleRate() {
+        return SAMPLE_RATE;
+    }
+
+    /** @return a mono note of sounds.sf2's preset program, or null if none plays key */
+    public FloatSamples renderSound(int program, int key, int velocity, long durationMs) {
+        return render(sounds, SOUND_BANK, program, key, velocity, durationMs);
+    }
+
+    /** @return a mono note of drums.sf3's kit, or null if none plays key */
+    public FloatSamples renderDrum(int kit, int key, int velocity, long durationMs) {
+        return render(drums, DRUM_BANK, kit, key, velocity, durationMs);
+    }
+
+    /** @return the exclusive class of the kit's zone for key, 0 if none */
+    public int getExclusiveClass(int kit, int key) {
+        DortaVoInstrument instrument = instrument(drums, DRUM_BANK, kit);
+        ZoneSettings zone = instrument == null ? null : instrument.findZone(key, 127);
+        return zone == null ? 0 : zone.getExclusiveClass();
+    }
+
+    private static DortaVoInstrument instrument(DortaVoData data, int bank, int program) {
+        PresetHeader preset = data.findPreset(bank, program);
+        return preset == null ? null : new DortaVoInstrument(data, preset);
+    }
+
+    /** durationMs 0 or less renders the whole sample. */
+    private synchronized FloatSamples render(DortaVoData data, int bank, int program, int key, int velocity, long durationMs) {
+        DortaVoInstrument instrument = instrument(data, bank, program);
+        ZoneSettings zone = instrument == null ? null : instrument.findZone(key, velocity);
+        if (zone == null) {
+            return null;
+        }
+        instrument.program(voice, zone, velocity);
+        // the voice reuses its buffer
+        return FloatSamples.copyOf(voice.render(Pitch.fromMidi(key), durationMs));
+    }
+}

@@ -1,0 +1,10 @@
+package dortavo.reader;
+
+import java.io.IOException;
+
+public class TruncatedChunkException extends IOException {
+
+    public TruncatedChunkException() {
+        super("chunk ends before its declared length");
+    }
+}
