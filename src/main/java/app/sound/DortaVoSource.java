@@ -14,18 +14,23 @@ import java.util.function.Supplier;
 
 /**
  * Renders notes from the two shipped banks. Their samples are at SAMPLE_RATE and voices play
- * them unresampled, every zone at its own root key.
+ * them unresampled. A note lasts durationMs, or as long as its sample if that is shorter; a
+ * durationMs of 0 or less gives the whole sample. Velocity 127 plays at full level.
  * <p>
  * sounds.sf2, bank 0, preset 0 "Metronome":
- * key 34 metronome bell (accent), 33 metronome click (beat), 32 square click (subdivision),
- * keys 60-95 (C4-B6) a short tone at that key's pitch (the advanced-mode tracks).
+ * key 34 metronome bell (accent, 60 ms), 33 metronome click (beat, 30 ms), 32 square click
+ * (subdivision, 20 ms); the white keys 60-95 (C4-B6, the advanced-mode tracks) a looped sine at
+ * the key's pitch that fades out within about 0.3 s, at any duration.
  * <p>
- * drums.sf3, bank 128, one preset per kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40 (all one
- * kit): keys 36 BD, 37 RS, 38 SD, 39 CP, 42 CH, 45 LT, 46 OH, 47 MT, 49 CY, 50 HT, 51 RC,
- * 53 BR, 54 TM, 56 CB; 42 and 46 share exclusive class 1.
+ * drums.sf3, bank 128, the same kit under each kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40:
+ * keys 36 BD, 37 RS, 38 SD, 39 CP, 42 CH, 45 LT, 46 OH, 47 MT, 49 CY, 50 HT, 51 RC, 53 BR,
+ * 54 TM, 56 CB (0.2 to 0.4 s); 42 and 46 share exclusive class 1.
+ * <p>
+ * Both were made once from synthetic tones and noise (sox 14.4.2 synth, oggenc 1.4.2 -q -1 for
+ * the Ogg Vorbis samples of drums.sf3).
  */
 public class DortaVoSource {
-    public static final int SAMPLE_RATE = 44100;
+    private static final int SAMPLE_RATE = 44100;
     private static final int SOUND_BANK = 0;
     private static final int DRUM_BANK = 128;
 

@@ -1,0 +1,48 @@
+package app.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetManager;
+import audio.FloatSamples;
+import com.gartetec.vorbis.VorbisDecoderSource;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DortaVoSourceTest {
+
+    private static float peak(FloatSamples samples) {
+        float peak = 0;
+        for (int i = 0; i < samples.getFrames(); i++) {
+            peak = Math.max(peak, Math.abs(samples.get(i, 0)));
+        }
+        return peak;
+    }
+
+    @Test
+    public void rendersTheShippedBanks() throws Exception {
+        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
+        DortaVoSource source = new DortaVoSource(VorbisDecoderSource::new,
+                assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3"));
+
+        // kit 25 (TR-808) is preset 25 of bank 128; the snare sample is 200 ms long
+        FloatSamples snare = source.renderDrum(25, 38, 100, 50);
+        assertEquals(2205, snare.getFrames());
+        assertTrue(peak(snare) > 0.1);
+        assertEquals(1, source.getExclusiveClass(25, 42));
+        assertEquals(0, source.getExclusiveClass(25, 38));
+        assertNull(source.renderDrum(3, 38, 100, 50));
+
+        // a looped tone lasts as long as asked
+        FloatSamples tone = source.renderSound(0, 60, 127, 300);
+        assertEquals(13230, tone.getFrames());
+        assertTrue(peak(tone) > 0.1);
+        assertNull(source.renderSound(0, 61, 127, 300));
+    }
+}

@@ -1,0 +1,29 @@
+package com.gartetec.vorbis;
+
+import static org.junit.Assert.assertEquals;
+
+import dortavo.reader.DortaVoData;
+import dortavo.reader.PresetHeader;
+import dortavo.reader.SampleHeader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import org.junit.Test;
+
+public class VorbisDecoderSourceTest {
+
+    @Test
+    public void loadsPresetsAndDecodesOggSamplesOfTheDrumBank() throws Exception {
+        VorbisDecoderSource parser = new VorbisDecoderSource();
+        try (InputStream in = new FileInputStream("src/main/assets/flutter_assets/assets/drums.sf3")) {
+            parser.load(in);
+        }
+        DortaVoData data = parser.getData();
+        PresetHeader standard2 = data.getPreset(1);
+        assertEquals(2, standard2.getPresetNumber());
+        assertEquals(128, standard2.getBank());
+        // the kick is 250 ms; the decoder's last block runs past it
+        SampleHeader kick = data.getSampleHeader(0);
+        assertEquals(0, kick.getStart());
+        assertEquals(11025, kick.getEnd());
+    }
+}
