@@ -96,7 +96,7 @@ public class DortaVoInstrument {
     public ZoneSettings findZone(int key, int velocity) {
         ZoneBag presetGlobal = globalZone(preset.zones, Generator.GeneratorType.instrument);
         for (ZoneBag presetZone : preset.zones) {
-            if (presetZone == presetGlobal || presetZone.instrument == null) {
+            if (presetZone.instrument == null) {
                 continue;
             }
             List<ZoneBag> zones = presetZone.instrument.zones;
