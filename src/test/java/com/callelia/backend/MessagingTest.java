@@ -20,7 +20,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +58,10 @@ public class MessagingTest {
         return Futures.getUnchecked(WorkManager.getInstance(app.activity).getWorkInfosForUniqueWork("jobfcmmessage"));
     }
 
+    private List<WorkInfo.State> states() {
+        return fcmWork().stream().map(WorkInfo::getState).collect(Collectors.toList());
+    }
+
     @Test
     public void tokenAndSettings() throws Exception {
         var token = call("getToken", null);
@@ -86,27 +90,31 @@ public class MessagingTest {
     }
 
     @Test
-    public void pushMessageIsHandledByBackgroundDart() throws Exception {
-        var handled = new AtomicReference<MethodCall>();
-        var answer = new AtomicReference<MethodChannel.Result>();
+    public void pushMessagesAreHandledByBackgroundDartInTurn() throws Exception {
+        var handled = new CopyOnWriteArrayList<MethodCall>();
+        var answers = new CopyOnWriteArrayList<MethodChannel.Result>();
         app.background.setMethodCallHandler(BACKGROUND_CHANNEL, (call, result) -> {
-            handled.set(call);
-            answer.set(result);
+            handled.add(call);
+            answers.add(result);
         });
         var initialized = app.background.invokeMethod(BACKGROUND_CHANNEL, "FcmDartService#initialized", null);
         assertEquals(true, initialized.result);
 
-        Robolectric.setupService(MessagingService.class).onMessageReceived(
-                message("type", "note", "payload", "{}", "username", "ann"));
+        var service = Robolectric.setupService(MessagingService.class);
+        service.onMessageReceived(message("type", "note", "payload", "{}", "username", "ann"));
+        service.onMessageReceived(message("type", "song", "payload", "[]", "username", "bob"));
 
-        await(() -> handled.get() != null);
-        assertEquals("handleBackgroundMessage", handled.get().method);
+        await(() -> handled.size() == 1);
+        assertEquals("handleBackgroundMessage", handled.get(0).method);
         assertEquals(Map.of("message", Map.of("data", Map.of("username", "ann", "type", "note", "payload", "{}"))),
-                handled.get().arguments);
-        // The worker waits for Dart's answer.
-        assertEquals(WorkInfo.State.RUNNING, fcmWork().get(0).getState());
-        answer.get().success(null);
-        await(() -> fcmWork().get(0).getState() == WorkInfo.State.SUCCEEDED);
+                handled.get(0).arguments);
+        // The worker waits for Dart's answer, and the second message waits behind it.
+        assertEquals(List.of(WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED), states());
+        answers.get(0).success(null);
+        await(() -> handled.size() == 2);
+        assertEquals("bob", handled.get(1).<Map<String, Map<String, String>>>argument("message").get("data").get("username"));
+        answers.get(1).success(null);
+        await(() -> states().equals(List.of(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED)));
     }
 
     @Test
