@@ -2,32 +2,17 @@
 // request's state, as WorkManager.getWorkInfosForUniqueWork answers it.
 package androidx.work;
 
-import java.util.Set;
-import java.util.UUID;
-
 public final class WorkInfo {
-    private final UUID id;
     private final State state;
-    private final Set<String> tags;
     private final Constraints constraints;
 
-    WorkInfo(UUID id, State state, Set<String> tags, Constraints constraints) {
-        this.id = id;
+    WorkInfo(State state, Constraints constraints) {
         this.state = state;
-        this.tags = tags;
         this.constraints = constraints;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public State getState() {
         return state;
-    }
-
-    public Set<String> getTags() {
-        return tags;
     }
 
     public Constraints getConstraints() {

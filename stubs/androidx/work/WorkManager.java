@@ -81,7 +81,7 @@ public final class WorkManager {
     public synchronized ListenableFuture<List<WorkInfo>> getWorkInfosForUniqueWork(String uniqueWorkName) {
         List<WorkInfo> infos = new ArrayList<>();
         for (Work work : uniqueWork.getOrDefault(uniqueWorkName, new ArrayList<>())) {
-            infos.add(new WorkInfo(work.request.id, work.state, work.request.tags, work.request.constraints));
+            infos.add(new WorkInfo(work.state, work.request.constraints));
         }
         return Futures.immediateFuture(infos);
     }

@@ -4,11 +4,9 @@ package androidx.work;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public abstract class WorkRequest {
-    final UUID id = UUID.randomUUID();
     final Class<? extends ListenableWorker> workerClass;
     final Constraints constraints;
     final Set<String> tags;
