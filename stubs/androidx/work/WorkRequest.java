@@ -30,7 +30,6 @@ public abstract class WorkRequest {
 
         Builder(Class<? extends ListenableWorker> workerClass) {
             this.workerClass = workerClass;
-            tags.add(workerClass.getName());
         }
 
         public final B setConstraints(Constraints constraints) {
