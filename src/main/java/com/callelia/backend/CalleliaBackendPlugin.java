@@ -596,7 +596,7 @@ public class CalleliaBackendPlugin implements
                 event.put("recordingId", recordingId.toString().toLowerCase());
                 event.put("accountId", recording.accountId.toString().toLowerCase());
                 event.put("sessionId", recording.sessionId.toString().toLowerCase());
-                event.put("songId", recording.songId.toString().toLowerCase());
+                event.put("songId", recording.songId == null ? null : recording.songId.toString().toLowerCase());
                 event.put("title", recording.title);
 
                 sink.success(event);
