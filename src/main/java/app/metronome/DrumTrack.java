@@ -2,7 +2,7 @@ package app.metronome;
 
 /**
  * DrumTrack plays the samples of a Kit one after another. At the start of each bar it loads the sample for the current position into the player and into
- * its own BarPattern, which is played through a PatternTrack.
+ * its own PatternGrid, which is played through a PatternTrack.
  * 
  * When the position passes the end of the kit, the track either marks a pending repeat (when looping) or marks itself as finished.
  */
@@ -15,7 +15,7 @@ public class DrumTrack implements TickSource
 	private boolean finished;
 	private boolean complete;
 	private Sample lastSample;
-	private final BarPattern editable;
+	private final PatternGrid editable;
 	private final PatternTrack track;
 
 	public DrumTrack(Player player, BeatState settings, Kit kit, int channels, boolean isLoop)
@@ -27,7 +27,7 @@ public class DrumTrack implements TickSource
 		// Only reported back by getTotalSteps.
 		this.channel = channels;
 		this.loop = isLoop;
-		this.editable = new BarPattern(player);
+		this.editable = new PatternGrid(player);
 		this.track = new PatternTrack(editable, null, settings);
 	}
 	

@@ -53,26 +53,26 @@ public enum Kit2 {
         this.subdivIndex = subdiv;
     }
 
-    public int getStrongIndex() {
+    public int getAccentTrack() {
         return this.strongIndex;
     }
 
-    public int getWeakIndex() {
+    public int getBeatTrack() {
         return this.weakIndex;
     }
 
-    public int getSubdivIndex() {
+    public int getSubdivisionTrack() {
         return this.subdivIndex;
     }
 
-    public int getSize() {
+    public int getInstrumentCount() {
         return this.size;
     }
 
     /**
-     * voiceIndex must be within 0 to getSize()-1, or the array access throws.
+     * voiceIndex must be within 0 to getInstrumentCount()-1, or the array access throws.
      */
-    public Sound getSound(int voiceIndex) {
+    public Sound getInstrument(int voiceIndex) {
         return this.sounds[voiceIndex];
     }
 }

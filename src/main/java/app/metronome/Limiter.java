@@ -88,7 +88,7 @@ class Limiter {
 	 * Simulate silence in a sample buffer to perform decay.
 	 */
 	public void decay(int frames) {
-		envelope += -envelope * Math.pow(release, frames); 
+		envelope *= Math.pow(1 - release, frames);
 	}
 
 	/**

@@ -6,17 +6,17 @@ import java.util.ArrayList;
  * Forwards onBeat to every listener under this object's lock. A listener already present by
  * equals() is not added twice.
  */
-public class ListenerHub implements Listeners.BeatListener {
+public class ListenerHub implements Player.BeatListener {
     private final ArrayList listeners = new ArrayList();
 
     @Override
     public synchronized void onBeat(boolean active, int groupLength, int groupIndex, long timestamp) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.BeatListener) this.listeners.get(i)).onBeat(active, groupLength, groupIndex, timestamp);
+            ((Player.BeatListener) this.listeners.get(i)).onBeat(active, groupLength, groupIndex, timestamp);
         }
     }
 
-    public synchronized void addListener(Listeners.BeatListener listener) {
+    public synchronized void addListener(Player.BeatListener listener) {
         if (!this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }

@@ -6,13 +6,13 @@ import java.util.ArrayList;
  * Forwards each PlayerListener callback to every registered listener, in the order they were
  * added.
  */
-public class ListenerList implements Listeners.PlayerListener {
+public class ListenerList implements Player.PlayerListener {
     private final ArrayList listeners = new ArrayList();
 
     /**
      * A listener already present, by equals(), is not added again, so it gets one call per event.
      */
-    public synchronized void addListener(Listeners.PlayerListener listener) {
+    public synchronized void addListener(Player.PlayerListener listener) {
         if (!this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }
@@ -23,56 +23,56 @@ public class ListenerList implements Listeners.PlayerListener {
         // Callbacks run while this object's lock is held, so a slow listener delays the other
         // listeners and blocks addListener.
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onReset();
+            ((Player.PlayerListener) this.listeners.get(i)).onReset();
         }
     }
 
     @Override
     public synchronized void onTempoChanged(float tempo) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onTempoChanged(tempo);
+            ((Player.PlayerListener) this.listeners.get(i)).onTempoChanged(tempo);
         }
     }
 
     @Override
-    public synchronized void onTransportChanged(Listeners.TransportState state) {
+    public synchronized void onTransportChanged(Player.TransportState state) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onTransportChanged(state);
+            ((Player.PlayerListener) this.listeners.get(i)).onTransportChanged(state);
         }
     }
 
     @Override
-    public synchronized void onPatternChanged(Pattern pattern, Listeners.PlaybackMode mode) {
+    public synchronized void onPatternChanged(Pattern pattern, Player.PlaybackMode mode) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onPatternChanged(pattern, mode);
+            ((Player.PlayerListener) this.listeners.get(i)).onPatternChanged(pattern, mode);
         }
     }
 
     @Override
     public synchronized void onVolumeChanged(float volume) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onVolumeChanged(volume);
+            ((Player.PlayerListener) this.listeners.get(i)).onVolumeChanged(volume);
         }
     }
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onLoadingChanged(isLoading);
+            ((Player.PlayerListener) this.listeners.get(i)).onLoadingChanged(isLoading);
         }
     }
 
     @Override
     public synchronized void onMaxTempoChanged(int maxTempo) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onMaxTempoChanged(maxTempo);
+            ((Player.PlayerListener) this.listeners.get(i)).onMaxTempoChanged(maxTempo);
         }
     }
 
     @Override
     public synchronized void onBeatsPerBarChanged(int beatsPerBar) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Listeners.PlayerListener) this.listeners.get(i)).onBeatsPerBarChanged(beatsPerBar);
+            ((Player.PlayerListener) this.listeners.get(i)).onBeatsPerBarChanged(beatsPerBar);
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.metronome;
 
-import audio.PlaybackConfig;
-import audio.SoundKit;
-import audio.StartOptions;
+import app.playback.StartOptions;
+import app.sound.PlaybackConfig;
+import app.sound.SoundKit;
 
 /**
  * Controls the playback of the metronome click sequence. It holds the tempo, volume, beats per bar and the active pattern, creates the PlaybackSession
@@ -14,8 +14,8 @@ public abstract class MetronomeEngine implements Player
 {
 	private final ListenerList listeners = new ListenerList();
 	private final ListenerHub beatListeners = new ListenerHub();
-	private final Metronome metronomeSource = new Metronome();
-	private final BarPattern barSource = new BarPattern(metronomeSource);
+	private final BarPattern metronomeSource = new BarPattern();
+	private final PatternGrid barSource = new PatternGrid(metronomeSource);
 	private boolean autoStart;
 	private int beatsPerBar;
 	private PlaybackSession session;
@@ -48,23 +48,23 @@ public abstract class MetronomeEngine implements Player
         this.scheduler = new TapTempo(timer, new TapTempo.TapListener()
         {
         	@Override
-        	public void onTick(int delta, long timestamp, int count)
+        	public void onTempo(int delta, long timestamp, int count)
         	{
         		onScheduledTick(delta, timestamp, count);
         	}
 
         	@Override
-        	public void onStart()
+        	public void onReset()
         	{
         		listeners.onLoadingChanged(true);
         	}
 
         	@Override
-        	public void onStop()
+        	public void onTick()
         	{
         		// Only a finished session is stopped here; loading is reported as over in either
         		// case.
-        		if (session != null && session.isFinished())
+        		if (session != null && session.isPaused())
         		{
         			stopPlayback();
         		}
@@ -87,11 +87,11 @@ public abstract class MetronomeEngine implements Player
 
 		if (session != null)
 		{
-			session.advance(timestamp);
+			session.seek(timestamp);
 
 			if (count >= 4)
 			{
-				session.onBarEnd();
+				session.pause();
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public abstract class MetronomeEngine implements Player
 	{
 		if (isSessionActive())
 		{
-			return session.isPaused() ? TransportState.PAUSE : TransportState.PLAY;
+			return session.isReady() ? TransportState.PAUSE : TransportState.PLAY;
 		}
 		else
 		{
@@ -210,7 +210,7 @@ public abstract class MetronomeEngine implements Player
 
 		if (session != null)
 		{
-			this.session.setPosition(ms);
+			this.session.render(ms);
 		}
 	}
 
@@ -299,8 +299,8 @@ public abstract class MetronomeEngine implements Player
 	{
 		if (this.session != null)
 		{
-			session.togglePause();
-			listeners.onTransportChanged(session.isPaused() ? TransportState.PAUSE : TransportState.PLAY);
+			session.resume();
+			listeners.onTransportChanged(session.isReady() ? TransportState.PAUSE : TransportState.PLAY);
 		}
 	}
 
@@ -315,9 +315,9 @@ public abstract class MetronomeEngine implements Player
     {
     	PlaybackMode newMode;
 
-    	// Metronome instances go to metronomeSource; anything else goes to barSource, in drums
+    	// BarPattern instances go to metronomeSource; anything else goes to barSource, in drums
     	// mode when its kit is DRUMKIT.
-    	if (src instanceof Metronome)
+    	if (src instanceof BarPattern)
     	{
     		metronomeSource.copyFrom(src);
     		newMode = PlaybackMode.metronome;
@@ -450,7 +450,7 @@ public abstract class MetronomeEngine implements Player
 	public long getPlaybackTime()
 	{
 		// 0 when there is no session.
-		return (session != null) ? session.getTime() : 0;
+		return (session != null) ? session.getPosition() : 0;
 	}
 
 	public ChannelMixer getMixer()
@@ -471,7 +471,7 @@ public abstract class MetronomeEngine implements Player
 
 	public boolean isSessionActive()
 	{
-		return session != null && session.isActive();
+		return session != null && session.isPlaying();
 	}
 
 	public void start(TickSource track)

@@ -90,7 +90,7 @@ class SampleVoice implements Effect {
 	    		}
 	    		else {
 					onTimes.remove();
-					currentSample = factory.getSample(channel);
+					currentSample = factory.getBuffer(channel);
 	    		}
 				// Both event kinds restart playback at the first sample frame.
 				sampleOffset = 0;
