@@ -49,7 +49,7 @@ public class Player2 extends PlaybackSession {
             // stop() and onStopped run before the tail, so isPlaying is already false while the
             // tail renders.
             if (sequencer.isFinished()) {
-                stop();
+                Player2.this.stop();
                 engine.onStopped();
             }
             // render trailing clicks before stop

@@ -15,9 +15,9 @@ import app.metronome.PrefetchTrack;
 import app.metronome.Sequencer2;
 import app.metronome.TimingSettings;
 
-import app.playback.PlaybackConfig;
+import app.sound.PlaybackConfig;
 import app.playback.StartOptions;
-import app.playback.VoicePlayer;
+import app.sound.SoundPlayer;
 
 import app.settings.SettingsProto;
 
@@ -35,7 +35,7 @@ public class MetronomeController {
     private final BeatState timerSettings = new BeatState();
     private final ClockConfig exerciseSettings = new ClockConfig();
     private final ClientCallbacks callbacks;
-    private final VoicePlayer soundPlayer;
+    private final SoundPlayer soundPlayer;
     private final PlayToggleListener toggleListener;
 
     private DrumTrack songPlayer;
@@ -59,7 +59,7 @@ public class MetronomeController {
         void onStopped();
     }
 
-    public MetronomeController(MetronomeEngine metronome, VoicePlayer soundPlayer, PlayToggleListener toggleListener, ClientCallbacks callback) {
+    public MetronomeController(MetronomeEngine metronome, SoundPlayer soundPlayer, PlayToggleListener toggleListener, ClientCallbacks callback) {
         this.callbacks = callback;
         this.metronome = metronome;
         this.soundPlayer = soundPlayer;

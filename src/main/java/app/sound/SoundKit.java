@@ -19,6 +19,7 @@ public class SoundKit implements Sequencer.SequencerSource {
     private static final int[] SCALE = {0, 2, 4, 5, 7, 9, 11};
     private static final int TONE_COUNT = 21; // C4 to B6
     private static final int VELOCITY = 100;
+    private static final int TONE_MS = 300;
 
     private final DortaVoSource source;
     private final ChannelMixer mixer = new ChannelMixer();
@@ -65,7 +66,7 @@ public class SoundKit implements Sequencer.SequencerSource {
         }
         FloatSamples[] tones = new FloatSamples[TONE_COUNT];
         for (int i = 0; i < tones.length; ++i)
-            tones[i] = source.renderSound(config.program, 60 + 12 * (i / 7) + SCALE[i % 7], VELOCITY, 0);
+            tones[i] = source.renderSound(config.program, 60 + 12 * (i / 7) + SCALE[i % 7], VELOCITY, TONE_MS);
         this.clicks = clicks;
         this.tones = tones;
     }
