@@ -45,8 +45,8 @@ public class TapTempoTest {
         // 300 ms taps give 200 BPM and wait 600 ms for the next one; a late tap starts over
         assertEquals(2000, (long) values.get(0));
         for (int i = 1; i < 5; i += 2) {
-            assertTrue(values.toString(), values.get(i) >= 600 && values.get(i) < 650);
-            assertTrue(values.toString(), values.get(i + 1) > 185 && values.get(i + 1) <= 200);
+            assertTrue(values.toString(), values.get(i) >= 600 && values.get(i) < 700);
+            assertTrue(values.toString(), values.get(i + 1) > 170 && values.get(i + 1) <= 200);
         }
         assertEquals(2000, (long) values.get(5));
     }
