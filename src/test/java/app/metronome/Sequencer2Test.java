@@ -53,5 +53,9 @@ public class Sequencer2Test {
         assertFalse(trainer.shouldSkip(-1, 0, 0));
         config.barSettings.setFromPreset(2, 3, 1, 0, 0, 1, 0);
         assertTrue(trainer.shouldSkip(0, 2, 0));
+        // Beats are counted across bars of the pattern's 4 beats: bar 1's beats are bar 0's 4 on.
+        config.barSettings.setFromPreset(2, 3, 1, 0, 0, .5f, 0);
+        for (int beat = 0; beat < 8; ++beat)
+            assertEquals(trainer.shouldSkip(0, beat + 4, 0), trainer.shouldSkip(1, beat, 0));
     }
 }

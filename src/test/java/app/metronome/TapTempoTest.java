@@ -1,12 +1,19 @@
 package app.metronome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
+/** Taps on Robolectric's clock: in the instrumented package System.nanoTime is SystemClock's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, instrumentedPackages = "app.metronome")
 public class TapTempoTest {
     private final List<String> events = new ArrayList<>();
     private final List<Long> values = new ArrayList<>();
@@ -29,13 +36,13 @@ public class TapTempoTest {
         @Override public void onReset() { events.add("reset"); }
     });
 
-    private void tapAfter(long ms) throws InterruptedException {
-        Thread.sleep(ms);
+    private void tapAfter(long ms) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         taps.tap();
     }
 
     @Test
-    public void tempoFollowsTheTapSpacing() throws InterruptedException {
+    public void tempoFollowsTheTapSpacing() {
         tapAfter(0);
         tapAfter(300);
         tapAfter(300);
@@ -43,11 +50,6 @@ public class TapTempoTest {
         pending.onTick();
         assertEquals(List.of("timer", "reset", "timer", "tempo 2", "reset", "timer", "tempo 3", "reset", "timer", "reset", "tick"), events);
         // 300 ms taps give 200 BPM and wait 600 ms for the next one; a late tap starts over
-        assertEquals(2000, (long) values.get(0));
-        for (int i = 1; i < 5; i += 2) {
-            assertTrue(values.toString(), values.get(i) >= 600 && values.get(i) < 700);
-            assertTrue(values.toString(), values.get(i + 1) > 170 && values.get(i + 1) <= 200);
-        }
-        assertEquals(2000, (long) values.get(5));
+        assertEquals(List.of(2000L, 600L, 200L, 600L, 200L, 2000L), values);
     }
 }

@@ -168,17 +168,6 @@ public class MetronomePluginTest {
         throw new AssertionError("no state " + tempo + " " + beats + "/" + clicks + " " + name + " in " + states);
     }
 
-    private static SettingsProto.IntValue intValue(int value) {
-        return SettingsProto.IntValue.newBuilder().setValue(value).build();
-    }
-
-    @Test
-    public void setBpmReportsTheNewTempo() {
-        launch(null);
-        command(CommandType.SET_BPM, intValue(90));
-        assertEquals(90, lastMetronome().getTempo());
-    }
-
     @Test
     public void togglePlayingStartsAndStopsPlayback() throws InterruptedException {
         launch(null);
@@ -233,7 +222,7 @@ public class MetronomePluginTest {
     }
 
     @Test
-    public void aMalformedMessageIsDroppedAndTheAppCarriesOn() {
+    public void setBpmReportsTheNewTempoAndAMalformedMessageIsDropped() {
         launch(null);
         int sent = dart.received(CHANNEL + "stateNotification").size();
         // A varint field cut off after its tag.
@@ -242,8 +231,8 @@ public class MetronomePluginTest {
         assertNull(reply.bytes);
         assertEquals(sent, dart.received(CHANNEL + "stateNotification").size());
 
-        command(CommandType.SET_BPM, intValue(95));
-        assertEquals(95, lastMetronome().getTempo());
+        command(CommandType.SET_BPM, SettingsProto.IntValue.newBuilder().setValue(90).build());
+        assertEquals(90, lastMetronome().getTempo());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package app.settings;
 
+import static app.metronome.Player.TransportState.PAUSE;
+import static app.metronome.Player.TransportState.PLAY;
+import static app.metronome.Player.TransportState.STOP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
-import app.metronome.BeatState;
 import app.metronome.EngineFactory;
 import app.metronome.Pattern;
 import app.metronome.PatternTrack;
@@ -20,7 +22,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +44,14 @@ public class MetronomeSettingsTest {
 
     private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
     private final List<Integer> writes = new ArrayList<>();
+    private volatile boolean sounded;
     private final ShadowAudioTrack.OnAudioDataWrittenListener capture = (track, data, format) -> {
         synchronized (pcm) {
             writes.add(data.length);
             pcm.write(data, 0, data.length);
         }
+        for (byte b : data)
+            sounded |= b != 0;
     };
     private final List<Player.TransportState> transport = new ArrayList<>();
     private SoundKit kit;
@@ -73,19 +81,27 @@ public class MetronomeSettingsTest {
         ShadowAudioTrack.removeAudioDataListener(capture);
     }
 
-    /** Plays the engine's pattern for a bar and returns the frames after the sink's silent lead-in. */
-    private short[] playBar() throws InterruptedException {
-        engine.startWith(new PatternTrack(engine.getPattern(), null, null));
-        for (int i = 0; i < 1000 && pcm.size() < 2 * 5 * BEAT; ++i)
-            Thread.sleep(10);
-        engine.stopPlayback();
+    private short[] frames() {
         synchronized (pcm) {
             short[] frames = new short[pcm.size() / 2];
             ByteBuffer.wrap(pcm.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(frames);
-            int lead = writes.get(0) / 2;
-            assertTrue(frames.length >= lead + 4 * BEAT);
-            return java.util.Arrays.copyOfRange(frames, lead, frames.length);
+            return frames;
         }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); ++i)
+            Thread.sleep(10);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Plays the engine's pattern for a bar and returns the frames after the sink's silent lead-in. */
+    private short[] playBar() throws InterruptedException {
+        engine.startWith(new PatternTrack(engine.getPattern(), null, null));
+        await(() -> pcm.size() >= 2 * (writes.get(0) / 2 + 4 * BEAT));
+        engine.stopPlayback();
+        short[] frames = frames();
+        return Arrays.copyOfRange(frames, writes.get(0) / 2, frames.length);
     }
 
     private static void assertSounds(FloatSamples click, short[] frames, int start) {
@@ -107,30 +123,48 @@ public class MetronomeSettingsTest {
             assertSounds(click, frames, beat * BEAT);
             assertSilent(frames, beat * BEAT + click.getFrames(), (beat + 1) * BEAT);
         }
-        assertEquals(List.of(Player.TransportState.PLAY, Player.TransportState.STOP), transport);
+        assertEquals(List.of(PLAY, STOP), transport);
     }
 
     @Test
     public void playsTheKitsDrumsInDrumsMode() throws InterruptedException {
-        engine.setPattern(EngineFactory.create("42;C,,z[D,,^F,,]z", 4, 1));
+        // At 240 BPM (half a BEAT a beat) the open hi-hat still rings when the closed one cuts it
+        // off a beat later: the kit's exclusive class.
+        engine.setTempo(240);
+        engine.setPattern(EngineFactory.create("42;^A,,^F,,zz", 4, 1));
         assertEquals(Player.PlaybackMode.drums, engine.getMode());
         short[] frames = playBar();
-        FloatSamples bassDrum = kit.getBuffer(0);
-        assertSounds(bassDrum, frames, 0);
-        assertSilent(frames, bassDrum.getFrames(), 2 * BEAT);
-        assertTrue(frames[2 * BEAT + 100] != 0);
+        FloatSamples closedHat = kit.getBuffer(5);
+        assertTrue(frames[100] != 0);
+        assertSounds(closedHat, frames, BEAT / 2);
+        assertSilent(frames, BEAT / 2 + closedHat.getFrames(), 2 * BEAT);
     }
 
+    /** Taps as TAP_TEMPO gives them, on Robolectric's clock (app.metronome's System.nanoTime is its). */
     @Test
-    public void aFinishedTimerStopsPlayback() throws InterruptedException {
-        BeatState timer = new BeatState();
-        timer.setBeats(1, true);
-        engine.startWith(new PatternTrack(engine.getPattern(), null, timer));
-        for (int i = 0; i < 1000 && transport.size() < 2; ++i) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+    @Config(instrumentedPackages = "app.metronome")
+    public void tapsStartACountInThatSoundsFromTheFourthTap() throws InterruptedException {
+        PatternTrack track = new PatternTrack(engine.getPattern(), null, null);
+        // A lone tap's session waits for more taps and stops when the run times out.
+        engine.start(track);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(List.of(PLAY, STOP), transport);
+
+        for (int tap = 0; tap < 3; ++tap) {
+            engine.start(track);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
-        assertEquals(List.of(Player.TransportState.PLAY, Player.TransportState.STOP), transport);
-        assertFalse(engine.isSessionActive());
+        int size = pcm.size();
+        await(() -> pcm.size() >= size + 2 * 2 * BEAT);
+        assertFalse(sounded);
+        engine.start(track);
+        assertEquals(200, engine.getTempo(), 0);
+        await(() -> sounded);
+        // The run times out, but a sounding session plays on until paused.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        engine.togglePause();
+        assertEquals(PAUSE, engine.getTransportState());
+        engine.stopPlayback();
+        assertEquals(List.of(PLAY, STOP, PLAY, PAUSE, STOP), transport);
     }
 }

@@ -3,8 +3,7 @@ package app.sound;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.AssetManager;
-import android.os.Handler;
-import android.os.Looper;
+import app.metronome3.HandlerScheduler;
 import app.settings.MetronomeSettings;
 import audio.AudioTrackSink;
 import audio.FloatSamples;
@@ -30,8 +29,7 @@ public class SoundPlayerTest {
         SoundKit kit = new SoundKit(new DortaVoSource(VorbisDecoderSource::new, assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3")));
         MetronomeSettings settings = new MetronomeSettings(kit, PlaybackConfig.PRESETS[6], 3);
         AudioTrackSink[] sink = new AudioTrackSink[1];
-        Handler handler = new Handler(Looper.getMainLooper());
-        SoundPlayer player = new SoundPlayer(kit, settings, stereo -> sink[0] = AudioTrackSink.createMono(kit.getSampleRate(), null), handler::postDelayed);
+        SoundPlayer player = new SoundPlayer(kit, settings, stereo -> sink[0] = AudioTrackSink.createMono(kit.getSampleRate(), null), new HandlerScheduler());
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         ShadowAudioTrack.OnAudioDataWrittenListener capture = (track, data, format) -> {
             synchronized (pcm) {
@@ -42,7 +40,7 @@ public class SoundPlayerTest {
         FloatSamples click = kit.getBuffer(0);
         player.play(0);
         int lead = (int) sink[0].getBufferSize();
-        for (int i = 0; i < 500 && pcm.size() < 2 * (lead + click.getFrames()); ++i)
+        for (int i = 0; i < 1000 && pcm.size() < 2 * (lead + click.getFrames()); ++i)
             Thread.sleep(10);
         ShadowAudioTrack.removeAudioDataListener(capture);
 
