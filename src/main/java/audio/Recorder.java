@@ -2,7 +2,6 @@ package audio;
 
 import android.content.Context;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
@@ -46,16 +45,13 @@ public class Recorder {
         recordingId = UUID.randomUUID();
         recording = info;
         file = RecordingManager.storage(context).fileForRecording(recordingId);
-        mediaRecorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? new MediaRecorder(context) : new MediaRecorder();
+        mediaRecorder = new MediaRecorder();
         try {
             file.getParentFile().mkdirs();
             output = new RandomAccessFile(file, "rw");
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            mediaRecorder.setAudioSamplingRate(44100);
-            mediaRecorder.setAudioEncodingBitRate(128000);
             mediaRecorder.setOutputFile(output.getFD());
             mediaRecorder.prepare();
             mediaRecorder.start();

@@ -25,14 +25,10 @@ public class ValueSource<T> {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<Token, Callback<T>> subscribers = new LinkedHashMap<>();
-    private volatile T value;
+    private T value;
 
     public ValueSource(T initialValue) {
         value = initialValue;
-    }
-
-    public T get() {
-        return value;
     }
 
     public void set(T newValue) {

@@ -84,12 +84,11 @@ public final class RecordingManager {
             return new File(folder, recordingId + ".m4a");
         }
 
-        public boolean deleteRecording(UUID recordingId) {
+        public void deleteRecording(UUID recordingId) {
             File file = fileForRecording(recordingId);
-            boolean deleted = file.delete();
+            file.delete();
             refresh();
             MediaScanScheduler.scheduleScan(context, new File[]{file});
-            return deleted;
         }
 
         public void onRecordingStored(UUID recordingId) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tokens.TokenFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingManagerTest {
@@ -30,6 +34,8 @@ public class RecordingManagerTest {
 
         RecordingManager.storage(app).deleteRecording(UUID.randomUUID());
 
-        assertEquals(Set.of(id), RecordingManager.storage(app).recordingIds().get());
+        List<Set<UUID>> ids = new ArrayList<>();
+        RecordingManager.storage(app).recordingIds().subscribe(TokenFactory.newToken(), ids::add);
+        assertEquals(List.of(Set.of(id)), ids);
     }
 }

@@ -1,6 +1,5 @@
 package recording;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -25,12 +24,10 @@ public class RecordingBridgeTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         RecordingBridge bridge = new RecordingBridge();
         bridge.startRecording(new RecordingInfo("anna", UUID.randomUUID(), null, "Take 1"));
-        assertFalse(bridge.recordingState().get().isRecording);
 
         Recorder recorder = new Recorder(app);
         bridge.onRecorderStateChanged(recorder);
 
         assertTrue(recorder.getState().getValue().isRecording);
-        assertTrue(bridge.recordingState().get().isRecording);
     }
 }

@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -103,7 +104,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void recordsStoresListsAndDeletesARecording() {
+    public void recordsStoresListsAndDeletesARecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         launch();
         assertFalse(isRecording());
@@ -112,6 +113,9 @@ public class RecordingTest {
         assertTrue(isRecording());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
+        // Robolectric does not check it, but from API 34 a foreground service needs its type.
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, RecordingService.class), 0).getForegroundServiceType());
         assertFalse(shadowOf(service).isForegroundStopped());
         assertEquals(app.getString(R.string.recording_notification_title),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
