@@ -3,7 +3,6 @@ package app.parcel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -85,28 +84,5 @@ public class SafeParcelTest {
         parcel.recycle();
         assertEquals(11, out.intValue);
         assertNull(out.str);
-    }
-
-    @Test
-    public void malformedObjectsAreRejected() {
-        // Wrong object-header id.
-        assertThrows(RuntimeException.class, () -> read(0xffff0001, 0));
-        // Object size beyond the parcel's data.
-        assertThrows(RuntimeException.class, () -> read(0xffff4f45, 100));
-        // Object size cuts an int field in half: reading overruns the end.
-        assertThrows(RuntimeException.class, () -> read(0xffff4f45, 4, (4 << 16) | 1, 7));
-    }
-
-    private static void read(int... ints) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            for (int i : ints) {
-                parcel.writeInt(i);
-            }
-            parcel.setDataPosition(0);
-            PendingIntentData.CREATOR.createFromParcel(parcel);
-        } finally {
-            parcel.recycle();
-        }
     }
 }

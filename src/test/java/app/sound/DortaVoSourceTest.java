@@ -33,14 +33,14 @@ public class DortaVoSourceTest {
 
         // kit 25 (TR-808) is preset 25 of bank 128; the snare sample is 200 ms long
         FloatSamples snare = source.renderDrum(25, 38, 100, 50);
+        // a looped tone lasts as long as asked; rendering it leaves the snare as it was
+        FloatSamples tone = source.renderSound(0, 60, 127, 300);
         assertEquals(2205, snare.getFrames());
         assertTrue(peak(snare) > 0.1);
         assertEquals(1, source.getExclusiveClass(25, 42));
         assertEquals(0, source.getExclusiveClass(25, 38));
         assertNull(source.renderDrum(3, 38, 100, 50));
 
-        // a looped tone lasts as long as asked
-        FloatSamples tone = source.renderSound(0, 60, 127, 300);
         assertEquals(13230, tone.getFrames());
         assertTrue(peak(tone) > 0.1);
         assertNull(source.renderSound(0, 61, 127, 300));
