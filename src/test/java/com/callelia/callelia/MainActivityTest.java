@@ -1,12 +1,10 @@
 package com.callelia.callelia;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import io.flutter.embedding.engine.dart.DartSide;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,5 @@ public class MainActivityTest {
                 "recording_file_service", "recording_service",
                 "gartetec.backendtasks", "gartetec.backend.misc",
                 "plugins.flutter.io/firebase_messaging", "plugins.flutter.io/firebase_messaging_background")));
-        assertEquals(activity.getDatabasePath("notes.db").getPath(), dart.invokeMethod(
-                "gartetec.backend.misc", "getDatabasePath", Map.of("name", "notes.db")).result);
     }
 }

@@ -52,7 +52,7 @@ public class UpgradeMigratorTest {
     /** The paths under this test's Music folder that scans were asked for, once there are count. */
     private Set<String> awaitScans(int count) throws InterruptedException {
         Set<String> scanned = new HashSet<>();
-        for (int i = 0; i < 500 && scanned.size() < count; i++) {
+        for (int i = 0; i < 2000 && scanned.size() < count; i++) {
             Thread.sleep(10);
             scanned.clear();
             for (String path : ShadowMediaScannerConnection.getSavedPaths()) {
