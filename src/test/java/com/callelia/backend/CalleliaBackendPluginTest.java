@@ -2,7 +2,6 @@ package com.callelia.backend;
 
 import static com.callelia.backend.AppUnderTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -116,7 +115,7 @@ public class CalleliaBackendPluginTest {
     public void miscChannelAnswersDatabasePathAndRam() {
         assertEquals(app.activity.getDatabasePath("notes.db").getPath(), app.ui.invokeMethod(
                 "gartetec.backend.misc", "getDatabasePath", Map.of("name", "notes.db")).result);
-        assertTrue(app.ui.invokeMethod("gartetec.backend.misc", "isNotLowRamDevice", null).result
-                instanceof Boolean);
+        // Robolectric's device is not a low-RAM one.
+        assertEquals(true, app.ui.invokeMethod("gartetec.backend.misc", "isNotLowRamDevice", null).result);
     }
 }
