@@ -140,9 +140,6 @@ public class DortaVoInstrument {
         if (env.decay != Integer.MIN_VALUE) {
             voice.setVolumeDecay(env.decay);
         }
-        if (env.release != Integer.MIN_VALUE) {
-            voice.setVolumeRelease(env.release);
-        }
         voice.setVolumeSustain(env.sustain);
         env = zone.modEnv;
         if (env.delay != Integer.MIN_VALUE) {
