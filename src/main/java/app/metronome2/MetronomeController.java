@@ -25,8 +25,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * Applies SettingsProto commands to a MetronomeEngine and reports state back through
- * ClientCallbacks as METRONOME_STATE or MIXER_SETTINGS messages. While songPlayer or setlistPlayer
- * is non-null, SET_BPM and INCREMENT_BPM are ignored. Only resetPlayback clears both fields.
+ * ClientCallbacks as METRONOME_STATE or MIXER_SETTINGS messages. While a setlist or preset list
+ * plays, SET_BPM and INCREMENT_BPM are ignored. resetPlayback and an idle TOGGLE_PLAYING clear both
+ * fields.
  */
 public class MetronomeController {
 
@@ -340,6 +341,8 @@ public class MetronomeController {
 
                 // When idle, the label is tried first as a setlist, then as a preset list, and
                 // otherwise a plain pattern track starts.
+                songPlayer = null;
+                setlistPlayer = null;
                 var message = SettingsProto.Setting.parseFrom(command.getPayload().toByteArray());
                 var setlist = JsonParsers.parseSetlist(message.getLabel());
 
@@ -376,7 +379,7 @@ public class MetronomeController {
 
 
             case SET_BPM: {
-                if (songPlayer != null || setlistPlayer != null) {
+                if (metronome.isSessionActive() && (songPlayer != null || setlistPlayer != null)) {
                     break;
                 }
 
@@ -386,7 +389,7 @@ public class MetronomeController {
             }
 
             case INCREMENT_BPM: {
-                if (songPlayer != null || setlistPlayer != null) {
+                if (metronome.isSessionActive() && (songPlayer != null || setlistPlayer != null)) {
                     break;
                 }
 

@@ -22,9 +22,11 @@ import java.util.function.Supplier;
  * (subdivision, 20 ms); the white keys 60-95 (C4-B6, the advanced-mode tracks) a looped sine at
  * the key's pitch that fades out within about 0.3 s, at any duration.
  * <p>
- * drums.sf3, bank 128, the same kit under each kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40:
+ * drums.sf3, bank 128, one kit under each kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40:
  * keys 36 BD, 37 RS, 38 SD, 39 CP, 42 CH, 45 LT, 46 OH, 47 MT, 49 CY, 50 HT, 51 RC, 53 BR,
- * 54 TM, 56 CB (0.2 to 0.4 s); 42 and 46 share exclusive class 1.
+ * 54 TM, 56 CB (0.2 to 0.4 s); 42 and 46 share exclusive class 1. Each kit code's preset has a
+ * low-pass cutoff of its own: none for 0, then 400 cents lower for each next code (about 2 kHz
+ * for 40).
  * <p>
  * Both were made once from synthetic tones and noise (sox 14.4.2 synth, oggenc 1.4.2 -q -1 for
  * the Ogg Vorbis samples of drums.sf3).

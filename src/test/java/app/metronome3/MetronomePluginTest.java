@@ -185,6 +185,8 @@ public class MetronomePluginTest {
                 + "{\"bars\": 1, \"preset\": {\"title\": \"A\", \"bpm\": 100, \"beatsPerBar\": 3, \"clicksPerBeat\": 1, \"firstBeatEmphasis\": true}},"
                 + "{\"bars\": 1, \"preset\": {\"title\": \"B\", \"bpm\": 140, \"beatsPerBar\": 4, \"clicksPerBeat\": 2, \"beatPattern\": \"MRRR\"}}]}";
         command(CommandType.TOGGLE_PLAYING, SettingsProto.Setting.newBuilder().setLabel(setlist).build());
+        // Tempo commands are ignored while the setlist plays.
+        command(CommandType.SET_BPM, SettingsProto.IntValue.newBuilder().setValue(111).build());
         // At the end of the setlist playback stops by itself.
         await(() -> metronomeStates().size() > 2 && lastState() == SettingsProto.PlaybackState.STATE_STOP);
 
@@ -192,7 +194,16 @@ public class MetronomePluginTest {
         var states = metronomeStates();
         int first = find(states, 0, 100, 3, 1, "ERR");
         assertTrue(find(states, first, 140, 4, 2, "MRRR") > first);
+        assertTrue(states.stream().noneMatch(state -> state.getTempo() == 111));
         assertTrue(heardSound());
+
+        // Once it has ended, tempo commands apply again, idle and during a plain pattern.
+        command(CommandType.SET_BPM, SettingsProto.IntValue.newBuilder().setValue(111).build());
+        assertEquals(111, lastMetronome().getTempo());
+        command(CommandType.TOGGLE_PLAYING, SettingsProto.Setting.getDefaultInstance());
+        await(() -> lastState() == SettingsProto.PlaybackState.STATE_PLAY);
+        command(CommandType.INCREMENT_BPM, SettingsProto.IntValue.newBuilder().setValue(5).build());
+        assertEquals(116, lastMetronome().getTempo());
     }
 
     @Test

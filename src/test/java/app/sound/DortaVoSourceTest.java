@@ -1,12 +1,17 @@
 package app.sound;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
+import app.metronome.Kit2;
 import audio.FloatSamples;
 import com.gartetec.vorbis.VorbisDecoderSource;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,5 +49,16 @@ public class DortaVoSourceTest {
         assertEquals(13230, tone.getFrames());
         assertTrue(peak(tone) > 0.1);
         assertNull(source.renderSound(0, 61, 127, 300));
+
+        // each drum key of a kit sounds different, and each kit code sounds different
+        List<float[]> drums = new ArrayList<>();
+        for (int i = 0; i < Kit2.DRUMKIT.getInstrumentCount(); i++) {
+            float[] drum = source.renderDrum(0, Kit2.DRUMKIT.getInstrument(i).pitch.toMidi(), 100, 0).getSamples();
+            for (float[] other : drums) {
+                assertFalse(Arrays.equals(drum, other));
+            }
+            drums.add(drum);
+        }
+        assertFalse(Arrays.equals(drums.get(0), source.renderDrum(25, 36, 100, 0).getSamples()));
     }
 }
