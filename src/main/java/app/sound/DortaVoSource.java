@@ -25,8 +25,9 @@ import java.util.function.Supplier;
  * drums.sf3, bank 128, one kit under each kit code 0, 2, 7, 9, 10, 16, 24, 25, 32, 34, 40:
  * keys 36 BD, 37 RS, 38 SD, 39 CP, 42 CH, 45 LT, 46 OH, 47 MT, 49 CY, 50 HT, 51 RC, 53 BR,
  * 54 TM, 56 CB (0.2 to 0.4 s); 42 and 46 share exclusive class 1. Each kit code's preset has a
- * low-pass cutoff of its own: none for 0, then 400 cents lower for each next code (about 2 kHz
- * for 40).
+ * volume attack of its own: the format's default (about 1 ms) for 0, about 3 ms for 2, then 400
+ * timecents longer for each next code (about 25 ms for 40). A pitch of its own would not tell the
+ * kits apart: voices play samples unresampled.
  * <p>
  * Both were made once from synthetic tones and noise (sox 14.4.2 synth, oggenc 1.4.2 -q -1 for
  * the Ogg Vorbis samples of drums.sf3).

@@ -50,15 +50,23 @@ public class DortaVoSourceTest {
         assertTrue(peak(tone) > 0.1);
         assertNull(source.renderSound(0, 61, 127, 300));
 
-        // each drum key of a kit sounds different, and each kit code sounds different
+        // each drum key of a kit sounds different; every other kit code changes each key and keeps its level
         List<float[]> drums = new ArrayList<>();
         for (int i = 0; i < Kit2.DRUMKIT.getInstrumentCount(); i++) {
-            float[] drum = source.renderDrum(0, Kit2.DRUMKIT.getInstrument(i).pitch.toMidi(), 100, 0).getSamples();
+            int key = Kit2.DRUMKIT.getInstrument(i).pitch.toMidi();
+            float[] drum = source.renderDrum(0, key, 100, 0).getSamples();
             for (float[] other : drums) {
                 assertFalse(Arrays.equals(drum, other));
             }
             drums.add(drum);
+            for (int velocity : new int[] {100, 127}) {
+                float level = peak(source.renderDrum(0, key, velocity, 0));
+                for (int kit : new int[] {2, 7, 9, 10, 16, 24, 25, 32, 34, 40}) {
+                    FloatSamples other = source.renderDrum(kit, key, velocity, 0);
+                    assertFalse(Arrays.equals(drum, other.getSamples()));
+                    assertTrue(key + " under " + kit, peak(other) > level / 2 && peak(other) < level * 2);
+                }
+            }
         }
-        assertFalse(Arrays.equals(drums.get(0), source.renderDrum(25, 36, 100, 0).getSamples()));
     }
 }
