@@ -60,10 +60,11 @@ public class DortaVoSourceTest {
             }
             drums.add(drum);
             for (int velocity : new int[] {100, 127}) {
-                float level = peak(source.renderDrum(0, key, velocity, 0));
+                FloatSamples plain = source.renderDrum(0, key, velocity, 0);
+                float level = peak(plain);
                 for (int kit : new int[] {2, 7, 9, 10, 16, 24, 25, 32, 34, 40}) {
                     FloatSamples other = source.renderDrum(kit, key, velocity, 0);
-                    assertFalse(Arrays.equals(drum, other.getSamples()));
+                    assertFalse(Arrays.equals(plain.getSamples(), other.getSamples()));
                     assertTrue(key + " under " + kit, peak(other) > level / 2 && peak(other) < level * 2);
                 }
             }
