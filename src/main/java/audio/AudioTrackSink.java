@@ -49,6 +49,7 @@ public class AudioTrackSink extends BufferedAudioSink {
         int minSize = Math.max(8000, AudioTrack.getMinBufferSize(sampleRate, stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
         track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, stereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
         if(track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            track.release();
             throw new RuntimeException("Failed to initialise audio");
         }
 
@@ -58,11 +59,14 @@ public class AudioTrackSink extends BufferedAudioSink {
         track.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
             @Override
             public void onMarkerReached(AudioTrack track) {
-                markerNanos = System.nanoTime();
-                // The first marker sits at startOffset; each later one is markerStep further,
-                // matching the re-arm in writeFrames.
-                markerPosition = markerPosition == -1 ? startOffset : markerPosition + markerStep;
-                markerPending = true;
+                // Under the sink's monitor, so getPlaybackPosition never pairs a new time with an old position.
+                synchronized (AudioTrackSink.this) {
+                    markerNanos = System.nanoTime();
+                    // The first marker sits at startOffset; each later one is markerStep further,
+                    // matching the re-arm in writeFrames.
+                    markerPosition = markerPosition == -1 ? startOffset : markerPosition + markerStep;
+                    markerPending = true;
+                }
             }
 
             @Override
@@ -181,7 +185,7 @@ public class AudioTrackSink extends BufferedAudioSink {
     /**
      * Long.MIN_VALUE after stop or when the track throws; -1 before the first marker.
      */
-    public long getPlaybackPosition() {
+    public synchronized long getPlaybackPosition() {
         if (!playing) {
             return Long.MIN_VALUE;
         }

@@ -31,17 +31,17 @@ public class Feeder {
     }
 
     /**
-     * Ring of 10 slots where readIndex == writeIndex means empty, so up to nine items can be
-     * pending.
+     * Ring of 10 slots where readIndex == writeIndex means empty; it doubles when a tenth item
+     * would fill it. Slots and indexes change under the lock.
      */
     private static class FeederThread extends Thread {
 
         private final Object lock;
-        private final long[] times;
-        private final Object[] items;
+        private long[] times;
+        private Object[] items;
         private int readIndex;
         private int writeIndex;
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
         private final ItemListener sink;
         private final PositionClock clock;
         private final int rate;
@@ -62,11 +62,24 @@ public class Feeder {
         }
 
         void enqueue(long time, Object item) {
-            times[writeIndex] = time;
-            items[writeIndex] = item;
-            writeIndex = (writeIndex + 1) % times.length;
-            // Slots are filled before the notify so the woken runner sees the new entry.
             synchronized (lock) {
+                if ((writeIndex + 1) % times.length == readIndex) {
+                    // Full: the pending items move, in order, to the start of a ring twice as long.
+                    long[] newTimes = new long[times.length * 2];
+                    Object[] newItems = new Object[times.length * 2];
+                    for (int i = 0; i < times.length - 1; i++) {
+                        newTimes[i] = times[(readIndex + i) % times.length];
+                        newItems[i] = items[(readIndex + i) % times.length];
+                    }
+                    readIndex = 0;
+                    writeIndex = times.length - 1;
+                    times = newTimes;
+                    items = newItems;
+                }
+                // Slots are filled before the notify so the woken runner sees the new entry.
+                times[writeIndex] = time;
+                items[writeIndex] = item;
+                writeIndex = (writeIndex + 1) % times.length;
                 lock.notify();
             }
         }
@@ -84,7 +97,10 @@ public class Feeder {
                     // If there's nothing in the queue, wait until something is enqueued
                     try {
                         synchronized (lock) {
-                            lock.wait();
+                            // checked again under the lock, so an item enqueued since is not missed
+                            if(readIndex == writeIndex) {
+                                lock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         // It's OK to carry on here - we check immediately
@@ -104,15 +120,22 @@ public class Feeder {
                     }
                 }
                 else {
-                    long time = times[readIndex];
-                    // A wait can end by interrupt or timeout with the queue still empty.
-                    if(readIndex == writeIndex) {
-                        continue;
+                    long time;
+                    Object item;
+                    synchronized (lock) {
+                        time = times[readIndex];
+                        // A wait can end by interrupt or timeout with the queue still empty.
+                        if(readIndex == writeIndex) {
+                            continue;
+                        }
+                        item = items[readIndex];
                     }
                     if (position > time - lead) {
                         // We've reached or passed the start of the next sound, play it immediately
-                        sink.accept(position, items[readIndex]);
-                        readIndex = (readIndex + 1) % times.length;
+                        sink.accept(position, item);
+                        synchronized (lock) {
+                            readIndex = (readIndex + 1) % times.length;
+                        }
                     } else {
                         // Some time to wait: capped at 500ms, and only waited for if more than 30ms away
                         double timeMs = Math.min(500, 1000 * ((double)(time - position)) / rate);

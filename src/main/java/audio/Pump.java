@@ -5,7 +5,7 @@ public class Pump {
 	private final AudioSink sink;
 	private final PcmBuffer buffer;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	public Pump(BufferedAudioSink sink) {
 		this.sink = sink;

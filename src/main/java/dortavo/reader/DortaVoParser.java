@@ -136,8 +136,8 @@ public abstract class DortaVoParser {
                 long sampleRate = ByteReader.readUint32(bytes, 36);
                 int pitch = bytes[40] & 0xff;
                 int pitchCorrection = bytes[41] & 0xff;
-                int sampleLink = ByteReader.readUint16(bytes, 44);
-                return new SampleHeader(name, start, end, startLoop, endLoop, sampleRate, pitch, pitchCorrection, sampleLink);
+                int sampleType = ByteReader.readUint16(bytes, 44);
+                return new SampleHeader(name, start, end, startLoop, endLoop, sampleRate, pitch, pitchCorrection, sampleType);
             }
         });
     }
@@ -263,7 +263,15 @@ public abstract class DortaVoParser {
         int minorVersion = ByteReader.readUint16(b, 2);
         data.version = majorVersion + minorVersion / 10f;
 
-        in.skip(data.infoSize - 16);
+        long toSkip = data.infoSize - 16;
+        long lastSkip;
+        do {
+            lastSkip = in.skip(toSkip);
+            toSkip -= lastSkip;
+        } while (lastSkip > 0 && toSkip > 0);
+        if (toSkip > 0) {
+            throw new TruncatedChunkException();
+        }
     }
 
 

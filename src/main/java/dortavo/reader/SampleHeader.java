@@ -16,7 +16,7 @@ public class SampleHeader {
     private final int sampleType;
 
     public SampleHeader(String name, long start, long end, long startLoop, long endLoop,
-                        long sampleRate, int pitch, int pitchCorrection, int sampleLink) {
+                        long sampleRate, int pitch, int pitchCorrection, int sampleType) {
         this.name = name;
         this.start = start;
         this.end = end;
@@ -25,7 +25,7 @@ public class SampleHeader {
         this.sampleRate = sampleRate;
         this.basePitch = Pitch.fromMidi(pitch);
         this.pitchCorrection = pitchCorrection;
-        this.sampleType = sampleLink;
+        this.sampleType = sampleType;
     }
 
     public long getEnd() {

@@ -71,7 +71,7 @@ public class ZoneSettings {
                         break;
                 }
             } else if (gen.type == GeneratorType.scaleTuning) {
-                scaleTuning = gen.amount + (add ? 1 : 0) * scaleTuning;
+                scaleTuning = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * scaleTuning;
             } else if (gen.type == GeneratorType.startloopAddrsOffset) {
                 startLoopOffset = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * startLoopOffset;
             } else if (gen.type == GeneratorType.endloopAddrsOffset) {
@@ -93,7 +93,7 @@ public class ZoneSettings {
             } else if (gen.type == GeneratorType.initialFilterFc) {
                 filterFc = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * filterFc;
             } else if (gen.type == GeneratorType.modEnvToFilterFc) {
-                modEnvToFilterFc = gen.amount + (add ? 1 : 0) * modEnvToFilterFc;
+                modEnvToFilterFc = AudioMath.toSignedSixteen(gen.amount) + (add ? 1 : 0) * modEnvToFilterFc;
             } else if (gen.type == GeneratorType.delayModEnv) {
                 modEnv.delay = AudioMath.toSignedSixteen(gen.amount) + timeBase(modEnv.delay, add);
             } else if (gen.type == GeneratorType.attackModEnv) {

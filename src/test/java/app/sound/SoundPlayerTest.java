@@ -6,11 +6,15 @@ import android.content.res.AssetManager;
 import app.metronome3.HandlerScheduler;
 import app.settings.MetronomeSettings;
 import audio.AudioTrackSink;
+import audio.Feeder;
 import audio.FloatSamples;
 import com.gartetec.vorbis.VorbisDecoderSource;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +57,26 @@ public class SoundPlayerTest {
             assertEquals("frame " + i, click.get(i, 0) * 32768, frames[lead + i], 1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(Long.MIN_VALUE, sink[0].getPlaybackPosition());
+    }
+
+    @Test
+    public void feederHandsOnTenQueuedItemsInOrder() throws Exception {
+        List<Object> handed = Collections.synchronizedList(new ArrayList<>());
+        Feeder feeder = new Feeder((time, item) -> handed.add(item), new Feeder.PositionClock() {
+            @Override
+            public long getPosition() {
+                return 44100;
+            }
+        }, 44100);
+        List<Object> queued = new ArrayList<>();
+        for (int i = 0; i < 10; ++i) {
+            queued.add(i);
+            feeder.enqueue(i, i);
+        }
+        feeder.start();
+        for (int i = 0; i < 500 && handed.size() < 10; ++i)
+            Thread.sleep(10);
+        feeder.stop();
+        assertEquals(queued, handed);
     }
 }

@@ -20,15 +20,18 @@ public class ZoneSettingsTest {
     @Test
     public void instrumentValuesAreAbsoluteAndPresetValuesAddOn() {
         ZoneSettings settings = new ZoneSettings(
-                zone(GeneratorType.initialFilterFc, 9000, GeneratorType.fineTune, 7),
+                zone(GeneratorType.initialFilterFc, 9000, GeneratorType.fineTune, 7, GeneratorType.modEnvToFilterFc, -2400),
                 zone(GeneratorType.keyRange, 35 | 50 << 8, GeneratorType.coarseTune, 1, GeneratorType.fineTune, -5,
-                        GeneratorType.sampleID, 0),
-                zone(GeneratorType.attackVolEnv, 1200),
+                        GeneratorType.scaleTuning, 50, GeneratorType.sampleID, 0),
+                zone(GeneratorType.attackVolEnv, 1200, GeneratorType.scaleTuning, -50),
                 zone(GeneratorType.keyRange, 30 | 40 << 8, GeneratorType.coarseTune, 2, GeneratorType.instrument, 0));
 
         assertEquals(9000, settings.filterFc);
         assertEquals(3, settings.coarseTune);
         assertEquals(-5, settings.fineTune);
+        // amounts are signed
+        assertEquals(-2400, settings.modEnvToFilterFc);
+        assertEquals(0, settings.scaleTuning);
         // added onto the unset default of -12000
         assertEquals(-10800, settings.volEnv.attack);
         assertTrue(settings.covers(35, 64) && settings.covers(40, 64));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import dortavo.reader.DortaVoData;
 import dortavo.reader.PresetHeader;
 import dortavo.reader.SampleHeader;
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import org.junit.Test;
@@ -25,5 +26,12 @@ public class VorbisDecoderSourceTest {
         SampleHeader kick = data.getSampleHeader(0);
         assertEquals(0, kick.getStart());
         assertEquals(11025, kick.getEnd());
+
+        // a buffered stream skips no further than its buffer at a time
+        VorbisDecoderSource buffered = new VorbisDecoderSource();
+        try (InputStream in = new BufferedInputStream(new FileInputStream("src/main/assets/flutter_assets/assets/drums.sf3"), 40)) {
+            buffered.load(in);
+        }
+        assertEquals(128, buffered.getData().getPreset(1).getBank());
     }
 }
