@@ -76,6 +76,11 @@ public class CalleliaBackendPlugin implements
     private MethodChannel backendChannel;
     private RecordingBridge recordingBridge;
     private final FirebaseMessagingBridge messagingPlugin = new FirebaseMessagingBridge();
+    /**
+     * Both status checks of setUseUnmeteredNetworkOnly share this one thread, so their callbacks
+     * never run at the same time.
+     */
+    private static final ExecutorService serialTaskExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * true allows unmetered networks only; false allows any connected network.
@@ -172,14 +177,12 @@ public class CalleliaBackendPlugin implements
                 Boolean unmeteredOnly_ = (Boolean) method.argument("args");
                 // A missing "args" flag counts as true, so unmetered-only is the default.
                 var constraints = buildConstraints(unmeteredOnly_ == null || unmeteredOnly_);
-                // Both status checks share this one thread, so their callbacks never run at the
-                // same time.
-                var serialTaskExecutor = Executors.newSingleThreadExecutor();
                 // Each task is re-enqueued with the new constraints only if its work is still
                 // blocked or enqueued.
                 enqueueSerialTask("pushLocalChanges", (String) method.argument("user"), constraints, serialTaskExecutor);
                 enqueueSerialTask("signIn", (String) method.argument("user"), constraints, serialTaskExecutor);
-                break;
+                result.success(true);
+                return;
 
             // "sync-wm" is enqueued under the "sync" task name.
             case "sync-wm":
@@ -390,7 +393,9 @@ public class CalleliaBackendPlugin implements
             try {
                 countdown.await();
             } catch (InterruptedException e) {
-                // Ignore
+                // Stopped before Dart replied: the interrupt is kept and the task runs again later.
+                Thread.currentThread().interrupt();
+                return ListenableWorker.Result.retry();
             }
 
             // Only a reply with shouldRetry set to true changes this result.
@@ -536,6 +541,7 @@ public class CalleliaBackendPlugin implements
     @Override
     public void onDetachedFromActivity() {
         messagingPlugin.onDetachedFromActivity();
+        activity = null;
     }
 
     private static Lifecycle lifecycleOf(ActivityPluginBinding binding) {

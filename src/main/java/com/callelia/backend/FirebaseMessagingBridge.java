@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -190,8 +192,8 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
     }
 
     /**
-     * The reply is posted to the activity's UI thread; with no activity attached, no reply is
-     * sent.
+     * The reply is posted to the activity's UI thread; with no activity attached, to the main
+     * looper.
      */
     private void deleteInstanceId(MethodChannel.Result result) {
         FirebaseMessaging.getInstance().deleteToken();
@@ -200,6 +202,8 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
         var currentActivity = activity;
         if (currentActivity != null) {
             currentActivity.runOnUiThread(() -> replySuccess(result));
+        } else {
+            new Handler(Looper.getMainLooper()).post(() -> replySuccess(result));
         }
     }
 

@@ -70,7 +70,8 @@ public class FlutterFcmHelper {
 
     /**
      * Blocks until Dart replies. It must not be called on the main thread, or the posted dispatch
-     * could never run.
+     * could never run. An interrupt while waiting is kept on the thread and thrown as a
+     * RuntimeException, so the caller does not count the message as handled.
      */
     void handleMessage(String username, String msgType, String payload) {
         CountDownLatch countdownLatch = new CountDownLatch(1);
@@ -83,6 +84,8 @@ public class FlutterFcmHelper {
             countdownLatch.await();
         } catch (InterruptedException e) {
             Log.i("FlutterFcmService", "Exception waiting to execute Dart callback", e);
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
     }
 

@@ -99,11 +99,10 @@ public class MessagingService extends FirebaseMessagingService {
                 var helper = FlutterFcmHelper.ensureStarted(getApplicationContext()).get();
                 helper.handleMessage(username, msgType, payload);
 
-                // Both paths return the same result, so a failed message is never retried.
                 return ListenableWorker.Result.success();
             } catch (Exception e) {
-                // Retry not handled
-                return ListenableWorker.Result.success();
+                // A failed start, wait or dispatch is retried, so the message is not lost.
+                return ListenableWorker.Result.retry();
             }
         }
 

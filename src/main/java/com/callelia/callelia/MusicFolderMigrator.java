@@ -72,6 +72,10 @@ abstract class MusicFolderMigrator {
         // After the folder rename the old paths no longer exist. Scanning them alongside the new
         // ones covers both locations.
         File [] files = newFolder.listFiles();
+        // null when the old path was a plain file or the renamed folder cannot be listed.
+        if (files == null){
+            return;
+        }
         List<File> scanFiles = new ArrayList<>(files.length * 2);
         for (File file : files) {
             // Subdirectories are neither scanned nor paired with an old path.

@@ -35,4 +35,10 @@ final class AppUnderTest {
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
+
+    /** Interrupts the WorkManager threads, as when the system stops the work they run. */
+    static void interruptWorkers() {
+        Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("WorkManager")).forEach(Thread::interrupt);
+    }
 }

@@ -2,6 +2,7 @@ package com.callelia.backend;
 
 import static com.callelia.backend.AppUnderTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
@@ -82,8 +83,8 @@ public class CalleliaBackendPluginTest {
     }
 
     @Test
-    public void setUseUnmeteredNetworkOnlyRequeuesWaitingWorkThenForwards() throws Exception {
-        backgroundAnswers(Map.of("shouldRetry", true), "forwarded");
+    public void setUseUnmeteredNetworkOnlyRequeuesWaitingWork() throws Exception {
+        backgroundAnswers(Map.of("shouldRetry", true));
         app.ui.invokeMethod("gartetec.backendtasks", "pushLocalChanges",
                 Map.of("user", "ann", "args", "x", "unmeteredOnly", true));
         await(() -> tasks.size() == 1 && work("pushLocalChanges").getState() == WorkInfo.State.ENQUEUED);
@@ -91,13 +92,34 @@ public class CalleliaBackendPluginTest {
         var reply = app.ui.invokeMethod("gartetec.backendtasks", "setUseUnmeteredNetworkOnly",
                 Map.of("args", false, "user", "ann"));
 
-        // The forward runs first: the waiting work is looked at on another thread.
-        await(() -> reply.replied);
-        assertEquals("forwarded", reply.result);
-        await(() -> tasks.size() == 3);
+        // Answered here, not forwarded: the waiting work is looked at on another thread.
+        assertEquals(true, reply.result);
+        await(() -> tasks.size() == 2);
         assertEquals(NetworkType.CONNECTED, work("pushLocalChanges").getConstraints().getRequiredNetworkType());
-        assertEquals("pushLocalChanges", tasks.get(2).method);
-        assertEquals("ann", tasks.get(2).<String>argument("user"));
+        assertEquals("pushLocalChanges", tasks.get(1).method);
+        assertEquals("ann", tasks.get(1).<String>argument("user"));
+
+        // Later calls start no threads of their own.
+        await(() -> work("pushLocalChanges").getState() == WorkInfo.State.SUCCEEDED);
+        long threads = poolThreads();
+        app.ui.invokeMethod("gartetec.backendtasks", "setUseUnmeteredNetworkOnly", Map.of("args", true));
+        app.ui.invokeMethod("gartetec.backendtasks", "setUseUnmeteredNetworkOnly", Map.of("args", false));
+        assertTrue(poolThreads() <= threads);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void anInterruptedTaskRunsAgain() throws Exception {
+        app.background.setMethodCallHandler("gartetec.backendtasks", (call, result) -> tasks.add(call));
+        app.ui.invokeMethod("gartetec.backendtasks", "signIn", Map.of("user", "ann"));
+        await(() -> tasks.size() == 1);
+
+        AppUnderTest.interruptWorkers();
+
+        await(() -> work("signIn").getState() == WorkInfo.State.ENQUEUED);
     }
 
     @Test

@@ -75,6 +75,10 @@ public class MessagingTest {
         assertEquals(false, call("autoInitEnabled", null));
 
         assertEquals(true, call("deleteInstanceID", null));
+        // The background engine has no activity; it is answered too.
+        var deleted = app.background.invokeMethod(BACKGROUND_CHANNEL, "deleteInstanceID", null);
+        await(() -> deleted.replied);
+        assertEquals(true, deleted.result);
         var newToken = call("getToken", null);
         assertNotNull(newToken);
         assertNotEquals(token, newToken);
@@ -115,6 +119,20 @@ public class MessagingTest {
         assertEquals("bob", handled.get(1).<Map<String, Map<String, String>>>argument("message").get("data").get("username"));
         answers.get(1).success(null);
         await(() -> states().equals(List.of(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED)));
+    }
+
+    @Test
+    public void aMessageWhoseWaitIsInterruptedIsRetried() throws Exception {
+        var handled = new CopyOnWriteArrayList<MethodCall>();
+        app.background.setMethodCallHandler(BACKGROUND_CHANNEL, (call, result) -> handled.add(call));
+        app.background.invokeMethod(BACKGROUND_CHANNEL, "FcmDartService#initialized", null);
+        Robolectric.setupService(MessagingService.class).onMessageReceived(
+                message("type", "note", "payload", "{}", "username", "ann"));
+        await(() -> handled.size() == 1);
+
+        AppUnderTest.interruptWorkers();
+
+        await(() -> states().equals(List.of(WorkInfo.State.ENQUEUED)));
     }
 
     @Test

@@ -92,6 +92,19 @@ public class UpgradeMigratorTest {
     }
 
     @Test
+    public void aPlainFileAtTheOldPathStopsNoStart() throws Exception {
+        for (File file : oldFolder.listFiles()) {
+            file.delete();
+        }
+        oldFolder.delete();
+        oldFolder.createNewFile();
+
+        app.onCreate();
+
+        assertEquals(16, defaults.getLong("lastRunVersion", -1));
+    }
+
+    @Test
     public void laterStartsKeepWhatDartChanged() throws Exception {
         app.onCreate();
         awaitScans(6); // the scan the start queued, so that it can't reach a later test

@@ -36,21 +36,20 @@ public class RecordingViewModel extends AndroidViewModel {
             // Bound to RecordingService; take the recorder from its binder
             RecordingService.LocalBinder binder = (RecordingService.LocalBinder) service;
             recorderState.postValue(binder.getRecorder());
-            // isBound turns true only on connection, so each call to bind() before that issues
-            // another bindService.
+            // bind() has set this already: the binding holds from bindService until unbind.
             isBound = true;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // The service's process has gone. Observers see null until the service reconnects.
+            // The service's process has gone. Observers see null until the service reconnects;
+            // the binding stays, so isBound does too.
             recorderState.postValue(null);
-            isBound = false;
         }
     };
 
     private void unbind(){
-        // unbindService is called only after a connection was made.
+        // unbindService is called only while a binding made by bind() holds, connected or not.
         if (isBound){
             getApplication().unbindService(connection);
             recorderState.postValue(null);
@@ -72,6 +71,7 @@ public class RecordingViewModel extends AndroidViewModel {
                     new Intent(getApplication(), RecordingService.class),
                     connection,
                     Context.BIND_AUTO_CREATE);
+            isBound = true;
         }
     }
 

@@ -205,6 +205,31 @@ public class RecordingTest {
     }
 
     @Test
+    public void aDetachedActivityIsAskedForNothing() {
+        launch();
+        activity.getFlutterEngine().getActivityControlSurface().detachFromActivity();
+
+        startRecording(SONG);
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aClearedViewModelUnbinds() {
+        RecordingViewModel model = new RecordingViewModel(app);
+        model.bind();
+        model.onCleared(); // before the connection arrives
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        model = new RecordingViewModel(app);
+        model.bind();
+        idle();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        model.onCleared();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void aRecordingThatCannotBeStoredFails() throws Exception {
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         music.mkdirs();
