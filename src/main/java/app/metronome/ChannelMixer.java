@@ -56,8 +56,8 @@ public class ChannelMixer
 
 	public double getDecibels(int channel)
 	{
-		// Channels past the array report 1 here, while unset channels inside the array hold 0.
-		return channel >= channels.length ? 1 : channels[channel].decibels;
+		// Channels past the array report 0 dB, as unset channels inside the array do.
+		return channel >= channels.length ? 0 : channels[channel].decibels;
 	}
 
 	public double getLinearGain(int channel)

@@ -31,8 +31,8 @@ class Limiter {
 	 * Convert from dB to gain value.
 	 */
 	private float dbToGain(float db) {
-		// Uses 10^(db/10), so -1 dB gives about 0.794 and +1 dB about 1.259.
-		return (float) Math.pow(10, db / 10);
+		// Uses 10^(db/20), so -1 dB gives about 0.891 and +1 dB about 1.122.
+		return (float) Math.pow(10, db / 20);
 	}
 	
 	/**
@@ -98,10 +98,10 @@ class Limiter {
 		secondsPerSample = 1 / sampleRate;
 		attack  =	timeCoefficient(0.01f);
 		release =	timeCoefficient(0.25f);
-		// ln(0.794) is about -0.230.
+		// ln(0.891) is about -0.115.
 		logTarget = (float) Math.log(dbToGain(-1));
-		// The +1 dB gain (about 1.259) is used as the knee width in the log domain, so the knee
-		// spans logTarget ± 0.63.
+		// The +1 dB gain (about 1.122) is used as the knee width in the log domain, so the knee
+		// spans logTarget ± 0.56.
 		float kneeDb = dbToGain(+1);
 		slope = 0.9f;
 		kneeLow  = logTarget - kneeDb / 2;

@@ -56,7 +56,7 @@ public class ListenerList implements Player.PlayerListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public synchronized void onLoadingChanged(boolean isLoading) {
         for (int i = 0; i < this.listeners.size(); i++) {
             ((Player.PlayerListener) this.listeners.get(i)).onLoadingChanged(isLoading);
         }

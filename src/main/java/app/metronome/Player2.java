@@ -81,7 +81,7 @@ public class Player2 extends PlaybackSession {
         }
     }
 
-    private boolean playing = true;
+    private volatile boolean playing = true;
     private final Sequencer sequencer;
     private final BeatClock output;
     private final RenderThread renderer;

@@ -21,12 +21,11 @@ public class PrefetchTrack implements TickSource
 	{
 		this.player = player;
 		this.library = library;
-		// This runs before settings is assigned, so the tracks built here get a null BeatState and
-		// PatternTrack creates its own.
+		// Assigned before loadSound, so the first wrapped track gets the same timing settings.
+		this.settings = settings;
 		loadSound(soundId);
 		// Cleared after loading, so a new track starts with no pending repeat.
 		loaded = false;
-		this.settings = settings;
 	}
 	
 	@Override

@@ -45,8 +45,9 @@ public class TapTempo {
             // ns.
             long avgIntervalNanos = (now - this.lastIntervalNanos) / this.tapCount;
             long sinceLastTapNanos = now - this.lastTapNanos;
-            // A tap within 140 ms of the mean gap continues the run.
-            if (Math.abs(sinceLastTapNanos - avgIntervalNanos) < 140000000.0d) {
+            // A tap within 140 ms of the mean gap, and within 5 s of the last tap, continues the
+            // run.
+            if (sinceLastTapNanos < TEMPO_TIMEOUT_NS && Math.abs(sinceLastTapNanos - avgIntervalNanos) < 140000000.0d) {
                 updateTempo(now, avgIntervalNanos);
                 return;
             } else if (this.tapCount == 2 && now - this.lastTapNanos < TEMPO_TIMEOUT_NS) {

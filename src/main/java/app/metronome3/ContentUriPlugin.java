@@ -50,11 +50,11 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
     }
 
     /**
-     * Returns null when the resolver gives no stream or reading throws.
+     * Returns null when the resolver gives no stream or reading throws. The stream is closed
+     * either way.
      */
     private String readUri(final Uri uri) {
-        try {
-            final InputStream openInputStream = activity.getContentResolver().openInputStream(uri);
+        try (final InputStream openInputStream = activity.getContentResolver().openInputStream(uri)) {
             if (openInputStream != null) {
                 return this.readStream(openInputStream);
             }

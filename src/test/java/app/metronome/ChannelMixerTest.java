@@ -15,6 +15,7 @@ public class ChannelMixerTest {
         assertFalse(mixer.isChannelActive(0));
         assertTrue(mixer.isChannelActive(2));
         assertFalse(mixer.isChannelActive(30));
+        assertEquals(0, mixer.getDecibels(30), 0);
         mixer.setMuted(2, true);
         assertFalse(mixer.isChannelActive(2));
         mixer.setSoloed(2, false);

@@ -48,8 +48,10 @@ public class TapTempoTest {
         tapAfter(300);
         tapAfter(900);
         pending.onTick();
-        assertEquals(List.of("timer", "reset", "timer", "tempo 2", "reset", "timer", "tempo 3", "reset", "timer", "reset", "tick"), events);
-        // 300 ms taps give 200 BPM and wait 600 ms for the next one; a late tap starts over
-        assertEquals(List.of(2000L, 600L, 200L, 600L, 200L, 2000L), values);
+        tapAfter(30000);
+        assertEquals(List.of("timer", "reset", "timer", "tempo 2", "reset", "timer", "tempo 3", "reset", "timer", "reset", "tick", "timer", "reset"), events);
+        // 300 ms taps give 200 BPM and wait 600 ms for the next one; a late tap starts over, and
+        // so does a second tap 30 s after the first
+        assertEquals(List.of(2000L, 600L, 200L, 600L, 200L, 2000L, 2000L), values);
     }
 }

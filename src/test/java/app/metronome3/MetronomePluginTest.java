@@ -265,7 +265,10 @@ public class MetronomePluginTest {
         Uri newUri = Uri.parse("content://files/new.mbeats");
         var resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
         resolver.registerInputStream(launchUri, new ByteArrayInputStream("{\"a\": \"\u00e9\"}".getBytes(StandardCharsets.UTF_8)));
-        resolver.registerInputStream(newUri, new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)));
+        boolean[] closed = { false };
+        resolver.registerInputStream(newUri, new ByteArrayInputStream("{}".getBytes(StandardCharsets.UTF_8)) {
+            @Override public void close() { closed[0] = true; }
+        });
 
         // The launch intent's text waits until a listener attaches.
         launch(new Intent(Intent.ACTION_VIEW, launchUri));
@@ -274,6 +277,7 @@ public class MetronomePluginTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, newUri));
         assertEquals(List.of("{\"a\": \"\u00e9\"}", "{}"), events);
+        assertTrue(closed[0]);
     }
 
     @Test
