@@ -13,7 +13,7 @@ public abstract class AudioSink {
         writeFrames(pcmBuffer, 0, pcmBuffer.getFrames());
     }
 
-    public abstract void setOffset(long l);
+    public abstract void setOffset(long offset);
 
     public abstract void stop(boolean discard);
 
