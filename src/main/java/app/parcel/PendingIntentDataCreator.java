@@ -14,7 +14,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class PendingIntentDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.K(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int flags = 0;
         int version = 0;
         int code = 0;
@@ -23,16 +23,16 @@ public final class PendingIntentDataCreator implements Parcelable.Creator {
         byte[] data = null;
         // Reading stops at end, the limit of this object.
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.B(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    code = SafeParcelReader.D(parcel, header);
+                    code = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
                     pendingIntent = SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
                     break;
                 case 3:
-                    flags = SafeParcelReader.D(parcel, header);
+                    flags = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
                     bundle = SafeParcelReader.createBundle(parcel, header);
@@ -41,15 +41,15 @@ public final class PendingIntentDataCreator implements Parcelable.Creator {
                     data = SafeParcelReader.createByteArray(parcel, header);
                     break;
                 case 1000:
-                    version = SafeParcelReader.D(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 // Unknown ids fall to this branch instead of failing the switch.
                 default:
-                    SafeParcelReader.J(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor takes version first, which differs from the field-id order. Keep the
         // arguments matched by name.
         return new PendingIntentData(version, code, pendingIntent, flags, bundle, data);

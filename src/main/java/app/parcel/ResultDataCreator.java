@@ -12,7 +12,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class ResultDataCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.K(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Bundle bundle = null;
         String str = null;
         byte[] bytes = null;
@@ -20,17 +20,17 @@ public final class ResultDataCreator implements Parcelable.Creator {
         long longValue = 0;
         int intValue = 0;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.B(parcel);
+            int header = SafeParcelReader.readHeader(parcel);
             switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
                     str = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    intValue = SafeParcelReader.D(parcel, header);
+                    intValue = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
                     // Id 3 holds a long, unlike the int ids 2 and 1000.
-                    longValue = SafeParcelReader.F(parcel, header);
+                    longValue = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 4:
                     bytes = SafeParcelReader.createByteArray(parcel, header);
@@ -39,15 +39,15 @@ public final class ResultDataCreator implements Parcelable.Creator {
                     bundle = SafeParcelReader.createBundle(parcel, header);
                     break;
                 case 1000:
-                    version = SafeParcelReader.D(parcel, header);
+                    version = SafeParcelReader.readInt(parcel, header);
                     break;
                 // Ids not listed here go to this branch instead of failing the switch.
                 default:
-                    SafeParcelReader.J(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        SafeParcelReader.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order here (version, string, int, long, bytes, bundle) differs from the
         // field-id order.
         return new ResultData(version, str, intValue, longValue, bytes, bundle);

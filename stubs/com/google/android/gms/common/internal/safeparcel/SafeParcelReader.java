@@ -1,7 +1,5 @@
 // Stand-in for play-services-basement's SafeParcelReader (served only as an AAR), written from its
-// callers in app.parcel and the layout SafeParcelWriter writes. The callers use the library's
-// minified names: K = validateObjectHeader, B = readHeader, D = readInt, F = readLong,
-// J = skipUnknownField, u = ensureAtEnd.
+// callers in app.parcel and the layout SafeParcelWriter writes.
 package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.BadParcelableException;
@@ -15,9 +13,9 @@ public final class SafeParcelReader {
     private SafeParcelReader() {
     }
 
-    /** validateObjectHeader: reads the object header and returns the position where the object ends. */
-    public static int K(Parcel parcel) {
-        int header = B(parcel);
+    /** Reads the object header and returns the position where the object ends. */
+    public static int validateObjectHeader(Parcel parcel) {
+        int header = readHeader(parcel);
         if (getFieldId(header) != OBJECT_HEADER) {
             throw new BadParcelableException("Expected object header, got 0x" + Integer.toHexString(header));
         }
@@ -30,8 +28,7 @@ public final class SafeParcelReader {
         return end;
     }
 
-    /** readHeader */
-    public static int B(Parcel parcel) {
+    public static int readHeader(Parcel parcel) {
         return parcel.readInt();
     }
 
@@ -39,26 +36,22 @@ public final class SafeParcelReader {
         return header & 0xffff;
     }
 
-    /** readInt */
-    public static int D(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         checkSize(parcel, header, 4);
         return parcel.readInt();
     }
 
-    /** readLong */
-    public static long F(Parcel parcel, int header) {
+    public static long readLong(Parcel parcel, int header) {
         checkSize(parcel, header, 8);
         return parcel.readLong();
     }
 
-    /** skipUnknownField */
-    public static void J(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = readSize(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
 
-    /** ensureAtEnd */
-    public static void u(Parcel parcel, int end) {
+    public static void ensureAtEnd(Parcel parcel, int end) {
         if (parcel.dataPosition() != end) {
             throw new BadParcelableException("Overread allowed size end=" + end);
         }
