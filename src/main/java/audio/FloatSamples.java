@@ -48,13 +48,13 @@ public class FloatSamples {
         return new FloatSamples(frames, channels);
     }
 
-    public void mixFrom(FloatSamples source, int offset, int channel, int length) {
+    public void mixFrom(FloatSamples source, int offset, int targetOffset, int length) {
         if(source.channels != channels) {
             throw new UnsupportedOperationException("Channels don't match");
         }
-        // channel is multiplied by the channel count here, so it sets the starting frame in this
+        // targetOffset is multiplied by the channel count here, so it sets the starting frame in this
         // buffer.
-        int i = channel * channels;
+        int i = targetOffset * channels;
         int j = offset * source.channels;
         // Counts floats rather than frames: 3 stereo frames give 6.
         int uel = length * channels;
@@ -100,11 +100,11 @@ public class FloatSamples {
         }
     }
 
-    public void copyFrom(FloatSamples source, int sourceOffset, int channel, int length) {
+    public void copyFrom(FloatSamples source, int sourceOffset, int targetOffset, int length) {
         if(source.channels != channels) {
             throw new UnsupportedOperationException("Channels don't match");
         }
-        System.arraycopy(source.samples, sourceOffset * source.channels, samples, channel * channels, length * channels);
+        System.arraycopy(source.samples, sourceOffset * source.channels, samples, targetOffset * channels, length * channels);
     }
 
     public int getFrames() {
