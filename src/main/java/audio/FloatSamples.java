@@ -57,8 +57,8 @@ public class FloatSamples {
         int i = targetOffset * channels;
         int j = offset * source.channels;
         // Counts floats rather than frames: 3 stereo frames give 6.
-        int uel = length * channels;
-        for(int p = 0; p < uel; p ++) {
+        int floatCount = length * channels;
+        for(int p = 0; p < floatCount; p ++) {
             samples[i] += source.samples[j];
             i ++;
             j ++;
