@@ -83,7 +83,7 @@ public class PcmBuffer {
 		if(clampedSample < 0) {
 			clampedSample += 65536;
 		}
-		short truncatedSample = (short)(int)clampedSample;
+		short truncatedSample = (short)clampedSample;
 		int index = byteIndex(frame, channel);
 		bytes[index] = (byte)(truncatedSample & 0xFF);
 		bytes[index + 1] = (byte)(truncatedSample >> 8);
