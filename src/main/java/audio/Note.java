@@ -31,7 +31,7 @@ public class Note {
         // Integer division: MIDI 61 gives octave 4.
         int octave = midi / 12 - 1; // MIDI note 0 lies in octave -1
         // Simplifies to midi - 12 * (octave + 1), the pitch class: 61 gives 1.
-        int noteIndex = ((4 - octave) * 12) + midi - 60; // Only applies when in octave 4, so adjust the octave up or down
+        int noteIndex = ((4 - octave) * 12) + midi - MIDDLE_C_MIDI; // Only applies when in octave 4, so adjust the octave up or down
         NoteLetter letter = NoteLetter.byPitchClass(noteIndex);
         // Distance from the natural letter in that octave: 61 maps to C, C4 is 60, so accidental
         // is +1 and the note is C#4. Black keys are spelled as sharps.
