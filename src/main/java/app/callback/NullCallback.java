@@ -13,7 +13,7 @@ public class NullCallback implements EventCallback {
 
     // Not supported: always fails with a NullPointerException.
     @Override
-    public void onEvent(String string, Bundle bundle) {
+    public void onEvent(String name, Bundle params) {
         throw null;
     }
 }

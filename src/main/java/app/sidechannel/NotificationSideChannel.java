@@ -15,12 +15,12 @@ import android.os.RemoteException;
 public interface NotificationSideChannel extends IInterface {
     public abstract class ParcelableWriter {
         // Writes a presence flag followed by the parcelable, if any.
-        private static void writeParcelable(final Parcel parcel, final Parcelable parcelable, final int n) {
+        private static void writeParcelable(final Parcel parcel, final Parcelable parcelable, final int flags) {
             // A null parcelable is written as a lone 0, so the reader has to check the flag before
             // reading any body.
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, n);
+                parcelable.writeToParcel(parcel, flags);
             } else {
                 parcel.writeInt(0);
             }
@@ -56,23 +56,23 @@ public interface NotificationSideChannel extends IInterface {
             }
 
             @Override
-            public void postNotification(final String s, final int n, final String s2, final Notification notification) throws RemoteException {
-                final Parcel obtain = Parcel.obtain();
+            public void postNotification(final String packageName, final int id, final String tag, final Notification notification) throws RemoteException {
+                final Parcel data = Parcel.obtain();
                 try {
                     // The interface token must come before the arguments, because the receiver
                     // checks it first.
-                    obtain.writeInterfaceToken(DESCRIPTOR);
-                    obtain.writeString(s);
-                    obtain.writeInt(n);
-                    obtain.writeString(s2);
-                    NotificationSideChannel.ParcelableWriter.writeParcelable(obtain, notification, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(packageName);
+                    data.writeInt(id);
+                    data.writeString(tag);
+                    NotificationSideChannel.ParcelableWriter.writeParcelable(data, notification, 0);
                     // Code 1 with flag 1 (IBinder.FLAG_ONEWAY) returns without waiting, so no
                     // reply parcel is passed.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(1, data, null, 1);
                 }
                 finally {
                     // Recycled in finally so the pooled parcel goes back even if transact throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -81,5 +81,5 @@ public interface NotificationSideChannel extends IInterface {
      * The '$' to '.' replacement makes the written token the dotted name.
      */
     public static final String DESCRIPTOR = "android$support$v4$app$INotificationSideChannel".replace('$', '.');
-    void postNotification(final String p0, final int p1, final String p2, final Notification p3) throws RemoteException;
+    void postNotification(final String packageName, final int id, final String tag, final Notification notification) throws RemoteException;
 }

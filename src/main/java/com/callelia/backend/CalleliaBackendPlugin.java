@@ -413,10 +413,10 @@ public class CalleliaBackendPlugin implements
                     args,
                     new MethodChannel.Result() {
                         @Override
-                        public void success(Object o) {
+                        public void success(Object reply) {
                             // A null reply leaves the result unchanged.
-                            if (o != null) {
-                                handleRetry((Map<String, Object>) o);
+                            if (reply != null) {
+                                handleRetry((Map<String, Object>) reply);
                             }
 
                             countdown.countDown();

@@ -41,7 +41,7 @@ abstract class MusicFolderMigrator {
         MediaScanScheduler.scheduleScan(context, scanFiles.toArray(new File[0]));
     }
 
-    private static boolean isAudioFile(File file, String name) {
+    private static boolean isAudioFile(File dir, String name) {
         return AudioFiles.isAudioFile(name);
     }
 

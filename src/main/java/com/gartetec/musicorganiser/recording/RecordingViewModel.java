@@ -41,7 +41,7 @@ public class RecordingViewModel extends AndroidViewModel {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The service's process has gone. Observers see null until the service reconnects;
             // the binding stays, so isBound does too.
             recorderState.postValue(null);
