@@ -68,7 +68,7 @@ public interface NotificationSideChannel extends IInterface {
                     NotificationSideChannel.ParcelableWriter.writeParcelable(data, notification, 0);
                     // Code 1 with flag 1 (IBinder.FLAG_ONEWAY) returns without waiting, so no
                     // reply parcel is passed.
-                    this.remote.transact(1, data, null, 1);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 }
                 finally {
                     // Recycled in finally so the pooled parcel goes back even if transact throws.

@@ -222,7 +222,7 @@ public class CalleliaBackendPlugin implements
 
     private void startRecordingSession(String accountId, String sessionId, String songId, String title) {
         // Shows the prompt and carries on. The recording start below does not wait for the answer.
-        if (Build.VERSION.SDK_INT >= 23 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
             // Activity.requestPermissions needs API 23.
             var currentActivity = activity;
             PermissionHelper.request(currentActivity,
@@ -555,7 +555,7 @@ public class CalleliaBackendPlugin implements
         // carry this plugin's code are handled here.
         if (!RecordingManager.permissions(context).onRequestPermissionsResult(activity, requestCode, permissions, grantResults)
                 && requestCode == PERMISSION_REQUEST_CODE) {
-            if (Build.VERSION.SDK_INT >= 23 && activity != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity != null) {
                 var currentActivity = activity;
                 PermissionHelper.handleResult(currentActivity,
                         currentActivity::requestPermissions,

@@ -74,8 +74,8 @@ public class RecordingService extends LifecycleService {
 
             notificationBuilder
                     .setColor(getResources().getColor(R.color.notification_color))
-                    .setCategory("transport")
-                    .setVisibility(1)
+                    .setCategory(Notification.CATEGORY_TRANSPORT)
+                    .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setDeleteIntent(stopIntent)
                     .setUsesChronometer(true)
                     .setSmallIcon(R.drawable.ic_recording);
