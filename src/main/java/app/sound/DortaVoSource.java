@@ -2,12 +2,12 @@ package app.sound;
 
 import audio.FloatSamples;
 import audio.Pitch;
-import dortavo.reader.DortaVoData;
-import dortavo.reader.DortaVoInstrument;
-import dortavo.reader.DortaVoParser;
-import dortavo.reader.PresetHeader;
-import dortavo.reader.Voice;
-import dortavo.reader.ZoneSettings;
+import soundfont.reader.DortaVoData;
+import soundfont.reader.DortaVoInstrument;
+import soundfont.reader.DortaVoParser;
+import soundfont.reader.PresetHeader;
+import soundfont.reader.Voice;
+import soundfont.reader.ZoneSettings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Supplier;

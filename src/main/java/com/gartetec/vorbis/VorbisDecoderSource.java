@@ -1,8 +1,8 @@
 package com.gartetec.vorbis;
 
-import dortavo.reader.SampleHeader;
-import dortavo.reader.DortaVoData;
-import dortavo.reader.DortaVoParser;
+import soundfont.reader.SampleHeader;
+import soundfont.reader.DortaVoData;
+import soundfont.reader.DortaVoParser;
 
 /**
  * After parsing, each sample header gets either decoded samples or the raw sample bytes.

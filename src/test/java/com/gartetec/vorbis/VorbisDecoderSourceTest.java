@@ -2,9 +2,9 @@ package com.gartetec.vorbis;
 
 import static org.junit.Assert.assertEquals;
 
-import dortavo.reader.DortaVoData;
-import dortavo.reader.PresetHeader;
-import dortavo.reader.SampleHeader;
+import soundfont.reader.DortaVoData;
+import soundfont.reader.PresetHeader;
+import soundfont.reader.SampleHeader;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;

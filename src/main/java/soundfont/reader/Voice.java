@@ -1,11 +1,11 @@
-package dortavo.reader;
+package soundfont.reader;
 
 import audio.EqualTemperament;
 import audio.FloatSamples;
 import audio.Pitch;
 import audio.Tuning;
-import dortavo.reader.DortaVoInstrument.VoiceControl;
-import dortavo.reader.DortaVoInstrument.VoiceControl.LoopMode;
+import soundfont.reader.DortaVoInstrument.VoiceControl;
+import soundfont.reader.DortaVoInstrument.VoiceControl.LoopMode;
 
 public class Voice implements VoiceControl {
     private static final Tuning concertPitch = new EqualTemperament(440.0);

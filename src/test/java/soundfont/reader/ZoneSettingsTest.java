@@ -1,10 +1,10 @@
-package dortavo.reader;
+package soundfont.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import dortavo.reader.Generator.GeneratorType;
+import soundfont.reader.Generator.GeneratorType;
 import org.junit.Test;
 
 public class ZoneSettingsTest {

@@ -1,11 +1,11 @@
-package dortavo.reader;
+package soundfont.reader;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import dortavo.reader.Generator.GeneratorType;
-import dortavo.reader.DortaVoInstrument.VoiceControl.LoopMode;
+import soundfont.reader.Generator.GeneratorType;
+import soundfont.reader.DortaVoInstrument.VoiceControl.LoopMode;
 
 public class ZoneSettings {
 

@@ -1,4 +1,4 @@
-package dortavo.reader;
+package soundfont.reader;
 
 /**
  * Delay, attack, hold, decay, sustain gain of a note, from the bank's timecents and centibels.

@@ -1,4 +1,4 @@
-package dortavo.reader;
+package soundfont.reader;
 
 /**
  * One generator record: its type and its raw unsigned 16-bit amount.

@@ -1,4 +1,4 @@
-package dortavo.reader;
+package soundfont.reader;
 
 import java.util.ArrayList;
 import java.util.List;
