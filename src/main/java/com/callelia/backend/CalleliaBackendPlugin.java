@@ -95,7 +95,7 @@ public class CalleliaBackendPlugin implements
     private void handleMiscCall(MethodCall method, MethodChannel.Result result) {
         switch (method.method) {
             case "getDatabasePath":
-                result.success(context.getDatabasePath((String) method.argument("name")).getPath());
+                result.success(context.getDatabasePath(method.argument("name")).getPath());
                 break;
 
             case "isNotLowRamDevice":
@@ -114,7 +114,7 @@ public class CalleliaBackendPlugin implements
         switch (method.method) {
             case "filePathForRecording":
                 // UUID.fromString throws on a null or malformed id before any reply is sent.
-                var recordingId = UUID.fromString((String) method.argument("id"));
+                var recordingId = UUID.fromString(method.argument("id"));
                 result.success(RecordingManager.storage(context).fileForRecording(recordingId).getAbsolutePath());
                 break;
 
@@ -126,7 +126,7 @@ public class CalleliaBackendPlugin implements
                 break;
 
             case "deleteRecording":
-                var deletingId = UUID.fromString((String) method.argument("id"));
+                var deletingId = UUID.fromString(method.argument("id"));
                 RecordingManager.storage(context).deleteRecording(deletingId);
                 result.success(true);
                 break;
@@ -174,13 +174,13 @@ public class CalleliaBackendPlugin implements
                 break;
 
             case "setUseUnmeteredNetworkOnly":
-                Boolean unmeteredOnly_ = (Boolean) method.argument("args");
+                Boolean unmeteredOnly_ = method.argument("args");
                 // A missing "args" flag counts as true, so unmetered-only is the default.
                 var constraints = buildConstraints(unmeteredOnly_ == null || unmeteredOnly_);
                 // Each task is re-enqueued with the new constraints only if its work is still
                 // blocked or enqueued.
-                enqueueSerialTask("pushLocalChanges", (String) method.argument("user"), constraints, serialTaskExecutor);
-                enqueueSerialTask("signIn", (String) method.argument("user"), constraints, serialTaskExecutor);
+                enqueueSerialTask("pushLocalChanges", method.argument("user"), constraints, serialTaskExecutor);
+                enqueueSerialTask("signIn", method.argument("user"), constraints, serialTaskExecutor);
                 result.success(true);
                 return;
 
@@ -191,8 +191,8 @@ public class CalleliaBackendPlugin implements
             case "notifyNewPushToken":
                 enqueueWork(
                         "sync-wm".equals(method.method) ? "sync" : method.method,
-                        (String) method.argument("user"),
-                        (String) method.argument("args"),
+                        method.argument("user"),
+                        method.argument("args"),
                         buildConstraints(unmeteredOnly(method)));
 
                 // Replies once the work is handed off; the task's own outcome is not sent back.
@@ -209,7 +209,7 @@ public class CalleliaBackendPlugin implements
      * A missing "unmeteredOnly" value means true.
      */
     private boolean unmeteredOnly(MethodCall method) {
-        Boolean unmeteredOnly_ = (Boolean) method.argument("unmeteredOnly");
+        Boolean unmeteredOnly_ = method.argument("unmeteredOnly");
         return unmeteredOnly_ == null || unmeteredOnly_;
     }
 
@@ -629,10 +629,10 @@ public class CalleliaBackendPlugin implements
      * cancel removes only its own subscription.
      */
     private static class DeviceRecordingsStreamHandler implements EventChannel.StreamHandler {
-        private final ValueSource recordingsSource;
+        private final ValueSource<Set<UUID>> recordingsSource;
         private final ValueSource.Token channel = TokenFactory.newToken();
 
-        DeviceRecordingsStreamHandler(ValueSource recordingsSource) {
+        DeviceRecordingsStreamHandler(ValueSource<Set<UUID>> recordingsSource) {
             this.recordingsSource = recordingsSource;
         }
 
@@ -652,7 +652,7 @@ public class CalleliaBackendPlugin implements
 
         @Override
         public void onListen(Object arguments, EventChannel.EventSink events) {
-            recordingsSource.subscribe(channel, (v) -> sendRecordingIds(events, (Set<UUID>) v));
+            recordingsSource.subscribe(channel, (v) -> sendRecordingIds(events, v));
         }
 
         @Override
@@ -662,10 +662,10 @@ public class CalleliaBackendPlugin implements
     }
 
     private static class RecordingStateStreamHandler implements EventChannel.StreamHandler {
-        private final ValueSource stateSource;
+        private final ValueSource<RecordingState> stateSource;
         private final ValueSource.Token channel = TokenFactory.newToken();
 
-        RecordingStateStreamHandler(ValueSource stateSource) {
+        RecordingStateStreamHandler(ValueSource<RecordingState> stateSource) {
             this.stateSource = stateSource;
         }
 
@@ -691,7 +691,7 @@ public class CalleliaBackendPlugin implements
 
         @Override
         public void onListen(Object arguments, EventChannel.EventSink events) {
-            stateSource.subscribe(channel, (v) -> sendRecordingState(events, (RecordingState) v));
+            stateSource.subscribe(channel, (v) -> sendRecordingState(events, v));
         }
 
         @Override

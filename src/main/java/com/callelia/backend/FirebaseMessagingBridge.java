@@ -56,8 +56,7 @@ public class FirebaseMessagingBridge extends BroadcastReceiver implements
             // Replies null at once. The token arrives later as an "onToken" call, or is only
             // logged if the fetch fails.
             case "configure":
-                var token = FirebaseMessaging.getInstance().getToken();
-                token.addOnCompleteListener((t) -> onTokenFetched(t));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener((t) -> onTokenFetched(t));
                 result.success(null);
                 break;
             case "getToken":

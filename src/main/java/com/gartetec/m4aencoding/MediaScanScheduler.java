@@ -9,7 +9,6 @@ import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 /**
  * Schedules a media scan of the given files, appended to the unique "mediascanner" work.
@@ -17,7 +16,7 @@ import androidx.work.WorkRequest;
 public abstract class MediaScanScheduler {
 
     public static void scheduleScan(Context context, File[] files){
-        WorkRequest.Builder builder =
+        OneTimeWorkRequest.Builder builder =
                 new OneTimeWorkRequest.Builder(MediaScannerWorker.class)
                         .setConstraints(Constraints.NONE)
                         .setInitialDelay(0, TimeUnit.SECONDS)
@@ -25,6 +24,6 @@ public abstract class MediaScanScheduler {
 
         // All scans share the unique name "mediascanner", so a new request queues behind earlier
         // ones.
-        WorkManager.getInstance(context).enqueueUniqueWork("mediascanner", ExistingWorkPolicy.APPEND, (OneTimeWorkRequest) builder.build());
+        WorkManager.getInstance(context).enqueueUniqueWork("mediascanner", ExistingWorkPolicy.APPEND, builder.build());
     }
 }

@@ -56,11 +56,9 @@ public class RecordingService extends LifecycleService {
      * foreground flag and content intent.
      */
     private Notification buildNotification(Long startTime) {
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
         // NotificationChannel exists only from API 26. Its id must match the builder's channel id
         // "callelia-recording".
-        if (currentapiVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+
             CharSequence name = getString(R.string.recording_channel_name);
             String description = getString(R.string.recording_channel_description);
