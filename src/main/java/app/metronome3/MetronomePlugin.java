@@ -8,7 +8,7 @@ import app.metronome2.MetronomeController;
 import app.metronome2.PlayToggleListener;
 
 import app.sound.PlaybackConfig;
-import app.sound.DortaVoSource;
+import app.sound.SoundFontSource;
 import app.sound.SoundKit;
 import app.sound.SoundPlayer;
 
@@ -64,8 +64,8 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
         new MethodChannel(channel, "com.gartetec.metronome/export").setMethodCallHandler((method, result) -> onExport(method, result));
         final String soundsPath = binding.getFlutterAssets().getAssetFilePathByName("assets/sounds.sf2");
         final String drumsPath = binding.getFlutterAssets().getAssetFilePathByName("assets/drums.sf3");
-        final DortaVoSource dortaVoSource = new DortaVoSource(VorbisDecoderSource::new, context.getAssets().open(soundsPath), context.getAssets().open(drumsPath));
-        final SoundKit soundKit = new SoundKit(dortaVoSource);
+        final SoundFontSource soundFontSource = new SoundFontSource(VorbisDecoderSource::new, context.getAssets().open(soundsPath), context.getAssets().open(drumsPath));
+        final SoundKit soundKit = new SoundKit(soundFontSource);
         final MetronomeSettings settings = new MetronomeSettings(soundKit, PlaybackConfig.PRESETS[6], 3);
         // Engine callbacks post every send through runOnMainThread, because Flutter channel sends
         // belong on the main thread.

@@ -5,7 +5,7 @@ package app.sound;
  * The constructor takes its values in the order of SettingsProto.Profile's fields.
  */
 public class PlaybackConfig {
-    /** Built-in configs; the keys are sounds.sf2's (see DortaVoSource). */
+    /** Built-in configs; the keys are sounds.sf2's (see SoundFontSource). */
     public static final PlaybackConfig[] PRESETS = {
         new PlaybackConfig(0, 33, 33, 33, 1f, .7f, .5f, 127, 100, 80, 0, 0, 0),
         new PlaybackConfig(0, 32, 32, 32, 1f, .7f, .5f, 127, 100, 80, 0, 0, 0),

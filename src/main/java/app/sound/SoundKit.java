@@ -21,7 +21,7 @@ public class SoundKit implements Sequencer.SequencerSource {
     private static final int VELOCITY = 100;
     private static final int TONE_MS = 300;
 
-    private final DortaVoSource source;
+    private final SoundFontSource source;
     private final ChannelMixer mixer = new ChannelMixer();
     private final ChannelMixer drumMixer = new ChannelMixer();
     private volatile PlaybackMode mode = PlaybackMode.metronome;
@@ -34,7 +34,7 @@ public class SoundKit implements Sequencer.SequencerSource {
     /** For each drum, the drums its hit cuts off (those of the same exclusive class). */
     private volatile int[][] cuts;
 
-    public SoundKit(DortaVoSource source) {
+    public SoundKit(SoundFontSource source) {
         this.source = source;
         setKitInfo(kitInfo);
     }

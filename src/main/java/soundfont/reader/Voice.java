@@ -4,8 +4,8 @@ import audio.EqualTemperament;
 import audio.FloatSamples;
 import audio.Pitch;
 import audio.Tuning;
-import soundfont.reader.DortaVoInstrument.VoiceControl;
-import soundfont.reader.DortaVoInstrument.VoiceControl.LoopMode;
+import soundfont.reader.SoundFontInstrument.VoiceControl;
+import soundfont.reader.SoundFontInstrument.VoiceControl.LoopMode;
 
 public class Voice implements VoiceControl {
     private static final Tuning concertPitch = new EqualTemperament(440.0);

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import soundfont.reader.Generator.GeneratorType;
-import soundfont.reader.DortaVoInstrument.VoiceControl.LoopMode;
+import soundfont.reader.SoundFontInstrument.VoiceControl.LoopMode;
 
 public class ZoneSettings {
 

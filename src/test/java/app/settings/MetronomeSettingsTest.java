@@ -12,7 +12,7 @@ import app.metronome.EngineFactory;
 import app.metronome.Pattern;
 import app.metronome.PatternTrack;
 import app.metronome.Player;
-import app.sound.DortaVoSource;
+import app.sound.SoundFontSource;
 import app.sound.PlaybackConfig;
 import app.sound.SoundKit;
 import audio.FloatSamples;
@@ -60,7 +60,7 @@ public class MetronomeSettingsTest {
     @Before
     public void build() throws IOException {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        DortaVoSource source = new DortaVoSource(VorbisDecoderSource::new, assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3"));
+        SoundFontSource source = new SoundFontSource(VorbisDecoderSource::new, assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3"));
         kit = new SoundKit(source);
         engine = new MetronomeSettings(kit, PlaybackConfig.PRESETS[6], 3);
         engine.addListener(new Player.PlayerListener() {

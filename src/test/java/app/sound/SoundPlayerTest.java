@@ -30,7 +30,7 @@ public class SoundPlayerTest {
     @Test
     public void playWritesTheVoicesClickAndReleasesTheSink() throws Exception {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        SoundKit kit = new SoundKit(new DortaVoSource(VorbisDecoderSource::new, assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3")));
+        SoundKit kit = new SoundKit(new SoundFontSource(VorbisDecoderSource::new, assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3")));
         MetronomeSettings settings = new MetronomeSettings(kit, PlaybackConfig.PRESETS[6], 3);
         AudioTrackSink[] sink = new AudioTrackSink[1];
         SoundPlayer player = new SoundPlayer(kit, settings, stereo -> sink[0] = AudioTrackSink.createMono(kit.getSampleRate(), null), new HandlerScheduler());

@@ -1,13 +1,13 @@
 package com.gartetec.vorbis;
 
 import soundfont.reader.SampleHeader;
-import soundfont.reader.DortaVoData;
-import soundfont.reader.DortaVoParser;
+import soundfont.reader.SoundFontData;
+import soundfont.reader.SoundFontParser;
 
 /**
  * After parsing, each sample header gets either decoded samples or the raw sample bytes.
  */
-public class VorbisDecoderSource extends DortaVoParser {
+public class VorbisDecoderSource extends SoundFontParser {
     final OggVorbisDecoder decoder;
 
     public VorbisDecoderSource(){
@@ -21,7 +21,7 @@ public class VorbisDecoderSource extends DortaVoParser {
     }
 
     @Override
-    protected void onLoaded(DortaVoData data) {
+    protected void onLoaded(SoundFontData data) {
         byte [] samples = data.getSampleData();
         for (int i = 0; i < data.getSampleCount(); ++i){
             SampleHeader header = data.getSampleHeader(i);

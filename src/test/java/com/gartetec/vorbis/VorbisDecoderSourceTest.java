@@ -2,7 +2,7 @@ package com.gartetec.vorbis;
 
 import static org.junit.Assert.assertEquals;
 
-import soundfont.reader.DortaVoData;
+import soundfont.reader.SoundFontData;
 import soundfont.reader.PresetHeader;
 import soundfont.reader.SampleHeader;
 import java.io.BufferedInputStream;
@@ -18,7 +18,7 @@ public class VorbisDecoderSourceTest {
         try (InputStream in = new FileInputStream("src/main/assets/flutter_assets/assets/drums.sf3")) {
             parser.load(in);
         }
-        DortaVoData data = parser.getData();
+        SoundFontData data = parser.getData();
         PresetHeader standard2 = data.getPreset(1);
         assertEquals(2, standard2.getPresetNumber());
         assertEquals(128, standard2.getBank());

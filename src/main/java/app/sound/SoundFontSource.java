@@ -2,9 +2,9 @@ package app.sound;
 
 import audio.FloatSamples;
 import audio.Pitch;
-import soundfont.reader.DortaVoData;
-import soundfont.reader.DortaVoInstrument;
-import soundfont.reader.DortaVoParser;
+import soundfont.reader.SoundFontData;
+import soundfont.reader.SoundFontInstrument;
+import soundfont.reader.SoundFontParser;
 import soundfont.reader.PresetHeader;
 import soundfont.reader.Voice;
 import soundfont.reader.ZoneSettings;
@@ -32,24 +32,24 @@ import java.util.function.Supplier;
  * Both were made once from synthetic tones and noise (sox 14.4.2 synth, oggenc 1.4.2 -q -1 for
  * the Ogg Vorbis samples of drums.sf3).
  */
-public class DortaVoSource {
+public class SoundFontSource {
     private static final int SAMPLE_RATE = 44100;
     private static final int SOUND_BANK = 0;
     private static final int DRUM_BANK = 128;
 
-    private final DortaVoData sounds;
-    private final DortaVoData drums;
+    private final SoundFontData sounds;
+    private final SoundFontData drums;
     private final Voice voice = new Voice(SAMPLE_RATE);
 
     /** Loads each stream with a parser of its own, and closes both. */
-    public DortaVoSource(Supplier<? extends DortaVoParser> parsers, InputStream sounds, InputStream drums) throws IOException {
+    public SoundFontSource(Supplier<? extends SoundFontParser> parsers, InputStream sounds, InputStream drums) throws IOException {
         try (InputStream soundStream = sounds; InputStream drumStream = drums) {
             this.sounds = load(parsers.get(), soundStream);
             this.drums = load(parsers.get(), drumStream);
         }
     }
 
-    private static DortaVoData load(DortaVoParser parser, InputStream in) throws IOException {
+    private static SoundFontData load(SoundFontParser parser, InputStream in) throws IOException {
         parser.load(in);
         return parser.getData();
     }
@@ -70,19 +70,19 @@ public class DortaVoSource {
 
     /** @return the exclusive class of the kit's zone for key, 0 if none */
     public int getExclusiveClass(int kit, int key) {
-        DortaVoInstrument instrument = instrument(drums, DRUM_BANK, kit);
+        SoundFontInstrument instrument = instrument(drums, DRUM_BANK, kit);
         ZoneSettings zone = instrument == null ? null : instrument.findZone(key, 127);
         return zone == null ? 0 : zone.getExclusiveClass();
     }
 
-    private static DortaVoInstrument instrument(DortaVoData data, int bank, int program) {
+    private static SoundFontInstrument instrument(SoundFontData data, int bank, int program) {
         PresetHeader preset = data.findPreset(bank, program);
-        return preset == null ? null : new DortaVoInstrument(data, preset);
+        return preset == null ? null : new SoundFontInstrument(data, preset);
     }
 
     /** durationMs 0 or less renders the whole sample. */
-    private synchronized FloatSamples render(DortaVoData data, int bank, int program, int key, int velocity, long durationMs) {
-        DortaVoInstrument instrument = instrument(data, bank, program);
+    private synchronized FloatSamples render(SoundFontData data, int bank, int program, int key, int velocity, long durationMs) {
+        SoundFontInstrument instrument = instrument(data, bank, program);
         ZoneSettings zone = instrument == null ? null : instrument.findZone(key, velocity);
         if (zone == null) {
             return null;

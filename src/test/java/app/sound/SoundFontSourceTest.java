@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class DortaVoSourceTest {
+public class SoundFontSourceTest {
 
     private static float peak(FloatSamples samples) {
         float peak = 0;
@@ -33,7 +33,7 @@ public class DortaVoSourceTest {
     @Test
     public void rendersTheShippedBanks() throws Exception {
         AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        DortaVoSource source = new DortaVoSource(VorbisDecoderSource::new,
+        SoundFontSource source = new SoundFontSource(VorbisDecoderSource::new,
                 assets.open("flutter_assets/assets/sounds.sf2"), assets.open("flutter_assets/assets/drums.sf3"));
 
         // kit 25 (TR-808) is preset 25 of bank 128; the snare sample is 200 ms long

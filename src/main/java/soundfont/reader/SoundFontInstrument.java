@@ -8,7 +8,7 @@ import java.util.List;
  * One preset of a loaded bank: finds the zone that plays a key at a velocity and sets a voice up
  * to play it.
  */
-public class DortaVoInstrument {
+public class SoundFontInstrument {
 
     public interface VoiceControl {
         enum LoopMode {
@@ -68,10 +68,10 @@ public class DortaVoInstrument {
         FloatSamples render(Pitch pitch, long durationMillis);
     }
 
-    private final DortaVoData data;
+    private final SoundFontData data;
     private final PresetHeader preset;
 
-    public DortaVoInstrument(DortaVoData data, PresetHeader preset) {
+    public SoundFontInstrument(SoundFontData data, PresetHeader preset) {
         this.data = data;
         this.preset = preset;
     }

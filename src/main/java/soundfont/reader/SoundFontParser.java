@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public abstract class DortaVoParser {
+public abstract class SoundFontParser {
 
-    DortaVoData data = new DortaVoData();
+    SoundFontData data = new SoundFontData();
 
     private interface RecordDecoder<T> {
         T decode(byte[] bytes);
@@ -163,10 +163,10 @@ public abstract class DortaVoParser {
     }
 
     public void load(InputStream in) throws IOException {
-        loadDortaVo(in, true);
+        loadSoundFont(in, true);
     }
 
-    public void loadDortaVo(InputStream in, boolean discardSampleData) throws IOException {
+    public void loadSoundFont(InputStream in, boolean discardSampleData) throws IOException {
         readRiffHeader(in);
         readInfoChunk(in);
         readSampleData(in);
@@ -178,9 +178,9 @@ public abstract class DortaVoParser {
         resolveReferences();
     }
 
-    protected abstract void onLoaded(DortaVoData data);
+    protected abstract void onLoaded(SoundFontData data);
 
-    public DortaVoData getData() {
+    public SoundFontData getData() {
         return data;
     }
 

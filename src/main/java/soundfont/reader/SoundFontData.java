@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * What a parser reads from one bank. Each record list keeps its terminal record (EOP, EOI, EOS
  * and the last bag and generator), which the counts leave out.
  */
-public class DortaVoData {
+public class SoundFontData {
     String riffId;
     long riffSize;
     long infoSize;
