@@ -12,10 +12,10 @@ public class ZoneSettings {
     int exclusiveClass;
     int sampleId = -1;
     LoopMode loopMode = LoopMode.no_loop;
-    int keyHigh = 0;
-    int keyLow = 127;
-    int velHigh = 0;
-    int velLow = 127;
+    int keyLow = 0;
+    int keyHigh = 127;
+    int velLow = 0;
+    int velHigh = 127;
     int startLoopOffset = 0;
     int endLoopOffset = 0;
     int fineTune = 0;
@@ -107,11 +107,11 @@ public class ZoneSettings {
             } else if (gen.type == GeneratorType.exclusiveClass) {
                 exclusiveClass = gen.amount;
             } else if (gen.type == GeneratorType.keyRange) {
-                keyLow = Math.min(keyLow, (gen.amount & 0xff00) >> 8);
-                keyHigh = Math.max(keyHigh, gen.amount & 0xff);
+                keyHigh = Math.min(keyHigh, (gen.amount & 0xff00) >> 8);
+                keyLow = Math.max(keyLow, gen.amount & 0xff);
             } else if (gen.type == GeneratorType.velRange) {
-                velLow = Math.min(velLow, (gen.amount & 0xff00) >> 8);
-                velHigh = Math.max(velHigh, gen.amount & 0xff);
+                velHigh = Math.min(velHigh, (gen.amount & 0xff00) >> 8);
+                velLow = Math.max(velLow, gen.amount & 0xff);
             }
         }
     }
@@ -145,7 +145,7 @@ public class ZoneSettings {
     }
 
     public boolean covers(int keyNum, int vel) {
-        return (keyNum >= keyHigh && keyNum <= keyLow &&
-                vel >= velHigh && vel <= velLow);
+        return (keyNum >= keyLow && keyNum <= keyHigh &&
+                vel >= velLow && vel <= velHigh);
     }
 }
