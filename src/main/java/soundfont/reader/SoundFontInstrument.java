@@ -61,7 +61,7 @@ public class SoundFontInstrument {
         void setPitchBend(int cents);
 
         /** Takes the MIDI velocity, and scales volume and cutoff by it. */
-        void setAttenuation(int cB);
+        void setVelocity(int velocity);
 
         void reset();
 
@@ -160,6 +160,6 @@ public class SoundFontInstrument {
         }
         voice.setResonance(zone.filterQ / 10.0);
         // last: it reads the cutoff set above
-        voice.setAttenuation(velocity);
+        voice.setVelocity(velocity);
     }
 }

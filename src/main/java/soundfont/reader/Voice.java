@@ -207,14 +207,14 @@ public class Voice implements VoiceControl {
     }
 
     @Override
-    public void setAttenuation(int cB) {
-        if (cB < 127) {
-            double target = 127.0 / Math.max(1, cB);
+    public void setVelocity(int velocity) {
+        if (velocity < 127) {
+            double target = 127.0 / Math.max(1, velocity);
             target = target * target;
             double attenuation = AudioMath.amplitudeToDecibels(target);
             volumeEnvelope.setScale(attenuation);
             if (filter.hasCutoff()) {
-                setCutoffHz(AudioMath.absoluteCentsToHz(AudioMath.hzToAbsoluteCents(filter.cutoffHz) + (127d - cB) * -2400d / 127d));
+                setCutoffHz(AudioMath.absoluteCentsToHz(AudioMath.hzToAbsoluteCents(filter.cutoffHz) + (127d - velocity) * -2400d / 127d));
             }
         }
     }
