@@ -58,7 +58,7 @@ public class SoundFontInstrument {
         void setPitchOffset(int pitchOffset);
 
         /** Cents per key (the scale tuning). */
-        void setPitchBend(int cents);
+        void setScaleTuning(int cents);
 
         /** Takes the MIDI velocity, and scales volume and cutoff by it. */
         void setVelocity(int velocity);
@@ -123,7 +123,7 @@ public class SoundFontInstrument {
         voice.loadSample(data.getSampleHeader(zone.sampleId));
         voice.setRootKey(zone.overridingRootKey);
         voice.setPitchOffset(zone.coarseTune * 100 + zone.fineTune);
-        voice.setPitchBend(zone.scaleTuning);
+        voice.setScaleTuning(zone.scaleTuning);
         voice.setLoopMode(zone.loopMode);
         voice.setSampleDelay(zone.startLoopOffset);
         voice.setLoopDelay(zone.endLoopOffset);

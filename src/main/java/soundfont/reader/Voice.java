@@ -18,7 +18,7 @@ public class Voice implements VoiceControl {
     private int loopEndOffset;
     private Pitch basePitch;
     private LoopMode loopMode;
-    private double pitchBend;
+    private double semitonesPerKey;
     private int sampleDelay;
     private int fadeLength;
     private int loopDelay;
@@ -118,7 +118,7 @@ public class Voice implements VoiceControl {
     }
 
     private double computePlaybackRate(int rootKey, Pitch bentPitch) {
-        double cents = 100 * (rootKey + (bentPitch.toMidi() - rootKey) * pitchBend - bentPitch.toMidi());
+        double cents = 100 * (rootKey + (bentPitch.toMidi() - rootKey) * semitonesPerKey - bentPitch.toMidi());
         double basePitchFrequency = concertPitch.frequencyOf(rootKey);
         double sampleFreq = Pitch.frequency(bentPitch, pitchOffset + cents);
         return (double) outputSampleRate / sampleRate / (sampleFreq / basePitchFrequency);
@@ -259,7 +259,7 @@ public class Voice implements VoiceControl {
         rootKey = -1;
         pitchOffset = 0;
         loopMode = LoopMode.no_loop;
-        pitchBend = 1;
+        semitonesPerKey = 1;
         sampleRate = 0;
         loopStartOffset = 0;
         loopEndOffset = 0;
@@ -287,8 +287,8 @@ public class Voice implements VoiceControl {
     }
 
     @Override
-    public void setPitchBend(int cents) {
-        pitchBend = cents / 100.0;
+    public void setScaleTuning(int cents) {
+        semitonesPerKey = cents / 100.0;
     }
 
     @Override
