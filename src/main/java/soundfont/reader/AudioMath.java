@@ -52,8 +52,7 @@ public abstract class AudioMath {
     Absolute cents: 0 corresponds to 8.176 Hz
      */
     static double hzToAbsoluteCents(double hz) {
-        double x = hz / 8.176f;
-        return ratioToCents(x);
+        return ratioToCents(hz / 8.176f);
     }
 
     /*

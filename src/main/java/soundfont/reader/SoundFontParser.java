@@ -118,8 +118,7 @@ public abstract class SoundFontParser {
         ArrayList list = new ArrayList();
         for (int i = 0; i <= numRecords; i++) {
             inputStream.read(b, 0, recordSize);
-            Object record = decoder.decode(b);
-            list.add(record);
+            list.add(decoder.decode(b));
         }
         return list;
     }
