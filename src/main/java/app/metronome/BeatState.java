@@ -1,8 +1,8 @@
 package app.metronome;
 
-import android.support.v4.media.session.b_2;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * setBeats sets dirty and setPeriod clears it, so dirty records which mode was set last.
@@ -20,7 +20,7 @@ public class BeatState {
 
     private void notifyChanged() {
         if (this.items.size() > 0) {
-            b_2.a(this.items.get(0));
+            Objects.requireNonNull(this.items.get(0));
             throw null;
         }
     }
