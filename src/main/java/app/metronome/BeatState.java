@@ -33,49 +33,49 @@ public class BeatState {
         return this.enabled && this.level > 0;
     }
 
-    public void setBeats(int beats2, boolean accented2) {
+    public void setBeats(int beats, boolean accented) {
         // This also runs when only switching back from period mode, with beats and accent
         // unchanged.
-        if (beats2 != this.beats || accented2 != this.accented || !this.dirty) {
+        if (beats != this.beats || accented != this.accented || !this.dirty) {
             this.dirty = true;
-            this.accented = accented2;
+            this.accented = accented;
             // A non-positive count keeps the old beats but still switches mode and accent.
-            if (beats2 > 0) {
-                this.beats = beats2;
+            if (beats > 0) {
+                this.beats = beats;
             }
             notifyChanged();
         }
     }
 
-    public void setLevel(int level2) {
-        if (level2 != this.level) {
-            this.level = level2;
+    public void setLevel(int level) {
+        if (level != this.level) {
+            this.level = level;
             notifyChanged();
         }
     }
 
-    public void setEnabled(boolean enabled2) {
-        if (this.enabled != enabled2) {
-            this.enabled = enabled2;
+    public void setEnabled(boolean enabled) {
+        if (this.enabled != enabled) {
+            this.enabled = enabled;
             notifyChanged();
         }
     }
 
-    public void setPeriod(long periodMicros2, boolean accented2) {
+    public void setPeriod(long periodMicros, boolean accented) {
         // This also runs when only switching from beat mode, with the period and accent unchanged.
-        if (this.dirty || periodMicros2 != this.periodMicros || accented2 != this.accented) {
+        if (this.dirty || periodMicros != this.periodMicros || accented != this.accented) {
             this.dirty = false;
-            this.accented = accented2;
-            if (periodMicros2 > 0) {
-                this.periodMicros = periodMicros2;
+            this.accented = accented;
+            if (periodMicros > 0) {
+                this.periodMicros = periodMicros;
             }
             notifyChanged();
         }
     }
 
-    public void setMuted(boolean muted2) {
-        if (this.muted != muted2) {
-            this.muted = muted2;
+    public void setMuted(boolean muted) {
+        if (this.muted != muted) {
+            this.muted = muted;
             notifyChanged();
         }
     }

@@ -320,12 +320,12 @@ public class MetronomeController {
         switch (command.getCommand()) {
             case TOGGLE_PLAYING: {
                 if (metronome.isSessionActive()) {
-                    var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
-                    var result = limit == null || limit.getValue();
+                    var flag = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
+                    var result = flag == null || flag.getValue();
 
-                    if ( limit == null ) {
-                        var message1 = SettingsProto.Setting.parseFrom(command.getPayload().toByteArray());
-                        result = message1 == null || message1.getEnabled();
+                    if ( flag == null ) {
+                        var setting = SettingsProto.Setting.parseFrom(command.getPayload().toByteArray());
+                        result = setting == null || setting.getEnabled();
                     }
 
                     // The toggle listener fires only when the payload flag allows it, but playback
@@ -543,8 +543,8 @@ public class MetronomeController {
             }
 
             case SET_START_FROM_TAP_TEMPO: {
-                var limit = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
-                var result = ( limit == null || limit.getValue() );
+                var flag = SettingsProto.BoolValue.parseFrom(command.getPayload().toByteArray());
+                var result = ( flag == null || flag.getValue() );
                 metronome.setAutoStart(result);
                 break;
             }
