@@ -244,9 +244,9 @@ public class BeatClock
 		}
 	}
 
-	public int getSequenceLength()
+	public int getVolumePercent()
 	{
-		return this.sequencer.getCountInSteps();
+		return this.sequencer.getVolumePercent();
 	}
 
 	/**

@@ -131,11 +131,11 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
     }
     
     /**
-     * @return The number of ticks in the prelude.
+     * @return The volume percent.
      */
-    public int getCountInSteps() {
-    	// A count-in is offered only while stopped, and is one bar long.
-    	return settings.isPlaying() ? 0 : settings.getBeatsPerBar();
+    public int getVolumePercent() {
+    	// 0 while playing, otherwise the player's volume percent.
+    	return settings.isPlaying() ? 0 : settings.getVolumePercent();
     }
     
     /**

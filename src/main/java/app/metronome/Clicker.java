@@ -68,9 +68,9 @@ public interface Clicker {
     TickState asTickState();
 
     /**
-     * @return The number of ticks in the prelude.
+     * @return The volume percent.
      */
-    int getCountInSteps();
+    int getVolumePercent();
 
     /**
      * Advance to the next tick and play it after the offset.

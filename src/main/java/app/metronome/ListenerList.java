@@ -70,9 +70,9 @@ public class ListenerList implements Player.PlayerListener {
     }
 
     @Override
-    public synchronized void onBeatsPerBarChanged(int beatsPerBar) {
+    public synchronized void onVolumePercentChanged(int volumePercent) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Player.PlayerListener) this.listeners.get(i)).onBeatsPerBarChanged(beatsPerBar);
+            ((Player.PlayerListener) this.listeners.get(i)).onVolumePercentChanged(volumePercent);
         }
     }
 }

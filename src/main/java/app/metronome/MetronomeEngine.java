@@ -17,7 +17,7 @@ public abstract class MetronomeEngine implements Player
 	private final BarPattern metronomeSource = new BarPattern();
 	private final PatternGrid barSource = new PatternGrid(metronomeSource);
 	private boolean autoStart;
-	private int beatsPerBar;
+	private int volumePercent;
 	private PlaybackSession session;
 	private PlaybackMode mode = PlaybackMode.metronome;
 	private boolean playing;
@@ -34,11 +34,11 @@ public abstract class MetronomeEngine implements Player
 	 * maxTempo is set before setTempo, so the initial tempo is clamped to it; no listeners are
 	 * registered yet.
 	 */
-	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float volume, int beatsPerBar, int patternOffset, int patternBits, int instrumentIndex, TapTempo.Timer timer)
+	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float volume, int volumePercent, int patternOffset, int patternBits, int instrumentIndex, TapTempo.Timer timer)
 	{
 		this.autoStart = true;
 		this.volume = volume;
-        this.beatsPerBar = beatsPerBar;
+        this.volumePercent = volumePercent;
         this.maxTempo = maxTempo;
         setTempo(tempo);
         this.metronomeSource.resize(patternOffset, patternBits);
@@ -191,7 +191,7 @@ public abstract class MetronomeEngine implements Player
     	if (options.countIn && prevCountIn)
     	{
     		// count-in has just been switched on
-    		setBeatsPerBar(100);
+    		setVolumePercent(100);
     	}
 
     	if (prefetchPlay)
@@ -254,10 +254,10 @@ public abstract class MetronomeEngine implements Player
 	/**
 	 * Not clamped; listeners are always notified.
 	 */
-	public void setBeatsPerBar(int count)
+	public void setVolumePercent(int percent)
 	{
-		this.beatsPerBar = count;
-		listeners.onBeatsPerBarChanged(count);
+		this.volumePercent = percent;
+		listeners.onVolumePercentChanged(percent);
 	}
 
     public void setAutoStart(boolean enabled)
@@ -396,9 +396,9 @@ public abstract class MetronomeEngine implements Player
     }
 
 	@Override
-	public int getBeatsPerBar()
+	public int getVolumePercent()
 	{
-		return this.beatsPerBar;
+		return this.volumePercent;
 	}
 
     public void setInstrument(KitInfo info)

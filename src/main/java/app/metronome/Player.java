@@ -32,7 +32,7 @@ public interface Player extends PlayerState
     {
         void onReset();
 
-        void onBeatsPerBarChanged(int beatsPerBar);
+        void onVolumePercentChanged(int volumePercent);
 
         void onMaxTempoChanged(int maxTempo);
 

@@ -7,7 +7,7 @@ public interface PlayerState
 {
 	float getTempo();
 	
-	int getBeatsPerBar();
+	int getVolumePercent();
 
 	boolean isPlaying();
 

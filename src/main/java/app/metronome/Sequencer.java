@@ -132,7 +132,7 @@ public class Sequencer {
         boolean run = buffers.process(source.getMixer(), source.isStereo(), samples, nVoices);
         sampleCount += samples.getFrames();
         if (run) {
-            mixer.process(samples, output.getSequenceLength()/100f);
+            mixer.process(samples, output.getVolumePercent()/100f);
         } else {
             // When no voice produced sound, the limiter decays and the block stays silent.
             mixer.decay(samples.getFrames());

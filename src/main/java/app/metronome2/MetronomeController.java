@@ -47,7 +47,7 @@ public class MetronomeController {
      */
     private boolean speedTrainerEnabled = true;
     /**
-     * Set by LOAD_SOUND_CONFIG. While true, SET_VOLUME is ignored and beats per bar stays pinned
+     * Set by LOAD_SOUND_CONFIG. While true, SET_VOLUME is ignored and the volume percent stays pinned
      * to 100.
      */
     private boolean volumeLocked = false;
@@ -109,7 +109,7 @@ public class MetronomeController {
             }
 
             @Override
-            public void onBeatsPerBarChanged(int value) {
+            public void onVolumePercentChanged(int value) {
                 sendMetronome();
             }
         });
@@ -219,7 +219,7 @@ public class MetronomeController {
                 .setState(toPlaybackState(metronome.getTransportState()))
                 .setVolume(metronome.getVolume())
                 .setName(sequencer.getName())
-                .setBeatsPerBar(metronome.getBeatsPerBar())
+                .setBeatsPerBar(metronome.getVolumePercent())
                 .setMaxTempo(metronome.getMaxTempo())
                 .setSchedulerRunning(metronome.isSchedulerRunning())
                 .build();
@@ -504,7 +504,7 @@ public class MetronomeController {
                 metronome.applyConfig(profile, new StartOptions(volumeLocked), message.getLevel().getNumber());
 
                 if ( volumeLocked ) {
-                    metronome.setBeatsPerBar(100);
+                    metronome.setVolumePercent(100);
                 }
 
                 // Re-sent for whatever mode is current after the config is applied.
@@ -524,8 +524,8 @@ public class MetronomeController {
                 }
 
                 var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
-                if ( message.getValue() != metronome.getBeatsPerBar() ) {
-                    metronome.setBeatsPerBar(message.getValue());
+                if ( message.getValue() != metronome.getVolumePercent() ) {
+                    metronome.setVolumePercent(message.getValue());
                 }
                 break;
             }

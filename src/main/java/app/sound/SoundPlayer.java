@@ -40,7 +40,7 @@ public class SoundPlayer {
         if (source == null)
             return;
         FloatSamples click = FloatSamples.copyOf(source);
-        click.scale(settings.getMixer().getLinearGain(voice) * settings.getBeatsPerBar() / 100);
+        click.scale(settings.getMixer().getLinearGain(voice) * settings.getVolumePercent() / 100);
         BufferedAudioSink sink = factory.create(kit.isRunnable());
         FloatSamples chunk = FloatSamples.create((int) sink.getBufferSize(), click.getChannels());
         int[] written = {0};

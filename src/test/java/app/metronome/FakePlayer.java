@@ -13,7 +13,7 @@ class FakePlayer implements Player {
     @Override public void setTempo(float tempo) { this.tempo = tempo; }
     @Override public void setPattern(Pattern pattern) { this.pattern = pattern; }
     @Override public float getTempo() { return tempo; }
-    @Override public int getBeatsPerBar() { return 100; }
+    @Override public int getVolumePercent() { return 100; }
     @Override public boolean isPlaying() { return false; }
     @Override public Pattern getPattern() { return pattern; }
     @Override public float getVolume() { return 1; }

@@ -65,7 +65,7 @@ public class MetronomeSettingsTest {
         engine = new MetronomeSettings(kit, PlaybackConfig.PRESETS[6], 3);
         engine.addListener(new Player.PlayerListener() {
             @Override public void onReset() { }
-            @Override public void onBeatsPerBarChanged(int beatsPerBar) { }
+            @Override public void onVolumePercentChanged(int volumePercent) { }
             @Override public void onMaxTempoChanged(int maxTempo) { }
             @Override public void onTempoChanged(float tempo) { }
             @Override public void onVolumeChanged(float volume) { }
