@@ -226,7 +226,7 @@ public class BeatClock
 	/**
 	 * Delegates to the sequencer's isFinished().
 	 */
-	public boolean isSequencerActive()
+	public boolean isSequencerFinished()
 	{
 		return sequencer.isFinished();
 	}

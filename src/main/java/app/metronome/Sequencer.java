@@ -145,7 +145,7 @@ public class Sequencer {
     }
 
     public boolean isFinished() {
-        return output.isSequencerActive();
+        return output.isSequencerFinished();
     }
 
     public boolean isPaused() { return state == State.PAUSED; }
