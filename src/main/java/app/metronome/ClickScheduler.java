@@ -182,7 +182,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		}
 				
 		// Stop after the last beat.
-		if (source.isLooping())
+		if (source.isFinished())
 			finished = true;
 
 		clock.setMax(source.getStartStep());

@@ -44,7 +44,7 @@ public class DrumTrack implements TickSource
 	}
 	
 	@Override
-	public boolean isLooping()
+	public boolean isFinished()
 	{
 		// Reports finished, so it becomes true once the kit ran out without a repeat.
 		return finished;

@@ -35,7 +35,7 @@ public class PatternTrack implements TickSource
 	}
 
 	@Override
-	public boolean isLooping()
+	public boolean isFinished()
 	{
 		return false;
 	}

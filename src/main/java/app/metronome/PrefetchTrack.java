@@ -41,9 +41,9 @@ public class PrefetchTrack implements TickSource
 	}
 	
 	@Override
-	public boolean isLooping()
+	public boolean isFinished()
 	{
-		return track.isLooping();
+		return track.isFinished();
 	}
 	
 	@Override

@@ -17,9 +17,9 @@ public interface TickSource {
     public int getStartStep();
     
     /**
-     * Whether the pattern should be repeated.
+     * Whether the source has run out.
      */
-    public boolean isLooping();
+    public boolean isFinished();
     
     /**
      * Whether the specified beat should be active for the current pattern.
