@@ -96,11 +96,11 @@ public class DrumTrack implements TickSource
 
 			if (sound != null)
 			{
-				// A new sample pushes its volume as the tempo and its pattern to the player and
+				// A new sample pushes its tempo and its pattern to the player and
 				// copies the pattern into the bar; the same sample again does nothing.
 				if (sound != lastSample)
 				{
-					player.setTempo(sound.getVolume());
+					player.setTempo(sound.getTempo());
 					Pattern pattern = sound.getPattern();
 					player.setPattern(pattern);
 					editable.copyFrom(pattern);

@@ -103,8 +103,8 @@ public class PrefetchTrack implements TickSource
 			{
 				player.setVolume(1);
 				track = new PatternTrack(sample.getPattern(), null, settings);
-				// As in DrumTrack, the sample's volume is passed to the player as the tempo.
-				player.setTempo(sample.getVolume());
+				// As in DrumTrack, the sample's tempo is passed to the player.
+				player.setTempo(sample.getTempo());
 				player.setPattern(sample.getPattern());
 			}
 			

@@ -3,14 +3,14 @@ package app.metronome;
 public class Sample extends Sound
 {
 	private final Pattern pattern;
-	private final float volume;
+	private final float tempo;
 	private Long timestamp = null;
 	private String label = null;
 	
-	public Sample(String name, float volume, Pattern pattern)
+	public Sample(String name, float tempo, Pattern pattern)
 	{
 		super(name);
-		this.volume = volume;
+		this.tempo = tempo;
 		this.pattern = pattern;
 	}
 	
@@ -32,10 +32,10 @@ public class Sample extends Sound
 		return this.pattern;
 	}
 	
-	public float getVolume()
+	public float getTempo()
 	{
 		// DrumTrack and PrefetchTrack pass this value to the player as the tempo.
-		return this.volume;
+		return this.tempo;
 	}
 
 	public void setLabel(String label)
