@@ -10,5 +10,5 @@ class Event {
     boolean active = false;
     int beat = -1;
     int subdivision = -1;
-    long position = -1;
+    long tickDurationMs = -1;
 }

@@ -17,7 +17,7 @@ class EventPool {
         // Bar and step are converted to 1-based numbers.
         result.beat = tick.getBar() + 1;
         result.subdivision = tick.getCurrentStep() + 1;
-        result.position = tick.getTickDurationMs();
+        result.tickDurationMs = tick.getTickDurationMs();
         // The index wraps round the fixed pool.
         next = (next + 1) % events.length;
         return result;

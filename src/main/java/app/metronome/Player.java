@@ -3,11 +3,11 @@ package app.metronome;
 public interface Player extends PlayerState
 {
     /**
-     * Receives each scheduled beat with its pattern position, subdivision and timestamp.
+     * Receives each scheduled beat with its pattern position, subdivision and tick duration.
      */
     static interface BeatListener
     {
-        public void onBeat(boolean soundOn, int patternPosition, int subdivision, long timestamp);
+        public void onBeat(boolean soundOn, int patternPosition, int subdivision, long tickDurationMs);
     }
 
     static enum TransportState

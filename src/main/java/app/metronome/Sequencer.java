@@ -164,7 +164,7 @@ public class Sequencer {
         output.setLatency(System.nanoTime(), position - pausedSamples);
         if (event != null) {
             Event data = (Event) event;
-            listener.onBeat(data.active, data.subdivision, data.beat, data.position);
+            listener.onBeat(data.active, data.subdivision, data.beat, data.tickDurationMs);
         }
     }
 
