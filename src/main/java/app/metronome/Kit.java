@@ -9,7 +9,7 @@ import java.util.List;
  * The slotIndices list keeps track of which segment each slot is associated with.
  * 
  * The class includes methods to add a segment, get the total number of slots in the kit, get a sample at a specific index (taking into account the number of 
- * times each sample should be played), and setting the name of the kit.
+ * times each sample should be played), and setting the label of the kit.
  * 
  * The Slot class is a helper class within Kit that represents a sample and the number of times it should be played.
  */
@@ -31,7 +31,7 @@ public class Kit extends Sound
 
 	private final List slotIndices;
 	private final List segments;
-	private String name2;
+	private String label;
 
 	public Kit(String name)
 	{
@@ -47,11 +47,11 @@ public class Kit extends Sound
 	}
 
 	@Override
-	public String getName()
+	public String getLabel()
 	{
-		// Returns name2 from setName, not the constructor name; it is null until setName is
+		// Returns the label from setLabel, not the constructor name; it is null until setLabel is
 		// called.
-		return name2;
+		return label;
 	}
 
 	/**
@@ -99,8 +99,8 @@ public class Kit extends Sound
 		return segment.sample;
 	}
 
-	public void setName(String name)
+	public void setLabel(String label)
 	{
-		this.name2 = name;
+		this.label = label;
 	}
 }

@@ -21,7 +21,7 @@ public class Sample extends Sound
 	}
 	
 	@Override
-	public String getName()
+	public String getLabel()
 	{
 		// Returns the label, not the constructor name, so it is null until setLabel is called.
 		return this.label;

@@ -3,7 +3,7 @@ package app.metronome;
 /**
  * 
  * The Sound class is an abstract class that represents a sound that can be played by the metronome. The abstract method accept(SoundVisitor) allows the sound
- * to be visited by a SoundVisitor, and getName() returns its name.
+ * to be visited by a SoundVisitor, and getLabel() returns its label.
  * 
  * The Sample class represents a single sample and calls the visitSample method of the SoundVisitor object; the Kit class represents a sequence of samples and
  * calls the visitKit method.
@@ -22,7 +22,7 @@ public abstract class Sound
 	}
 
 	/**
-	 * Stored here, but getName is abstract, and Sample and Kit return their own fields instead.
+	 * Stored here, but getLabel is abstract, and Sample and Kit return their own fields instead.
 	 */
 	private String name;
 
@@ -31,7 +31,7 @@ public abstract class Sound
         this.name = name;
     }
 
-    public abstract String getName();
+    public abstract String getLabel();
 
     public abstract void accept(SoundVisitor visitor);
 }

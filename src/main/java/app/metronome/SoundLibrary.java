@@ -10,7 +10,7 @@ import java.util.List;
  * 
  * <ul>
  * <li>add(Sound): adds a sound to the library if it doesn't already exist, </li>
- * <li>contains(Sound): returns true if the library already contains a sound with the same name,</li>
+ * <li>contains(Sound): returns true if the library already contains a sound with the same label,</li>
  * <li>get(int): returns the sound at the specified index in the library,</li>
  * <li>setFilter(String): stores a filter string.</li>
  * </ul>
@@ -31,7 +31,7 @@ public class SoundLibrary
 
 	public void add(Sound sound)
 	{
-		// Duplicate names are dropped; sounds with a null name, such as unlabelled samples, are
+		// Duplicate labels are dropped; sounds with a null label, such as unlabelled samples, are
 		// always added.
 		if (!contains(sound))
 		{
@@ -41,15 +41,15 @@ public class SoundLibrary
 
 	public boolean contains(Sound sound)
 	{
-		if (sound.getName() == null) { return false; }
-		String key = sound.getName();
+		if (sound.getLabel() == null) { return false; }
+		String key = sound.getLabel();
 
 		for (Iterator it = sounds.iterator(); it.hasNext();)
 		{
 			Sound element = (Sound) it.next();
 
-			// Names are compared with equals, so the match is case-sensitive.
-			if (key.equals(element.getName()))
+			// Labels are compared with equals, so the match is case-sensitive.
+			if (key.equals(element.getLabel()))
 			{
 				return true;
 			}

@@ -109,7 +109,7 @@ abstract class JsonParsers {
             var result = new Kit(name);
 
             if ( json.has("uuid") ) {
-                result.setName(json.getString("uuid"));
+                result.setLabel(json.getString("uuid"));
             }
 
             // sections is required; an empty array yields a Kit with no segments.
