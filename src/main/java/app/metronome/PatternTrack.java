@@ -1,23 +1,23 @@
 package app.metronome;
 
 /**
- * PatternTrack plays a single pattern as a TickSource. An optional Sequencer2 is notified at the start of each bar and may mark ticks to be skipped.
+ * PatternTrack plays a single pattern as a TickSource. An optional SpeedTrainer is notified at the start of each bar and may mark ticks to be skipped.
  * The BeatState holds the timing settings; a new one is created when none is given.
  */
 public class PatternTrack implements TickSource
 {
 	private final Pattern pattern;
-	private final Sequencer2 sink;
+	private final SpeedTrainer trainer;
 	private final BeatState settings;
 	private int group;
 	private int variant;
 	private boolean muted;
 	private boolean skipped;
 
-	public PatternTrack(Pattern pattern, Sequencer2 sink, BeatState settings)
+	public PatternTrack(Pattern pattern, SpeedTrainer trainer, BeatState settings)
 	{
 		this.pattern = pattern;
-		this.sink = sink;
+		this.trainer = trainer;
 		// A null settings argument gets a new BeatState of its own.
 		this.settings = settings != null ? settings : new BeatState();
 	}
@@ -85,15 +85,15 @@ public class PatternTrack implements TickSource
 	@Override
 	public void scheduleTick(int step, int group, int variant, boolean muted, long timestamp)
 	{
-		// The sink is ticked on group 0, variant 0 of every step after step 0.
-		if (group == 0 && step > 0 && variant == 0 && sink != null)
+		// The trainer is ticked on group 0, variant 0 of every step after step 0.
+		if (group == 0 && step > 0 && variant == 0 && trainer != null)
 		{
-			sink.tick();
+			trainer.tick();
 		}
 
 		// Skipping is asked only for unmuted ticks at non-negative steps; the stored state drives
 		// isMuted until the next tick.
-		this.skipped = !muted && step >= 0 && sink != null && sink.shouldSkip(step, group, timestamp);
+		this.skipped = !muted && step >= 0 && trainer != null && trainer.shouldSkip(step, group, timestamp);
 		this.group = group;
 		this.variant = variant;
 		this.muted = muted;

@@ -12,7 +12,7 @@ import app.metronome.Pattern;
 import app.metronome.PatternTrack;
 import app.metronome.Player;
 import app.metronome.PrefetchTrack;
-import app.metronome.Sequencer2;
+import app.metronome.SpeedTrainer;
 import app.metronome.TimingSettings;
 
 import app.sound.PlaybackConfig;
@@ -32,7 +32,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 public class MetronomeController {
 
     private final MetronomeEngine metronome;
-    private final Sequencer2.Listener pulseSource;
+    private final SpeedTrainer.Listener pulseSource;
     private final BeatState timerSettings = new BeatState();
     private final ClockConfig exerciseSettings = new ClockConfig();
     private final ClientCallbacks callbacks;
@@ -64,7 +64,7 @@ public class MetronomeController {
         this.callbacks = callback;
         this.metronome = metronome;
         this.soundPlayer = soundPlayer;
-        // Built once, so every Sequencer2 from createPlayer reports pulses to the same callback.
+        // Built once, so every SpeedTrainer from createPlayer reports pulses to the same callback.
         pulseSource = callback::onPulse;
         this.toggleListener = toggleListener;
 
@@ -124,9 +124,9 @@ public class MetronomeController {
     }
 
     private PatternTrack createPlayer() {
-        // With the speed trainer off there is no Sequencer2, and the track gets a fresh BeatState,
+        // With the speed trainer off there is no SpeedTrainer, and the track gets a fresh BeatState,
         // so timerSettings do not reach it. The pattern is read at call time.
-        return new PatternTrack(metronome.getPattern(), speedTrainerEnabled ? new Sequencer2(metronome, exerciseSettings, pulseSource) : null, speedTrainerEnabled ? timerSettings : new BeatState());
+        return new PatternTrack(metronome.getPattern(), speedTrainerEnabled ? new SpeedTrainer(metronome, exerciseSettings, pulseSource) : null, speedTrainerEnabled ? timerSettings : new BeatState());
     }
 
     private void applyTimer(Options op, SettingsProto.Reading message) {
@@ -290,7 +290,7 @@ public class MetronomeController {
     }
 
     private void updateExercise(SettingsProto.LabeledRecord message) {
-        // Mutates the shared ClockConfig in place, and every Sequencer2 built by createPlayer
+        // Mutates the shared ClockConfig in place, and every SpeedTrainer built by createPlayer
         // holds that same object.
         applyChannels(exerciseSettings.timing, message.getValueMessage());
         applyTimer(exerciseSettings.barSettings, message.getMetadataMessage());

@@ -6,7 +6,7 @@ import java.util.Random;
  * Sequencer for varying the tempo and pattern at regular intervals.
  *
  */
-public class Sequencer2 {
+public class SpeedTrainer {
 	
 	public interface Listener {
 		
@@ -66,7 +66,7 @@ public class Sequencer2 {
 	/**
 	 * Constructor.
 	 */
-	public Sequencer2(Player transport, ClockConfig timing, Listener listener) {
+	public SpeedTrainer(Player transport, ClockConfig timing, Listener listener) {
 		this.transport = transport;
 		this.timeline = timing.timing;
 		this.skipSettings = timing.barSettings;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class Sequencer2Test {
+public class SpeedTrainerTest {
     private final FakePlayer player = new FakePlayer(new BarPattern(4, 1));
     private final ClockConfig config = new ClockConfig();
     private int changes;
@@ -18,7 +18,7 @@ public class Sequencer2Test {
         early.repeats = 2;
         early.period = 112;
         early.setEnabled(true);
-        Sequencer2 trainer = new Sequencer2(player, config, () -> ++changes);
+        SpeedTrainer trainer = new SpeedTrainer(player, config, () -> ++changes);
         float[] tempos = new float[6];
         for (int i = 0; i < tempos.length; ++i) {
             trainer.tick();
@@ -35,7 +35,7 @@ public class Sequencer2Test {
         late.limit = 4;
         late.offsetMs = -10;
         late.setEnabled(true);
-        Sequencer2 trainer = new Sequencer2(player, config, () -> ++changes);
+        SpeedTrainer trainer = new SpeedTrainer(player, config, () -> ++changes);
         trainer.tick();
         assertEquals(120, player.tempo, 0);
         trainer.tick();
@@ -44,7 +44,7 @@ public class Sequencer2Test {
 
     @Test
     public void skipsRegularBarsAndRandomBeats() {
-        Sequencer2 trainer = new Sequencer2(player, config, null);
+        SpeedTrainer trainer = new SpeedTrainer(player, config, null);
         assertFalse(trainer.shouldSkip(3, 0, 0));
         config.barSettings.setEnabled(true);
         assertFalse(trainer.shouldSkip(2, 0, 0));
