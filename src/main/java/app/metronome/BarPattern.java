@@ -131,8 +131,8 @@ public class BarPattern implements MutablePattern {
     /**
      * @return The built-in drum kit type.
      */
-    public Kit2 getKit() {
-        return Kit2.METRONOME;
+    public KitLayout getKit() {
+        return KitLayout.METRONOME;
     }
 
     // MutablePattern methods.

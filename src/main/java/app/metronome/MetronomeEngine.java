@@ -325,12 +325,11 @@ public abstract class MetronomeEngine implements Player
     	else
     	{
     		barSource.copyFrom(src);
-    		Kit2 gm = src.getKit();
-    		newMode = (gm == Kit2.DRUMKIT) ? PlaybackMode.drums : PlaybackMode.advanced;
+    		newMode = (src.getKit() == KitLayout.DRUMKIT) ? PlaybackMode.drums : PlaybackMode.advanced;
 
     		// A drum pattern with known kit info passes that info to the sound kit; otherwise the
     		// pattern takes the kit's current info.
-    		if (barSource.getKit() == Kit2.DRUMKIT)
+    		if (barSource.getKit() == KitLayout.DRUMKIT)
     		{
     			KitInfo info = barSource.getKit2();
 

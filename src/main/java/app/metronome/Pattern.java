@@ -8,7 +8,7 @@ public interface Pattern {
     int getSubdivisions(int beat);
     String getName();
     int getBeats();
-    Kit2 getKit();
+    KitLayout getKit();
     int getOffset();
     int getLength();
 }

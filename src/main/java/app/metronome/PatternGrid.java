@@ -15,14 +15,14 @@ public class PatternGrid implements MutablePattern {
 
 	// Per-instrument hit sequences. Each entry is a sequence of subdivisions and their
 	// respective states (active/inactive). This translates to a fixed instrument ordering
-	// for the metronome (e.g. C, D, E, F, G, A, B) and for drums to the instrument order in Kit2.
+	// for the metronome (e.g. C, D, E, F, G, A, B) and for drums to the instrument order in KitLayout.
 	private ArrayList hits;
 	
 	// Time signature and subdivisions.
 	private int beats, divisions;
 
 	// Instrument settings for this pattern.
-	private Kit2 type;
+	private KitLayout type;
 	
 	// Drum kit found for the pattern, if any.
 	private KitInfo kit = KitInfo.UNKNOWN;
@@ -74,7 +74,7 @@ public class PatternGrid implements MutablePattern {
 			
 		// Convert the storage to a score.
 		Score score = new Score(beats, divisions);
-		if (type == Kit2.DRUMKIT)
+		if (type == KitLayout.DRUMKIT)
 			score.setTitle("Drums");
 
 		// Add each subdivision of the score.
@@ -187,7 +187,7 @@ public class PatternGrid implements MutablePattern {
 	private int instrumentIndex(Note note) {
 		// Metronome tracks are letter position plus 7 per octave above 4, so E5 is 2 + 7 = 9. Drum
 		// notes match a kit instrument by MIDI number, or give -1.
-		if (type == Kit2.METRONOME)
+		if (type == KitLayout.METRONOME)
 			return "CDEFGAB".indexOf(note.getLetter().toString()) + (note.getOctave() - 4) * 7;
 		Pitch pitch = note.getPitch();
 		for (int index = 0; index < type.getInstrumentCount(); ++index)
@@ -202,7 +202,7 @@ public class PatternGrid implements MutablePattern {
 	private Note trackNote(int track) {
 		// Inverse of instrumentIndex: track 9 gives octave 5 and letter index 2, so "E5".
 		// Locale.US keeps the octave digits ASCII.
-		if (type == Kit2.METRONOME) {
+		if (type == KitLayout.METRONOME) {
 			// Calculate the corresponding octave.
 			int octave = 4;
 			while (track >= 7) {
@@ -222,7 +222,7 @@ public class PatternGrid implements MutablePattern {
 	public int getBeats() {
 		// Drums report the kit's instrument count. Metronome grids report storage size, which
 		// setHit can grow.
-		if (type == Kit2.DRUMKIT)
+		if (type == KitLayout.DRUMKIT)
 			return type.getInstrumentCount();
 		else
 			return hits.size();
@@ -232,7 +232,7 @@ public class PatternGrid implements MutablePattern {
 	 * @return The beat type for the specified beat.
 	 */
 	public int getSubdivisions(int index) {
-		Kit2 type = this.type;
+		KitLayout type = this.type;
 		// Beats count from 1, and any beat past the bar reads as regular. Only subdivision 0 is
 		// consulted, and the accent track wins over the beat track.
 		if (index > beats)
@@ -253,7 +253,7 @@ public class PatternGrid implements MutablePattern {
 		// metronome. kit starts as UNKNOWN, so '3' is written only after setKit(null).
 		Score score = buildPattern();
 		String code = new ScoreWriter().formatBars(score);
-		if (type == Kit2.DRUMKIT)
+		if (type == KitLayout.DRUMKIT)
 			if (kit != null)
 				return "4" + kit.kitCode + ";" + code;
 			else
@@ -273,7 +273,7 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * @return The type of pattern
 	 */
-	public Kit2 getKit() {
+	public KitLayout getKit() {
 		return type;
 	}
 	
@@ -381,7 +381,7 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * Build a pattern grid from a bar pattern.
 	 */
-	public void initFromBars(Pattern pattern, Kit2 type, boolean drums) {
+	public void initFromBars(Pattern pattern, KitLayout type, boolean drums) {
 		// Resize to a new pattern.
 		beats = pattern.getOffset();
 		divisions = pattern.getLength();
@@ -417,7 +417,7 @@ public class PatternGrid implements MutablePattern {
 	}
 	
 	public PatternGrid(PlayerState transport) {
-		initFromBars(transport.getPattern(), Kit2.METRONOME, false);
+		initFromBars(transport.getPattern(), KitLayout.METRONOME, false);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class PatternGrid implements MutablePattern {
 		// Set time signature.
 		this.beats = beats;
 		this.divisions = divisions;
-		type = Kit2.METRONOME;
+		type = KitLayout.METRONOME;
 		Score score = new Score(beats, divisions);
 
 		// Set presets and defaults.
@@ -435,7 +435,7 @@ public class PatternGrid implements MutablePattern {
 			// Detect the pattern type.
 			char header = code.charAt(0);
 			// '3' and '4' are drums. Any other header gives an empty metronome grid.
-			type = header == '3' || header == '4' ? Kit2.DRUMKIT : Kit2.METRONOME;
+			type = header == '3' || header == '4' ? KitLayout.DRUMKIT : KitLayout.METRONOME;
 
 			if (code.charAt(0) == '2' || code.charAt(0) == '3') {
 				// Recreate the old pattern formats.

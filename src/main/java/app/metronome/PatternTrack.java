@@ -44,7 +44,7 @@ public class PatternTrack implements TickSource
 	public boolean isMuted(int group)
 	{
 		// While muted with a DRUMKIT pattern, only group 10 at variant 0 returns true.
-		if (muted && pattern.getKit() == Kit2.DRUMKIT)
+		if (muted && pattern.getKit() == KitLayout.DRUMKIT)
 		{
 			return this.variant == 0 && group == 10;
 		}

@@ -1,7 +1,7 @@
 package app.sound;
 
 import app.metronome.ChannelMixer;
-import app.metronome.Kit2;
+import app.metronome.KitLayout;
 import app.metronome.KitInfo;
 import app.metronome.Player.PlaybackMode;
 import app.metronome.Sequencer;
@@ -12,7 +12,7 @@ import java.util.stream.IntStream;
 /**
  * The voices the engine plays, rendered once from the sound banks: the three clicks in metronome
  * mode, one tone per track in advanced mode (C4, D4, E4, ... as PatternGrid names the tracks) and
- * the Kit2.DRUMKIT instruments of the selected kit in drums mode. Voice i is mixer channel i;
+ * the KitLayout.DRUMKIT instruments of the selected kit in drums mode. Voice i is mixer channel i;
  * metronome and advanced mode share a mixer, drums have their own. Output is mono.
  */
 public class SoundKit implements Sequencer.SequencerSource {
@@ -75,11 +75,11 @@ public class SoundKit implements Sequencer.SequencerSource {
         this.kitInfo = info;
         // built in (and unknown) kits play the bank's first kit
         int kit = Math.max(0, info.kitCode);
-        int count = Kit2.DRUMKIT.getInstrumentCount();
+        int count = KitLayout.DRUMKIT.getInstrumentCount();
         FloatSamples[] drums = new FloatSamples[count];
         int[] classes = new int[count];
         for (int i = 0; i < count; ++i) {
-            int key = Kit2.DRUMKIT.getInstrument(i).pitch.toMidi();
+            int key = KitLayout.DRUMKIT.getInstrument(i).pitch.toMidi();
             drums[i] = source.renderDrum(kit, key, VELOCITY, 0);
             classes[i] = source.getExclusiveClass(kit, key);
         }

@@ -23,7 +23,7 @@ public class PatternTest {
     public void drumCodeRoundTripsWithItsKit() {
         String code = "416;C,,z[D,,^F,,]z";
         PatternGrid grid = (PatternGrid) EngineFactory.create(code, 4, 1);
-        assertEquals(Kit2.DRUMKIT, grid.getKit());
+        assertEquals(KitLayout.DRUMKIT, grid.getKit());
         assertEquals(16, grid.getKit2().kitCode);
         assertTrue(grid.isAccented(0, 0, 0));
         assertTrue(grid.isAccented(1, 2, 0));

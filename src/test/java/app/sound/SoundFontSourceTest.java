@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
-import app.metronome.Kit2;
+import app.metronome.KitLayout;
 import audio.FloatSamples;
 import com.gartetec.vorbis.VorbisDecoderSource;
 import java.util.ArrayList;
@@ -52,8 +52,8 @@ public class SoundFontSourceTest {
 
         // each drum key of a kit sounds different; every other kit code changes each key and keeps its level
         List<float[]> drums = new ArrayList<>();
-        for (int i = 0; i < Kit2.DRUMKIT.getInstrumentCount(); i++) {
-            int key = Kit2.DRUMKIT.getInstrument(i).pitch.toMidi();
+        for (int i = 0; i < KitLayout.DRUMKIT.getInstrumentCount(); i++) {
+            int key = KitLayout.DRUMKIT.getInstrument(i).pitch.toMidi();
             float[] drum = source.renderDrum(0, key, 100, 0).getSamples();
             for (float[] other : drums) {
                 assertFalse(Arrays.equals(drum, other));

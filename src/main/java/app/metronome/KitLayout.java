@@ -6,7 +6,7 @@ import audio.Pitch;
  * The three leading numbers index the sound list. METRONOME maps strong, weak and subdivision to
  * EMPHASISED, NORMAL and SUBDIV. DRUMKIT maps them to SD, BD and CH.
  */
-public enum Kit2 {
+public enum KitLayout {
     METRONOME(0, 1, 2, Sound.EMPHASISED, Sound.NORMAL, Sound.SUBDIV),
     DRUMKIT(1, 0, 5, Sound.BD, Sound.SD, Sound.LT, Sound.MT, Sound.HT, Sound.CH, Sound.OH, Sound.RC, Sound.BR, Sound.CY, Sound.RS, Sound.CP, Sound.CB, Sound.TM);
 
@@ -45,7 +45,7 @@ public enum Kit2 {
         }
     };
 
-    private Kit2(int strong, int weak, int subdiv, Sound... instruments) {
+    private KitLayout(int strong, int weak, int subdiv, Sound... instruments) {
         this.size = instruments.length;
         this.sounds = instruments;
         this.strongIndex = strong;
