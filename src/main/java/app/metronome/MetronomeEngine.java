@@ -331,7 +331,7 @@ public abstract class MetronomeEngine implements Player
     		// pattern takes the kit's current info.
     		if (barSource.getKit() == KitLayout.DRUMKIT)
     		{
-    			KitInfo info = barSource.getKit2();
+    			KitInfo info = barSource.getKitInfo();
 
     			if (info != null && info != KitInfo.UNKNOWN)
     			{
@@ -339,7 +339,7 @@ public abstract class MetronomeEngine implements Player
     			}
     			else
     			{
-        			barSource.setKit(kit.getKitInfo());
+        			barSource.setKitInfo(kit.getKitInfo());
     			}
     		}
     	}
@@ -403,9 +403,9 @@ public abstract class MetronomeEngine implements Player
     public void setInstrument(KitInfo info)
     {
     	// Compared by identity, so passing the same object sends no notification.
-    	if (info != barSource.getKit2())
+    	if (info != barSource.getKitInfo())
     	{
-    		barSource.setKit(info);
+    		barSource.setKitInfo(info);
         	kit.setKitInfo(info);
 			listeners.onPatternChanged(activeSource, mode);
     	}

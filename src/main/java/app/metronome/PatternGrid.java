@@ -250,7 +250,7 @@ public class PatternGrid implements MutablePattern {
      */
 	public String getName() {
 		// Header '4' carries the kit code before ';', '3' is drums without a kit, and '2' is
-		// metronome. kit starts as UNKNOWN, so '3' is written only after setKit(null).
+		// metronome. kit starts as UNKNOWN, so '3' is written only after setKitInfo(null).
 		Score score = buildPattern();
 		String code = new ScoreWriter().formatBars(score);
 		if (type == KitLayout.DRUMKIT)
@@ -356,7 +356,7 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * @return The built-in kit for the pattern.
 	 */
-	public KitInfo getKit2() {
+	public KitInfo getKitInfo() {
 		return kit;
 	}
 	
@@ -375,7 +375,7 @@ public class PatternGrid implements MutablePattern {
 		type = pattern.getKit();
 		hits = createTracks(pattern);
 		// The kit is kept only from another PatternGrid. Any other source resets it to UNKNOWN.
-		kit = pattern instanceof PatternGrid ? ((PatternGrid) pattern).getKit2() : KitInfo.UNKNOWN;
+		kit = pattern instanceof PatternGrid ? ((PatternGrid) pattern).getKitInfo() : KitInfo.UNKNOWN;
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class PatternGrid implements MutablePattern {
 		hits = tracks;
 	}
 	
-	public void setKit(KitInfo value) {
+	public void setKitInfo(KitInfo value) {
 		kit = value;
 	}
 	

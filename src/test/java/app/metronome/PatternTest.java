@@ -24,7 +24,7 @@ public class PatternTest {
         String code = "416;C,,z[D,,^F,,]z";
         PatternGrid grid = (PatternGrid) EngineFactory.create(code, 4, 1);
         assertEquals(KitLayout.DRUMKIT, grid.getKit());
-        assertEquals(16, grid.getKit2().kitCode);
+        assertEquals(16, grid.getKitInfo().kitCode);
         assertTrue(grid.isAccented(0, 0, 0));
         assertTrue(grid.isAccented(1, 2, 0));
         assertTrue(grid.isAccented(5, 2, 0));
