@@ -1,7 +1,7 @@
 package app.metronome;
 
 /**
- * A running playback, as MetronomeEngine drives it; Player2 renders it to an audio sink.
+ * A running playback, as MetronomeEngine drives it; AudioPlaybackSession renders it to an audio sink.
  */
 public abstract class PlaybackSession {
     /** Aligns the beat clock to a start time in System.nanoTime units. */

@@ -2,11 +2,11 @@ package app.settings;
 
 import android.os.Handler;
 import android.os.Looper;
+import app.metronome.AudioPlaybackSession;
 import app.metronome.BeatClock;
 import app.metronome.ListenerHub;
 import app.metronome.MetronomeEngine;
 import app.metronome.PlaybackSession;
-import app.metronome.Player2;
 import app.metronome.TapTempo;
 import app.sound.PlaybackConfig;
 import app.sound.SoundKit;
@@ -18,7 +18,7 @@ import audio.ItemListener;
  * The engine as the app runs it: playback through an AudioTrack and tap timing on the main
  * thread. Starts at 120 BPM in 4/4, at full volume.
  */
-public class MetronomeSettings extends MetronomeEngine implements Player2.EngineSource {
+public class MetronomeSettings extends MetronomeEngine implements AudioPlaybackSession.EngineSource {
     private final Handler handler;
     private final SoundKit kit;
 
@@ -34,7 +34,7 @@ public class MetronomeSettings extends MetronomeEngine implements Player2.Engine
 
     @Override
     protected PlaybackSession createSession(BeatClock clock, SoundKit kit, ListenerHub beatListeners, boolean countIn) {
-        return new Player2(clock, kit, beatListeners, this, getPosition(), countIn);
+        return new AudioPlaybackSession(clock, kit, beatListeners, this, getPosition(), countIn);
     }
 
     @Override

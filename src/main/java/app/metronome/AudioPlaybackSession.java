@@ -9,7 +9,7 @@ import audio.PcmBuffer;
 /**
  * Back-end player class to feed the sound stream of Sequencer to audio sink
  */
-public class Player2 extends PlaybackSession {
+public class AudioPlaybackSession extends PlaybackSession {
     public interface EngineSource {
         BufferedAudioSink createSink(ItemListener eventHandler);
         void onStopped();
@@ -49,7 +49,7 @@ public class Player2 extends PlaybackSession {
             // stop() and onStopped run before the tail, so isPlaying is already false while the
             // tail renders.
             if (sequencer.isFinished()) {
-                Player2.this.stop();
+                AudioPlaybackSession.this.stop();
                 engine.onStopped();
             }
             // render trailing clicks before stop
@@ -90,19 +90,19 @@ public class Player2 extends PlaybackSession {
         sequencer.handleEvent(position, data);
     }
 
-    public Player2(BeatClock output, Sequencer.SequencerSource source,
-                   ListenerHub listener, EngineSource engine,
-                   final long offset, boolean firstTime) {
+    public AudioPlaybackSession(BeatClock output, Sequencer.SequencerSource source,
+                                ListenerHub listener, EngineSource engine,
+                                final long offset, boolean countIn) {
         // The sink reports each queued event back here. Sequencer.handleEvent then updates latency
         // and notifies beat listeners.
         BufferedAudioSink sink = engine.createSink((position, data) -> {
-            Player2.this.onSequencerEvent(position, data);
+            AudioPlaybackSession.this.onSequencerEvent(position, data);
         });
         sink.setOffset(offset);
         this.renderer = new RenderThread(sink, engine);
         this.sequencer = new Sequencer(output, listener,
                 (position, data) -> sink.enqueue(position, data), source,
-                firstTime);
+                countIn);
         this.output = output;
         // The thread is started last because run() uses sequencer and the sink.
         this.renderer.start();
