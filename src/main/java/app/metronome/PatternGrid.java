@@ -232,7 +232,6 @@ public class PatternGrid implements MutablePattern {
 	 * @return The beat type for the specified beat.
 	 */
 	public int getSubdivisions(int index) {
-		KitLayout type = this.type;
 		// Beats count from 1, and any beat past the bar reads as regular. Only subdivision 0 is
 		// consulted, and the accent track wins over the beat track.
 		if (index > beats)

@@ -76,7 +76,7 @@ public class SpeedTrainer {
 		secondHalf = !timeline.getLateWindow().isActive() | timeline.getEarlyWindow().isActive();
 		
 		// Pick a random seed for beat skipping.
-		seed = (int)(new Random().nextInt(10000));
+		seed = new Random().nextInt(10000);
 	}
 	
 	/**
