@@ -31,10 +31,10 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 	}
 
 	/**
-	 * @return The combined tempo and volume.
+	 * @return The tempo times the tempo multiplier.
 	 */
 	private float getTempoFactor() {
-		return settings.getTempo() * settings.getVolume();
+		return settings.getTempo() * settings.getTempoMultiplier();
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 	 * @return The click duration in milliseconds.
 	 */
     public long getTickDurationMs() {
-        // 60000 ms divided by tempo times volume, rounded. A factor of 120 gives 500 ms.
+        // 60000 ms divided by tempo times multiplier, rounded. A factor of 120 gives 500 ms.
         return (long) (1000.0f / (getTempoFactor() / 60) + 0.5);
     }
 

@@ -49,9 +49,9 @@ public class ListenerList implements Player.PlayerListener {
     }
 
     @Override
-    public synchronized void onVolumeChanged(float volume) {
+    public synchronized void onTempoMultiplierChanged(float multiplier) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Player.PlayerListener) this.listeners.get(i)).onVolumeChanged(volume);
+            ((Player.PlayerListener) this.listeners.get(i)).onTempoMultiplierChanged(multiplier);
         }
     }
 

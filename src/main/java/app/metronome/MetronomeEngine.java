@@ -28,16 +28,16 @@ public abstract class MetronomeEngine implements Player
 	private int maxTempo;
 	private long position;
     private final TapTempo scheduler;
-	private float volume;
+	private float tempoMultiplier;
 
 	/**
 	 * maxTempo is set before setTempo, so the initial tempo is clamped to it; no listeners are
 	 * registered yet.
 	 */
-	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float volume, int volumePercent, int patternOffset, int patternBits, int instrumentIndex, TapTempo.Timer timer)
+	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float tempoMultiplier, int volumePercent, int patternOffset, int patternBits, int instrumentIndex, TapTempo.Timer timer)
 	{
 		this.autoStart = true;
-		this.volume = volume;
+		this.tempoMultiplier = tempoMultiplier;
         this.volumePercent = volumePercent;
         this.maxTempo = maxTempo;
         setTempo(tempo);
@@ -376,10 +376,10 @@ public abstract class MetronomeEngine implements Player
     }
 
     @Override
-    public void setVolume(float volume)
+    public void setTempoMultiplier(float multiplier)
     {
-        this.volume = volume;
-        listeners.onVolumeChanged(volume);
+        this.tempoMultiplier = multiplier;
+        listeners.onTempoMultiplierChanged(multiplier);
     }
 
     @Override
@@ -389,9 +389,9 @@ public abstract class MetronomeEngine implements Player
     }
 
     @Override
-    public float getVolume()
+    public float getTempoMultiplier()
     {
-        return volume;
+        return tempoMultiplier;
     }
 
 	@Override

@@ -38,7 +38,7 @@ public interface Player extends PlayerState
 
         void onTempoChanged(float tempo);
 
-        void onVolumeChanged(float volume);
+        void onTempoMultiplierChanged(float multiplier);
 
         /**
          * MetronomeEngine passes true when its tap scheduler starts and false when it stops.
@@ -50,7 +50,7 @@ public interface Player extends PlayerState
         void onPatternChanged(Pattern newPattern, PlaybackMode mode);
     }
 
-    void setVolume(float volume);
+    void setTempoMultiplier(float multiplier);
 
     void setTempo(float tempo);
 

@@ -13,5 +13,5 @@ public interface PlayerState
 
 	Pattern getPattern();
 
-	float getVolume();
+	float getTempoMultiplier();
 }

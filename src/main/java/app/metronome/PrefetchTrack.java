@@ -91,7 +91,7 @@ public class PrefetchTrack implements TickSource
 	}
 	
 	/**
-	 * Replaces the wrapped track and resets the player volume to 1; ArrayList.get throws for an
+	 * Replaces the wrapped track and resets the player tempo multiplier to 1; ArrayList.get throws for an
 	 * index outside the library.
 	 */
 	public void loadSound(final int soundId)
@@ -101,7 +101,7 @@ public class PrefetchTrack implements TickSource
 			@Override
 			public void visitSample(Sample sample)
 			{
-				player.setVolume(1);
+				player.setTempoMultiplier(1);
 				track = new PatternTrack(sample.getPattern(), null, settings);
 				// As in DrumTrack, the sample's tempo is passed to the player.
 				player.setTempo(sample.getTempo());
@@ -111,7 +111,7 @@ public class PrefetchTrack implements TickSource
 			@Override
 			public void visitKit(Kit kit)
 			{
-				player.setVolume(1);
+				player.setTempoMultiplier(1);
 				track = new DrumTrack(player, settings, kit, 0, false);
 			}
 		});

@@ -94,7 +94,7 @@ public class MetronomeController {
             }
 
             @Override
-            public void onVolumeChanged(float volume) {
+            public void onTempoMultiplierChanged(float multiplier) {
                 sendMetronome();
             }
 
@@ -217,7 +217,7 @@ public class MetronomeController {
                 .setOffset(sequencer.getOffset())
                 .setLength(sequencer.getLength())
                 .setState(toPlaybackState(metronome.getTransportState()))
-                .setVolume(metronome.getVolume())
+                .setVolume(metronome.getTempoMultiplier())
                 .setName(sequencer.getName())
                 .setBeatsPerBar(metronome.getVolumePercent())
                 .setMaxTempo(metronome.getMaxTempo())
@@ -242,9 +242,8 @@ public class MetronomeController {
     }
 
     private void loadPreset(SettingsProto.Tag op) {
-        // Volume, which also holds the BPM multiplier, goes back to 1 before the new tempo is
-        // applied.
-        metronome.setVolume(1.f);
+        // The BPM multiplier goes back to 1 before the new tempo is applied.
+        metronome.setTempoMultiplier(1.f);
         metronome.setTempo(op.getPriority());
 
         // Max and min length fill the same two size arguments that JsonParsers passes as beats per
@@ -284,7 +283,7 @@ public class MetronomeController {
      */
     private void resetPlayback() {
         metronome.stopPlayback();
-        metronome.setVolume(1.f);
+        metronome.setTempoMultiplier(1.f);
         songPlayer = null;
         setlistPlayer = null;
     }
@@ -416,9 +415,9 @@ public class MetronomeController {
 
             case SET_BPM_MULTIPLIER: {
                 var message = SettingsProto.FloatValue.parseFrom(command.getPayload().toByteArray());
-                // The multiplier is stored through setVolume. loadPreset and resetPlayback reset
+                // The multiplier is stored through setTempoMultiplier. loadPreset and resetPlayback reset
                 // it to 1.
-                metronome.setVolume(message.getValue());
+                metronome.setTempoMultiplier(message.getValue());
                 break;
             }
 

@@ -9,12 +9,12 @@ class FakePlayer implements Player {
         this.pattern = pattern;
     }
 
-    @Override public void setVolume(float volume) { }
+    @Override public void setTempoMultiplier(float multiplier) { }
     @Override public void setTempo(float tempo) { this.tempo = tempo; }
     @Override public void setPattern(Pattern pattern) { this.pattern = pattern; }
     @Override public float getTempo() { return tempo; }
     @Override public int getVolumePercent() { return 100; }
     @Override public boolean isPlaying() { return false; }
     @Override public Pattern getPattern() { return pattern; }
-    @Override public float getVolume() { return 1; }
+    @Override public float getTempoMultiplier() { return 1; }
 }

@@ -68,7 +68,7 @@ public class MetronomeSettingsTest {
             @Override public void onVolumePercentChanged(int volumePercent) { }
             @Override public void onMaxTempoChanged(int maxTempo) { }
             @Override public void onTempoChanged(float tempo) { }
-            @Override public void onVolumeChanged(float volume) { }
+            @Override public void onTempoMultiplierChanged(float multiplier) { }
             @Override public void onLoadingChanged(boolean pending) { }
             @Override public void onTransportChanged(Player.TransportState state) { transport.add(state); }
             @Override public void onPatternChanged(Pattern newPattern, Player.PlaybackMode mode) { }
