@@ -28,7 +28,7 @@ public class AudioPlaybackSession extends PlaybackSession {
             this.sink = sink;
         }
 
-        public void seek(long position) {
+        public void setOffset(long position) {
             AudioSink current = sink;
             if (current != null)
                 current.setOffset(position);
@@ -76,7 +76,7 @@ public class AudioPlaybackSession extends PlaybackSession {
                 sink.write(audio);
             }
             sink.stop(true);
-            // Clearing the sink makes later seek calls do nothing.
+            // Clearing the sink makes later setOffset calls do nothing.
             this.sink = null;
         }
     }
@@ -109,8 +109,8 @@ public class AudioPlaybackSession extends PlaybackSession {
     }
 
     @Override
-    public void seek(long position) {
-        output.setStartTime(position);
+    public void setStartTime(long nanoTime) {
+        output.setStartTime(nanoTime);
     }
 
     @Override
@@ -120,13 +120,13 @@ public class AudioPlaybackSession extends PlaybackSession {
     public long getPosition() { return sequencer.getPosition(); }
 
     @Override
-    public boolean isReady() {
+    public boolean isPaused() {
         // True only in the PAUSED state.
         return sequencer.isPaused();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isWaiting() {
         return sequencer.isWaiting();
     }
 
@@ -136,19 +136,19 @@ public class AudioPlaybackSession extends PlaybackSession {
     }
 
     @Override
-    public void pause() {
+    public void ready() {
         // This only moves a WAITING sequencer to READY.
         sequencer.ready();
     }
 
     @Override
-    public void render(long position) {
-        this.renderer.seek(position);
+    public void setLatencyMs(long ms) {
+        this.renderer.setOffset(ms);
     }
 
     @Override
-    public void resume() {
+    public void togglePause() {
         // This toggles the sequencer between RENDERING and PAUSED.
-        sequencer.pause();
+        sequencer.togglePause();
     }
 }

@@ -64,7 +64,7 @@ public abstract class MetronomeEngine implements Player
         	{
         		// Only a finished session is stopped here; loading is reported as over in either
         		// case.
-        		if (session != null && session.isPaused())
+        		if (session != null && session.isWaiting())
         		{
         			stopPlayback();
         		}
@@ -87,11 +87,11 @@ public abstract class MetronomeEngine implements Player
 
 		if (session != null)
 		{
-			session.seek(timestamp);
+			session.setStartTime(timestamp);
 
 			if (count >= 4)
 			{
-				session.pause();
+				session.ready();
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public abstract class MetronomeEngine implements Player
 	{
 		if (isSessionActive())
 		{
-			return session.isReady() ? TransportState.PAUSE : TransportState.PLAY;
+			return session.isPaused() ? TransportState.PAUSE : TransportState.PLAY;
 		}
 		else
 		{
@@ -210,7 +210,7 @@ public abstract class MetronomeEngine implements Player
 
 		if (session != null)
 		{
-			this.session.render(ms);
+			this.session.setLatencyMs(ms);
 		}
 	}
 
@@ -299,8 +299,8 @@ public abstract class MetronomeEngine implements Player
 	{
 		if (this.session != null)
 		{
-			session.resume();
-			listeners.onTransportChanged(session.isReady() ? TransportState.PAUSE : TransportState.PLAY);
+			session.togglePause();
+			listeners.onTransportChanged(session.isPaused() ? TransportState.PAUSE : TransportState.PLAY);
 		}
 	}
 

@@ -5,27 +5,27 @@ package app.metronome;
  */
 public abstract class PlaybackSession {
     /** Aligns the beat clock to a start time in System.nanoTime units. */
-    public abstract void seek(long position);
+    public abstract void setStartTime(long nanoTime);
 
     public abstract void stop();
 
     /** Milliseconds played. */
     public abstract long getPosition();
 
-    /** True while paused by resume. */
-    public abstract boolean isReady();
+    /** True while paused by togglePause. */
+    public abstract boolean isPaused();
 
     /** True while a count-in session still waits for its taps. */
-    public abstract boolean isPaused();
+    public abstract boolean isWaiting();
 
     public abstract boolean isPlaying();
 
     /** Lets a waiting count-in session start sounding. */
-    public abstract void pause();
+    public abstract void ready();
 
     /** Sets the output latency offset in milliseconds. */
-    public abstract void render(long position);
+    public abstract void setLatencyMs(long ms);
 
     /** Toggles between paused and playing. */
-    public abstract void resume();
+    public abstract void togglePause();
 }

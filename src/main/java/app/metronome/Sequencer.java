@@ -172,7 +172,7 @@ public class Sequencer {
      * PAUSED goes to UNPAUSING rather than straight to RENDERING, so fill can apply the clock
      * reset.
      */
-    public void pause() {
+    public void togglePause() {
         if (state == State.PAUSED)
             state = State.UNPAUSING;
         else if (state == State.RENDERING)
