@@ -47,7 +47,7 @@ public class TapTempo {
             long sinceLastTapNanos = now - this.lastTapNanos;
             // A tap within 140 ms of the mean gap, and within 5 s of the last tap, continues the
             // run.
-            if (sinceLastTapNanos < TEMPO_TIMEOUT_NS && Math.abs(sinceLastTapNanos - avgIntervalNanos) < 140000000.0d) {
+            if (sinceLastTapNanos < TEMPO_TIMEOUT_NS && Math.abs(sinceLastTapNanos - avgIntervalNanos) < MIN_VARIATION_NS) {
                 updateTempo(now, avgIntervalNanos);
                 return;
             } else if (this.tapCount == 2 && now - this.lastTapNanos < TEMPO_TIMEOUT_NS) {
