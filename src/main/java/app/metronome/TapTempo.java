@@ -9,19 +9,19 @@ public class TapTempo {
     private static final double TEMPO_TIMEOUT_NS = 5.0E9d;
     private final TapListener listener;
     private final Timer timer;
-    private final TimeSmoother metro = new TimeSmoother(MIN_VARIATION_NS, TOLERANCE_SCALE);
+    private final TimeSmoother smoother = new TimeSmoother(MIN_VARIATION_NS, TOLERANCE_SCALE);
     private final TimerCallback tick = new TimerCallback() {
         @Override
         public void onTick() {
             TapTempo.this.notifyTick();
         }
     };
-    private long lastIntervalNanos = -1;
+    private long runStartNanos = -1;
     private int tapCount = 0;
     private long lastTapNanos = -1;
 
     public abstract static class Timer {
-        public abstract void schedule(long delayNs, TimerCallback callback);
+        public abstract void schedule(long delayMs, TimerCallback callback);
 
         public abstract void start();
 
@@ -40,10 +40,10 @@ public class TapTempo {
     public void tap() {
         long now = System.nanoTime();
         if (this.tapCount > 0) {
-            // lastIntervalNanos holds the time of the run's first tap, so this is the mean gap.
+            // runStartNanos holds the time of the run's first tap, so this is the mean gap.
             // For example, a first tap at 0 and a third tap at 1.0e9 with tapCount 2 give 0.5e9
             // ns.
-            long avgIntervalNanos = (now - this.lastIntervalNanos) / this.tapCount;
+            long avgIntervalNanos = (now - this.runStartNanos) / this.tapCount;
             long sinceLastTapNanos = now - this.lastTapNanos;
             // A tap within 140 ms of the mean gap, and within 5 s of the last tap, continues the
             // run.
@@ -51,9 +51,8 @@ public class TapTempo {
                 updateTempo(now, avgIntervalNanos);
                 return;
             } else if (this.tapCount == 2 && now - this.lastTapNanos < TEMPO_TIMEOUT_NS) {
-                long previousTapNanos = this.lastTapNanos;
-                this.lastIntervalNanos = previousTapNanos;
-                this.metro.reset(this.lastTapNanos);
+                this.runStartNanos = this.lastTapNanos;
+                this.smoother.reset(this.lastTapNanos);
                 this.tapCount = 1;
                 updateTempo(now, sinceLastTapNanos);
                 return;
@@ -62,8 +61,8 @@ public class TapTempo {
         // A first tap, or one that fits neither rule, starts a new run here.
         this.tapCount = 1;
         this.lastTapNanos = now;
-        this.lastIntervalNanos = now;
-        this.metro.reset(this.lastTapNanos);
+        this.runStartNanos = now;
+        this.smoother.reset(this.lastTapNanos);
         this.timer.schedule(2000, this.tick);
         if (this.listener != null) {
             this.listener.onReset();
@@ -73,7 +72,7 @@ public class TapTempo {
     private void updateTempo(long now, long interval) {
         this.tapCount++;
         this.lastTapNanos = now;
-        long smoothed = this.metro.smooth(now, interval);
+        long smoothed = this.smoother.smooth(now, interval);
         // Nanoseconds to milliseconds. The delay is the interval plus up to 500 ms: a 400 ms gap
         // gives 800, and a 2000 ms gap gives 2500.
         double timeout = 1.0d * interval * 1.0E-6d;

@@ -23,18 +23,18 @@ class TimeSmoother
 
 	public long smooth(long absolute, double interval)
 	{
-		double delta = smoothed + interval;
+		double prediction = smoothed + interval;
 
 		// A value further than threshold from the prediction becomes the new baseline and is
 		// returned unchanged.
-		if (Math.abs(absolute - delta) > threshold)
+		if (Math.abs(absolute - prediction) > threshold)
 		{
 			reset(absolute);
 			return absolute;
 		}
 
 		// With alpha 0.75, a prediction of 1000 and absolute 1008 give 1002.
-		smoothed = delta * alpha + absolute * (1 - alpha);
+		smoothed = prediction * alpha + absolute * (1 - alpha);
 		return (long) smoothed;
 	}
 
