@@ -90,7 +90,7 @@ public class BarPattern implements MutablePattern {
     /**
      * @return The number of tracks.
      */
-    public int getBeats() {
+    public int getTrackCount() {
         // Three tracks, as isAccented maps them: 0 for accent, 1 for beat, 2 for subdivisions.
         return 3;
     }
@@ -98,7 +98,7 @@ public class BarPattern implements MutablePattern {
     /**
      * @return The beat type for the specified beat, counting from 1.
      */
-    public int getSubdivisions(int index) {
+    public int getBeatType(int index) {
         // Counts from 1 and is bounded by the array, not by beats. Out-of-range beats read as 1.
         if (index < 1 || index > barTypes.length)
             return 1;
@@ -121,7 +121,7 @@ public class BarPattern implements MutablePattern {
      * @return Whether the selected state in the beat.
      */
     public boolean isAccented(int track, int index, int subdivision) {
-        int type = getSubdivisions(1 + index);
+        int type = getBeatType(1 + index);
         // A type 0 beat matches no track, and later subdivisions match track 2. On subdivision 0,
         // type 1 matches track 1 and type 2 matches track 0.
         int test = type == 0 ? -1 : (subdivision > 0 ? 2 : type == 1 ? 1 : type == 2 ? 0 : -1);
@@ -151,14 +151,14 @@ public class BarPattern implements MutablePattern {
     /**
      * @return The subdivisions per beat.
      */
-    public int getLength() {
+    public int getSubdivisionsPerBeat() {
         return divisions;
     }
 
     /**
      * @return The beats per bar.
      */
-    public int getOffset() {
+    public int getBeatsPerBar() {
         return beats;
     }
 
@@ -168,10 +168,10 @@ public class BarPattern implements MutablePattern {
      * @param pattern The source pattern information.
      */
     public void copyFrom(Pattern pattern) {
-        resize(pattern.getOffset(), pattern.getLength());
+        resize(pattern.getBeatsPerBar(), pattern.getSubdivisionsPerBeat());
         // Copies all MAX_BEATS slots. A PatternGrid source reports 1 for beats past its bar.
         for (int index = 0; index < MAX_BEATS; ++index) {
-            int type = pattern.getSubdivisions(1 + index);
+            int type = pattern.getBeatType(1 + index);
             setBarType(index + 1, type);
         }
     }

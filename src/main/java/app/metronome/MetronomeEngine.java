@@ -34,15 +34,15 @@ public abstract class MetronomeEngine implements Player
 	 * maxTempo is set before setTempo, so the initial tempo is clamped to it; no listeners are
 	 * registered yet.
 	 */
-	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float tempoMultiplier, int volumePercent, int patternOffset, int patternBits, int instrumentIndex, TapTempo.Timer timer)
+	public MetronomeEngine(SoundKit kit, PlaybackConfig config, int maxTempo, float tempo, float tempoMultiplier, int volumePercent, int beatsPerBar, int subdivisionsPerBeat, int instrumentIndex, TapTempo.Timer timer)
 	{
 		this.autoStart = true;
 		this.tempoMultiplier = tempoMultiplier;
         this.volumePercent = volumePercent;
         this.maxTempo = maxTempo;
         setTempo(tempo);
-        this.metronomeSource.resize(patternOffset, patternBits);
-        this.barSource.resize(patternOffset, patternBits);
+        this.metronomeSource.resize(beatsPerBar, subdivisionsPerBeat);
+        this.barSource.resize(beatsPerBar, subdivisionsPerBeat);
 
         // The scheduler's int delta is passed on as the tempo.
         this.scheduler = new TapTempo(timer, new TapTempo.TapListener()
@@ -241,12 +241,12 @@ public abstract class MetronomeEngine implements Player
 		}
 	}
 
-    public void setPatternSize(int offset, int bits)
+    public void setPatternSize(int beatsPerBar, int subdivisionsPerBeat)
     {
     	// Resizes whichever source is active; an unchanged size sends no notification.
-    	if (offset != activeSource.getOffset() || bits != activeSource.getLength())
+    	if (beatsPerBar != activeSource.getBeatsPerBar() || subdivisionsPerBeat != activeSource.getSubdivisionsPerBeat())
     	{
-        	activeSource.resize(offset, bits);
+        	activeSource.resize(beatsPerBar, subdivisionsPerBeat);
         	listeners.onPatternChanged(activeSource, mode);
     	}
     }

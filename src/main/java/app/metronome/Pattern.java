@@ -5,10 +5,10 @@ package app.metronome;
  */
 public interface Pattern {
     boolean isAccented(int bar, int beat, int sub);
-    int getSubdivisions(int beat);
+    int getBeatType(int beat);
     String getName();
-    int getBeats();
+    int getTrackCount();
     KitLayout getKit();
-    int getOffset();
-    int getLength();
+    int getBeatsPerBar();
+    int getSubdivisionsPerBeat();
 }

@@ -31,10 +31,10 @@ public class PatternGrid implements MutablePattern {
 	 * Constructor.
 	 */
 	public PatternGrid(Pattern pattern) {
-		// getOffset holds the beats per bar and getLength the subdivisions per beat. Both fields
-		// must be set before createTracks, which sizes and indexes every track from them.
-		beats = pattern.getOffset();
-		divisions = pattern.getLength();
+		// Both fields must be set before createTracks, which sizes and indexes every track from
+		// them.
+		beats = pattern.getBeatsPerBar();
+		divisions = pattern.getSubdivisionsPerBeat();
 		hits = createTracks(pattern);
 		type = pattern.getKit();
 	}
@@ -99,10 +99,10 @@ public class PatternGrid implements MutablePattern {
 	 * Build tracks for the specified pattern.
 	 */
 	private ArrayList createTracks(Pattern pattern) {
-		// Pattern.getBeats is the track count here. Bits are laid out as beat * divisions +
+		// Pattern.getTrackCount is the track count here. Bits are laid out as beat * divisions +
 		// subdivision, using this grid's fields.
-		ArrayList tracks = new ArrayList(pattern.getBeats());
-		for (int track = 0; track < pattern.getBeats(); ++track) {
+		ArrayList tracks = new ArrayList(pattern.getTrackCount());
+		for (int track = 0; track < pattern.getTrackCount(); ++track) {
 			BitSet bits = new BitSet(beats * divisions);
 			tracks.add(bits);
 			for (int i = 0; i < beats; ++i) {
@@ -219,7 +219,7 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * @return The number of instrument tracks.
 	 */
-	public int getBeats() {
+	public int getTrackCount() {
 		// Drums report the kit's instrument count. Metronome grids report storage size, which
 		// setHit can grow.
 		if (type == KitLayout.DRUMKIT)
@@ -231,7 +231,7 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * @return The beat type for the specified beat.
 	 */
-	public int getSubdivisions(int index) {
+	public int getBeatType(int index) {
 		// Beats count from 1, and any beat past the bar reads as regular. Only subdivision 0 is
 		// consulted, and the accent track wins over the beat track.
 		if (index > beats)
@@ -313,14 +313,14 @@ public class PatternGrid implements MutablePattern {
 	/**
 	 * @return The subdivisions per beat.
 	 */
-	public int getLength() {
+	public int getSubdivisionsPerBeat() {
 		return divisions;
 	}
 	
 	/**
 	 * @return The beats per bar.
 	 */
-	public int getOffset() {
+	public int getBeatsPerBar() {
 		return beats;
 	}
 	
@@ -369,8 +369,8 @@ public class PatternGrid implements MutablePattern {
 	 * Copy the specified pattern into this storage.
 	 */
 	public void copyFrom(Pattern pattern) {
-		beats = pattern.getOffset();
-		divisions = pattern.getLength();
+		beats = pattern.getBeatsPerBar();
+		divisions = pattern.getSubdivisionsPerBeat();
 		type = pattern.getKit();
 		hits = createTracks(pattern);
 		// The kit is kept only from another PatternGrid. Any other source resets it to UNKNOWN.
@@ -382,8 +382,8 @@ public class PatternGrid implements MutablePattern {
 	 */
 	public void initFromBars(Pattern pattern, KitLayout type, boolean drums) {
 		// Resize to a new pattern.
-		beats = pattern.getOffset();
-		divisions = pattern.getLength();
+		beats = pattern.getBeatsPerBar();
+		divisions = pattern.getSubdivisionsPerBeat();
 		this.type = type;
 		
 		// Reset tracks.
@@ -397,7 +397,7 @@ public class PatternGrid implements MutablePattern {
 		for (int subdivision = 0, index = 0; index < beats; ++index) {
 			// Beat types count from 1: 2 marks the accent track, 1 the beat track, and 0 leaves
 			// the beat silent. All marks go on subdivision 0.
-			subdivision = pattern.getSubdivisions(1 + index);
+			subdivision = pattern.getBeatType(1 + index);
 			if (subdivision == 2)
 				((BitSet) tracks.get(accent)).set(bitIndex(index, 0), true);
 			else if (subdivision == 1)

@@ -25,13 +25,13 @@ public class PatternTrack implements TickSource
 	@Override
 	public int getSteps()
 	{
-		return pattern.getBeats();
+		return pattern.getTrackCount();
 	}
 
 	@Override
 	public int getStartStep()
 	{
-		return pattern.getLength();
+		return pattern.getSubdivisionsPerBeat();
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class PatternTrack implements TickSource
 	@Override
 	public int getRepeatStart()
 	{
-		return pattern.getOffset();
+		return pattern.getBeatsPerBar();
 	}
 
 	@Override

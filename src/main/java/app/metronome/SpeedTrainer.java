@@ -87,7 +87,7 @@ public class SpeedTrainer {
 		++barCount;
 		float tempo = transport.getTempo();
 		// Bar length in seconds: 4 beats at 120 gives 2 s.
-		float countDuration = 60.0f * transport.getPattern().getOffset() / tempo;
+		float countDuration = 60.0f * transport.getPattern().getBeatsPerBar() / tempo;
 		beatProgress += countDuration;
 		// Counters still advance when shifting is off.
 		if (!timeline.isShifted())
@@ -167,7 +167,7 @@ public class SpeedTrainer {
 		// Pick random beats to remove.
 		if (skipSettings.isFlagSet(Options.Flag.RANDOM_BEATS)) {
 			double timeFactor = Math.max(0, Math.min(1, skipSettings.tempoOffset > 0 ? 1.0 * barOffset / skipSettings.tempoOffset : 1.0));
-			int count = transport.getPattern().getOffset();
+			int count = transport.getPattern().getBeatsPerBar();
 			// Beats are flattened so each gets its own value: 4 beats per bar, bar 2, beat 1 gives
 			// index 9.
 			return skipSettings.volume == 1 || randomAt(count * barIndex + beatIndex) < skipSettings.volume * timeFactor;

@@ -214,8 +214,8 @@ public class MetronomeController {
         // Tempo is rounded to the nearest int, e.g. 120.5f becomes 121.
         return SettingsProto.Settings2.newBuilder()
                 .setTempo(Math.round(metronome.getTempo()))
-                .setOffset(sequencer.getOffset())
-                .setLength(sequencer.getLength())
+                .setOffset(sequencer.getBeatsPerBar())
+                .setLength(sequencer.getSubdivisionsPerBeat())
                 .setState(toPlaybackState(metronome.getTransportState()))
                 .setVolume(metronome.getTempoMultiplier())
                 .setName(sequencer.getName())
@@ -401,15 +401,15 @@ public class MetronomeController {
 
             case SET_BEATS_PER_BAR: {
                 var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
-                // setPatternSize takes the offset and the length. This replaces the offset and
-                // keeps the current length; SET_CLICKS_PER_BEAT does the reverse.
-                metronome.setPatternSize(message.getValue(), metronome.getPattern().getLength());
+                // setPatternSize takes the beats per bar and the subdivisions per beat. This
+                // replaces the beats per bar and keeps the subdivisions per beat; SET_CLICKS_PER_BEAT does the reverse.
+                metronome.setPatternSize(message.getValue(), metronome.getPattern().getSubdivisionsPerBeat());
                 break;
             }
 
             case SET_CLICKS_PER_BEAT: {
                 var message = SettingsProto.IntValue.parseFrom(command.getPayload().toByteArray());
-                metronome.setPatternSize(metronome.getPattern().getOffset(), message.getValue());
+                metronome.setPatternSize(metronome.getPattern().getBeatsPerBar(), message.getValue());
                 break;
             }
 

@@ -35,13 +35,13 @@ public class PatternTest {
     @Test
     public void gridFromBarsResizesHitsToNearestColumn() {
         PatternGrid grid = new PatternGrid(BarPattern.fromCode("ERRR", 4, 4));
-        assertEquals(2, grid.getSubdivisions(1));
+        assertEquals(2, grid.getBeatType(1));
         grid.resize(2, 2);
-        assertEquals(2, grid.getOffset());
+        assertEquals(2, grid.getBeatsPerBar());
         assertTrue(grid.isAccented(0, 0, 0));
         assertTrue(grid.isAccented(1, 1, 0));
         assertTrue(grid.isAccented(2, 1, 1));
         assertFalse(grid.isAccented(2, 1, 0));
-        assertEquals(1, grid.getSubdivisions(2));
+        assertEquals(1, grid.getBeatType(2));
     }
 }
