@@ -47,7 +47,7 @@ public class BeatClock
 		drift = 0;
 
 		long offset;
-		int step = sequencer.getBeatIndex();
+		int step = sequencer.getSubdivisionsPerBeat();
         long base;
 
         // Read together under the same lock as setLatency, so both values come from one call.
@@ -109,7 +109,7 @@ public class BeatClock
 					this.sequencer.advance(getElapsedNanos());
 
 					// give up if the sequence length changed before the target was reached
-					if (step != this.sequencer.getBeatIndex() && this.sequencer.asTickState().getRemaining() != targetStep)
+					if (step != this.sequencer.getSubdivisionsPerBeat() && this.sequencer.asTickState().getRemaining() != targetStep)
 					{
 						return false;
 					}
@@ -266,7 +266,7 @@ public class BeatClock
 	 */
 	public boolean isSoundEnabled(int group)
 	{
-		return sequencer.isMuted(group);
+		return sequencer.isSoundEnabled(group);
 	}
 
 	/**
@@ -285,12 +285,12 @@ public class BeatClock
 	}
 
 	/**
-	 * The size of the active step sequence.
+	 * The number of tracks of the active sequence.
 	 * 
 	 * @return
 	 */
-	public int getStepCount()
+	public int getTrackCount()
 	{
-		return this.sequencer.getSteps();
+		return this.sequencer.getTrackCount();
 	}
 }

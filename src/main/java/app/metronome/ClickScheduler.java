@@ -23,11 +23,11 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
         timing = source.getTiming();
         // The lead-in applies only when timing is active.
         leadIn = timing.isActive() ? timing.getLevel() : 0;
-        clock = new Counter(source.getTotalSteps() - leadIn);
+        clock = new Counter(source.getStartBar() - leadIn);
         
         // Act as if we're trying to start at the beginning.
 		emitTick(source, 0);
-		clock.setMax(source.getStartStep());
+		clock.setMax(source.getSubdivisionsPerBeat());
 	}
 
 	/**
@@ -46,28 +46,28 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		boolean pending = hasPendingTick();
 		if (!pending)
 			passedBoundary = true;
-		source.scheduleTick(pending ? source.getTotalSteps() : getCurrentStep(), getBar(), getRemaining(), pending, position);
+		source.scheduleTick(pending ? source.getStartBar() : getCurrentStep(), getBar(), getRemaining(), pending, position);
 	}
 	
 	/**
-	 * @return The number of beats for a bar of music.
+	 * @return The number of tracks.
 	 */
-	public int getSteps() {
-		return source.getSteps();
+	public int getTrackCount() {
+		return source.getTrackCount();
 	}
 	
 	/**
-	 * @return The current accent index.
+	 * @return The subdivisions per beat.
 	 */
-	public int getBeatIndex() {
+	public int getSubdivisionsPerBeat() {
 		return clock.getMax();
 	}
 	
 	/**
-	 * @return Whether the accent is muted.
+	 * @return Whether the track sounds.
 	 */
-	public boolean isMuted(int track) {
-		return source.isMuted(track);
+	public boolean isSoundEnabled(int track) {
+		return source.isSoundEnabled(track);
 	}
 	
 	// Clicker methods.
@@ -83,8 +83,8 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 	 * @return Whether the state applies to a pending tick and not the current one.
 	 */
 	public boolean hasPendingTick() {
-		// Pending only before the boundary is passed and while the clock is below the total steps.
-		return !passedBoundary && clock.getValue() < source.getTotalSteps();
+		// Pending only before the boundary is passed and while the clock is below the start bar.
+		return !passedBoundary && clock.getValue() < source.getStartBar();
 	}
 	
 	/**
@@ -115,10 +115,10 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
      * @return The tick position within the current bar.
      */
     public int getCurrentStep() {
-        // Pending ticks are shifted back by the total minus the lead-in. With value 3, leadIn 2
-        // and total 8, this gives -3.
+        // Pending ticks are shifted back by the start bar minus the lead-in. With value 3, leadIn 2
+        // and start bar 8, this gives -3.
         if (hasPendingTick())
-        	return clock.getValue() + leadIn - source.getTotalSteps();
+        	return clock.getValue() + leadIn - source.getStartBar();
         else
         	return clock.getValue();
     }
@@ -155,7 +155,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 			source.applyRepeat();
 			clock.reset();
 		} else {
-			clock.setLimit(source.getRepeatStart());
+			clock.setLimit(source.getBeatsPerBar());
 			clock.increment();
 		}
 		
@@ -165,7 +165,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		
 		// Stop immediately if the timing settings mark this beat or period as the end.
 		if (timing != null && !hasPendingTick())
-			if (timing.isBeatAccented(getCurrentStep() - source.getTotalSteps()) || timing.isPeriodAccented(position)) {
+			if (timing.isBeatAccented(getCurrentStep() - source.getStartBar()) || timing.isPeriodAccented(position)) {
 				// End checks are skipped while a pending tick is being played.
 				finished = true;
 				return;
@@ -185,6 +185,6 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		if (source.isFinished())
 			finished = true;
 
-		clock.setMax(source.getStartStep());
+		clock.setMax(source.getSubdivisionsPerBeat());
 	}
 }

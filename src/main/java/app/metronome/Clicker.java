@@ -38,19 +38,19 @@ public interface Clicker {
     }
 
     /**
-     * @return The number of steps of the source.
+     * @return The number of tracks of the source.
      */
-    int getSteps();
+    int getTrackCount();
 
     /**
-     * @return The current accent index.
+     * @return The subdivisions per beat.
      */
-    int getBeatIndex();
+    int getSubdivisionsPerBeat();
 
     /**
-     * Whether the accent is muted.
+     * Whether the track sounds.
      */
-    boolean isMuted(int track);
+    boolean isSoundEnabled(int track);
 
     /**
      * Whether the specified number of ticks have cycled.

@@ -9,7 +9,7 @@ package app.metronome;
 public class DrumTrack implements TickSource
 {
 	private final Player player;
-	private final int channel;
+	private final int startBar;
 	private final Kit pattern;
 	private boolean loop;
 	private boolean finished;
@@ -18,29 +18,29 @@ public class DrumTrack implements TickSource
 	private final PatternGrid editable;
 	private final PatternTrack track;
 
-	public DrumTrack(Player player, BeatState settings, Kit kit, int channels, boolean isLoop)
+	public DrumTrack(Player player, BeatState settings, Kit kit, int startBar, boolean isLoop)
 	{
 		this.finished = false;
 		this.complete = false;
 		this.pattern = kit;
 		this.player = player;
-		// Only reported back by getTotalSteps.
-		this.channel = channels;
+		// Only reported back by getStartBar.
+		this.startBar = startBar;
 		this.loop = isLoop;
 		this.editable = new PatternGrid(player);
 		this.track = new PatternTrack(editable, null, settings);
 	}
 	
 	@Override
-	public int getSteps()
+	public int getTrackCount()
 	{
-		return track.getSteps();
+		return track.getTrackCount();
 	}
 	
 	@Override
-	public int getStartStep()
+	public int getSubdivisionsPerBeat()
 	{
-		return track.getStartStep();
+		return track.getSubdivisionsPerBeat();
 	}
 	
 	@Override
@@ -51,21 +51,21 @@ public class DrumTrack implements TickSource
 	}
 	
 	@Override
-	public boolean isMuted(int group)
+	public boolean isSoundEnabled(int group)
 	{
-		return track.isMuted(group);
+		return track.isSoundEnabled(group);
 	}
 	
 	@Override
-	public int getTotalSteps()
+	public int getStartBar()
 	{
-		return channel;
+		return startBar;
 	}
 	
 	@Override
-	public int getRepeatStart()
+	public int getBeatsPerBar()
 	{
-		return track.getRepeatStart();
+		return track.getBeatsPerBar();
 	}
 	
 	@Override

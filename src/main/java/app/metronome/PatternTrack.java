@@ -23,13 +23,13 @@ public class PatternTrack implements TickSource
 	}
 
 	@Override
-	public int getSteps()
+	public int getTrackCount()
 	{
 		return pattern.getTrackCount();
 	}
 
 	@Override
-	public int getStartStep()
+	public int getSubdivisionsPerBeat()
 	{
 		return pattern.getSubdivisionsPerBeat();
 	}
@@ -41,7 +41,7 @@ public class PatternTrack implements TickSource
 	}
 
 	@Override
-	public boolean isMuted(int group)
+	public boolean isSoundEnabled(int group)
 	{
 		// While muted with a DRUMKIT pattern, only group 10 at variant 0 returns true.
 		if (muted && pattern.getKit() == KitLayout.DRUMKIT)
@@ -54,13 +54,13 @@ public class PatternTrack implements TickSource
 	}
 
 	@Override
-	public int getTotalSteps()
+	public int getStartBar()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getRepeatStart()
+	public int getBeatsPerBar()
 	{
 		return pattern.getBeatsPerBar();
 	}
@@ -92,7 +92,7 @@ public class PatternTrack implements TickSource
 		}
 
 		// Skipping is asked only for unmuted ticks at non-negative steps; the stored state drives
-		// isMuted until the next tick.
+		// isSoundEnabled until the next tick.
 		this.skipped = !muted && step >= 0 && trainer != null && trainer.shouldSkip(step, group, timestamp);
 		this.group = group;
 		this.variant = variant;

@@ -29,15 +29,15 @@ public class PrefetchTrack implements TickSource
 	}
 	
 	@Override
-	public int getSteps()
+	public int getTrackCount()
 	{
-		return track.getSteps();
+		return track.getTrackCount();
 	}
 	
 	@Override
-	public int getStartStep()
+	public int getSubdivisionsPerBeat()
 	{
-		return track.getStartStep();
+		return track.getSubdivisionsPerBeat();
 	}
 	
 	@Override
@@ -47,22 +47,22 @@ public class PrefetchTrack implements TickSource
 	}
 	
 	@Override
-	public boolean isMuted(int group)
+	public boolean isSoundEnabled(int group)
 	{
-		return track.isMuted(group);
+		return track.isSoundEnabled(group);
 	}
 	
 	@Override
-	public int getTotalSteps()
+	public int getStartBar()
 	{
 		// Always 0; not taken from the wrapped track.
 		return 0;
 	}
 	
 	@Override
-	public int getRepeatStart()
+	public int getBeatsPerBar()
 	{
-		return track.getRepeatStart();
+		return track.getBeatsPerBar();
 	}
 	
 	@Override

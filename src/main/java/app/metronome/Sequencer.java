@@ -68,7 +68,7 @@ public class Sequencer {
     }
 
     public void fill(FloatSamples samples) {
-        int totalTones = output.getStepCount();
+        int totalTones = output.getTrackCount();
         // The array doubles at most once per call. Any steps beyond the new size are left out by
         // nVoices.
         if (totalTones > voices.length) {

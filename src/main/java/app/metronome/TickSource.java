@@ -7,14 +7,14 @@ package app.metronome;
 public interface TickSource {
 	
     /**
-     * @return The subdivisions per beat.
+     * @return The number of tracks.
      */
-    public int getSteps();
+    public int getTrackCount();
 
     /**
-     * Return the starting tick for this source.
+     * @return The subdivisions per beat.
      */
-    public int getStartStep();
+    public int getSubdivisionsPerBeat();
     
     /**
      * Whether the source has run out.
@@ -22,19 +22,19 @@ public interface TickSource {
     public boolean isFinished();
     
     /**
-     * Whether the specified beat should be active for the current pattern.
+     * Whether the specified track should sound for the current pattern.
      */
-    public boolean isMuted(int beatIndex);
+    public boolean isSoundEnabled(int track);
     
     /**
-     * @return The length of the repeating pattern, in ticks.
+     * @return The bar that playback starts at.
      */
-    public int getTotalSteps();
+    public int getStartBar();
 
     /**
-     * @return The position in ticks that the pattern should start repeating at.
+     * @return The beats per bar.
      */
-    public int getRepeatStart();
+    public int getBeatsPerBar();
 
     /**
 	 * @return Whether the repeat point should be reset.
