@@ -104,12 +104,12 @@ public class BeatClock
 				int targetStep = step - 1 - (offsetTicks % step);
 
 				// schedule beats from current to the one we want to hit
-				while (sequencer.asTickState().getRemaining() != targetStep)
+				while (sequencer.asTickState().getSubdivision() != targetStep)
 				{
 					this.sequencer.advance(getElapsedNanos());
 
 					// give up if the sequence length changed before the target was reached
-					if (step != this.sequencer.getSubdivisionsPerBeat() && this.sequencer.asTickState().getRemaining() != targetStep)
+					if (step != this.sequencer.getSubdivisionsPerBeat() && this.sequencer.asTickState().getSubdivision() != targetStep)
 					{
 						return false;
 					}

@@ -46,7 +46,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		boolean pending = hasPendingTick();
 		if (!pending)
 			passedBoundary = true;
-		source.scheduleTick(pending ? source.getStartBar() : getCurrentStep(), getBar(), getRemaining(), pending, position);
+		source.scheduleTick(pending ? source.getStartBar() : getBar(), getBeat(), getSubdivision(), pending, position);
 	}
 	
 	/**
@@ -112,9 +112,9 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
     }
 
     /**
-     * @return The tick position within the current bar.
+     * @return The bar.
      */
-    public int getCurrentStep() {
+    public int getBar() {
         // Pending ticks are shifted back by the start bar minus the lead-in. With value 3, leadIn 2
         // and start bar 8, this gives -3.
         if (hasPendingTick())
@@ -126,7 +126,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
     /**
      * @return The current position within the bar.
      */
-    public int getBar() {
+    public int getBeat() {
     	return clock.getCount();
     }
     
@@ -139,9 +139,9 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
     }
     
     /**
-     * @return The remaining tracks.
+     * @return The subdivision within the beat.
      */
-    public int getRemaining() {
+    public int getSubdivision() {
         return clock.getSubCount();
     }
 
@@ -165,7 +165,7 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 		
 		// Stop immediately if the timing settings mark this beat or period as the end.
 		if (timing != null && !hasPendingTick())
-			if (timing.isBeatAccented(getCurrentStep() - source.getStartBar()) || timing.isPeriodAccented(position)) {
+			if (timing.isBeatAccented(getBar() - source.getStartBar()) || timing.isPeriodAccented(position)) {
 				// End checks are skipped while a pending tick is being played.
 				finished = true;
 				return;

@@ -22,19 +22,19 @@ public interface Clicker {
         public long getTickDurationMs();
 
         /**
-         * @return The tick position within the current bar.
+         * @return The bar.
          */
-        public int getCurrentStep();
+        public int getBar();
 
         /**
          * @return The current position within the bar.
          */
-        int getBar();
+        int getBeat();
 
         /**
-         * @return The remaining tracks.
+         * @return The subdivision within the beat.
          */
-        int getRemaining();
+        int getSubdivision();
     }
 
     /**

@@ -9,6 +9,6 @@ class Event {
      */
     boolean active = false;
     int beat = -1;
-    int subdivision = -1;
+    int bar = -1;
     long tickDurationMs = -1;
 }

@@ -15,8 +15,8 @@ class EventPool {
         Event result = events[next];
         result.active = tick.hasPendingTick();
         // Bar and step are converted to 1-based numbers.
-        result.beat = tick.getBar() + 1;
-        result.subdivision = tick.getCurrentStep() + 1;
+        result.beat = tick.getBeat() + 1;
+        result.bar = tick.getBar() + 1;
         result.tickDurationMs = tick.getTickDurationMs();
         // The index wraps round the fixed pool.
         next = (next + 1) % events.length;

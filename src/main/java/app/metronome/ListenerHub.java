@@ -10,9 +10,9 @@ public class ListenerHub implements Player.BeatListener {
     private final ArrayList listeners = new ArrayList();
 
     @Override
-    public synchronized void onBeat(boolean active, int groupLength, int groupIndex, long tickDurationMs) {
+    public synchronized void onBeat(boolean active, int bar, int beat, long tickDurationMs) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            ((Player.BeatListener) this.listeners.get(i)).onBeat(active, groupLength, groupIndex, tickDurationMs);
+            ((Player.BeatListener) this.listeners.get(i)).onBeat(active, bar, beat, tickDurationMs);
         }
     }
 

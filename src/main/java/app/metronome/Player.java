@@ -3,11 +3,11 @@ package app.metronome;
 public interface Player extends PlayerState
 {
     /**
-     * Receives each scheduled beat with its pattern position, subdivision and tick duration.
+     * Receives each scheduled beat with its bar, beat and tick duration.
      */
     static interface BeatListener
     {
-        public void onBeat(boolean soundOn, int patternPosition, int subdivision, long tickDurationMs);
+        public void onBeat(boolean soundOn, int bar, int beat, long tickDurationMs);
     }
 
     static enum TransportState

@@ -122,7 +122,7 @@ public class Sequencer {
                 }
                 // Beat events are sent only when the step's remaining count is zero, stamped at
                 // the absolute sample position.
-                if (step.getRemaining() == 0) {
+                if (step.getSubdivision() == 0) {
                     Object event = eventPool.obtain(step);
                     callback.accept(sampleCount + i, event);
                 }
@@ -164,7 +164,7 @@ public class Sequencer {
         output.setLatency(System.nanoTime(), position - pausedSamples);
         if (event != null) {
             Event data = (Event) event;
-            listener.onBeat(data.active, data.subdivision, data.beat, data.tickDurationMs);
+            listener.onBeat(data.active, data.bar, data.beat, data.tickDurationMs);
         }
     }
 

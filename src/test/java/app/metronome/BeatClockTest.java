@@ -16,12 +16,12 @@ public class BeatClockTest {
         player.tempo = 90;
         assertNotNull(clock.getCurrentStep());
         assertEquals(667, clock.advance(5000));
-        assertEquals(1, clicks.getBar());
+        assertEquals(1, clicks.getBeat());
         assertEquals(300, clock.advance(300));
         assertNull(clock.getCurrentStep());
         assertEquals(366, clock.advance(5000));
         assertEquals(667, clock.advance(5000));
-        assertEquals(3, clicks.getBar());
+        assertEquals(3, clicks.getBeat());
         assertEquals(2000, clock.getElapsedNanos());
     }
 
@@ -30,8 +30,8 @@ public class BeatClockTest {
         clock.advance(5000);
         clock.setSkipNext(true);
         assertEquals(500, clock.advance(5000));
-        assertEquals(1, clicks.getBar());
+        assertEquals(1, clicks.getBeat());
         clock.advance(5000);
-        assertEquals(2, clicks.getBar());
+        assertEquals(2, clicks.getBeat());
     }
 }

@@ -16,12 +16,12 @@ public class ClickSchedulerTest {
         assertEquals(500, clicks.getTickDurationMs());
 
         clicks.advance(0);
-        assertEquals("0 0 1", clicks.getCurrentStep() + " " + clicks.getBar() + " " + clicks.getRemaining());
+        assertEquals("0 0 1", clicks.getBar() + " " + clicks.getBeat() + " " + clicks.getSubdivision());
         clicks.advance(0);
-        assertEquals("0 1 0", clicks.getCurrentStep() + " " + clicks.getBar() + " " + clicks.getRemaining());
+        assertEquals("0 1 0", clicks.getBar() + " " + clicks.getBeat() + " " + clicks.getSubdivision());
         for (int i = 2; i < 6; ++i)
             clicks.advance(0);
-        assertEquals("1 0 0", clicks.getCurrentStep() + " " + clicks.getBar() + " " + clicks.getRemaining());
+        assertEquals("1 0 0", clicks.getBar() + " " + clicks.getBeat() + " " + clicks.getSubdivision());
         for (int i = 6; i < 11; ++i)
             clicks.advance(0);
         assertFalse(clicks.isFinished());
