@@ -12,28 +12,28 @@ package app.metronome;
 public class BeatClock
 {
 	private final Clicker sequencer;
-	private final int subdivisions;
+	private final int sampleRate;
 	private boolean skipNext;
 	private long pendingStart;
 	private long baseNanos;
-	private long offsetNanos;
+	private long offsetSamples;
 	private long ticksSinceBeat;
 	private double drift;
 	private long startMark;
 	private long totalTicks;
 
-	public BeatClock(Clicker sequencer, int subdivisions)
+	public BeatClock(Clicker sequencer, int sampleRate)
 	{
 		// -1 marks an unset value; startMark and pendingStart are compared against it.
 		this.startMark = -1;
 		this.ticksSinceBeat = 0;
 		// This exact value means no latency has been set; advance checks for it before aligning.
-		this.offsetNanos = -9 * 1000 * 1000;
+		this.offsetSamples = -9 * 1000 * 1000;
 		this.totalTicks = 0;
 		this.baseNanos = -1;
 		this.pendingStart = -1;
 		this.skipNext = false;
-		this.subdivisions = subdivisions;
+		this.sampleRate = sampleRate;
 		this.sequencer = sequencer;
 	}
 
@@ -53,22 +53,22 @@ public class BeatClock
         // Read together under the same lock as setLatency, so both values come from one call.
         synchronized(this)
         {
-            offset = this.offsetNanos;
+            offset = this.offsetSamples;
             base = this.baseNanos;
         }
 
-        // For example, getPosition() 120 and 44100 subdivisions give 22050 ticks.
+        // For example, getClicksPerMinute() 120 and sample rate 44100 give 22050 ticks.
         double ticksPerStep = this.getTickPeriod();
-        double stepPeriod = step * ticksPerStep * 1e9 / this.subdivisions;
+        double stepPeriod = step * ticksPerStep * 1e9 / this.sampleRate;
         double start = this.pendingStart + stepPeriod;
-        double samples = this.subdivisions * (start - base) * 1e-9 + offset;
+        double samples = this.sampleRate * (start - base) * 1e-9 + offset;
 
         // Moves the start forward by whole steps until it reaches the ticks already rendered; this
         // needs a positive stepPeriod.
         while (samples < totalTicks)
         {
             start += stepPeriod;
-            samples = offset + this.subdivisions * (start - base) * 1e-9;
+            samples = offset + this.sampleRate * (start - base) * 1e-9;
         }
 
 		double delta = samples - totalTicks;
@@ -93,7 +93,7 @@ public class BeatClock
 			// if the delta is less than the size of the next step, and the offset is in the remainder, just advance to next beat
 			if (totalTicks > 0 && delta > .9 * ticksPerStep && fill < .1 * ticksPerStep)
 			{
-				this.sequencer.advance(getElapsedNanos());
+				this.sequencer.advance(getElapsedMs());
 				this.ticksSinceBeat = 0;
 				return false;
 			}
@@ -106,7 +106,7 @@ public class BeatClock
 				// schedule beats from current to the one we want to hit
 				while (sequencer.asTickState().getSubdivision() != targetStep)
 				{
-					this.sequencer.advance(getElapsedNanos());
+					this.sequencer.advance(getElapsedMs());
 
 					// give up if the sequence length changed before the target was reached
 					if (step != this.sequencer.getSubdivisionsPerBeat() && this.sequencer.asTickState().getSubdivision() != targetStep)
@@ -140,7 +140,7 @@ public class BeatClock
 
 	private double getTickPeriod()
 	{
-		return 60 / (double) sequencer.getPosition() * subdivisions;
+		return 60 / (double) sequencer.getClicksPerMinute() * sampleRate;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class BeatClock
 		}
 
 		// attempt to start the clock if a latency offset was supplied
-		if (pendingStart > 0 && offsetNanos != -9 * 1000 * 1000 && !tryAdvance())
+		if (pendingStart > 0 && offsetSamples != -9 * 1000 * 1000 && !tryAdvance())
 		{
 			// Nothing is rendered until alignment is ready; without a start time or latency this
 			// step is skipped.
@@ -201,7 +201,7 @@ public class BeatClock
 			// skipNext swallows exactly one beat boundary.
 			if (!skipNext)
 			{
-				this.sequencer.advance(getElapsedNanos());
+				this.sequencer.advance(getElapsedMs());
 			}
 			else
 			{
@@ -231,7 +231,7 @@ public class BeatClock
 		return sequencer.isFinished();
 	}
 
-	public long getElapsedNanos()
+	public long getElapsedMs()
 	{
 		if (this.startMark == -1)
 		{
@@ -239,8 +239,8 @@ public class BeatClock
 		}
 		else
 		{
-			// For example, 44100 ticks at 44100 subdivisions give 1000.
-			return (long) ((this.totalTicks - this.startMark) * 1000 * 1.0d / this.subdivisions);
+			// For example, 44100 ticks at sample rate 44100 give 1000.
+			return (long) ((this.totalTicks - this.startMark) * 1000 * 1.0d / this.sampleRate);
 		}
 	}
 
@@ -272,15 +272,15 @@ public class BeatClock
 	/**
 	 * Set the latency adjustment for this beat.
 	 * 
-	 * @param offset the base time in nanoseconds
-	 * @param systemNanoTime the sample offset; -9,000,000 means that no offset has been set yet
+	 * @param nanoTime the base time in nanoseconds
+	 * @param samplePosition the sample offset; -9,000,000 means that no offset has been set yet
 	 */
-	public void setLatency(long offset, long systemNanoTime)
+	public void setLatency(long nanoTime, long samplePosition)
 	{
 		synchronized (this)
 		{
-			this.offsetNanos = systemNanoTime;
-			this.baseNanos = offset;
+			this.offsetSamples = samplePosition;
+			this.baseNanos = nanoTime;
 		}
 	}
 

@@ -88,9 +88,9 @@ public class ClickScheduler implements Clicker, Clicker.TickState {
 	}
 	
 	/**
-	 * @return The position since the start of the sequence.
+	 * @return The clicks per minute.
 	 */
-	public float getPosition() {
+	public float getClicksPerMinute() {
 		return getTempoFactor() * clock.getMax();
 	}
 

@@ -58,9 +58,9 @@ public interface Clicker {
     boolean isFinished();
 
     /**
-     * @return The position since the start of the sequence.
+     * @return The clicks per minute.
      */
-    float getPosition();
+    float getClicksPerMinute();
 
     /**
      * @return The tick state of this source.

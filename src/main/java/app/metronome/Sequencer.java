@@ -141,7 +141,7 @@ public class Sequencer {
     }
 
     public long getPosition() {
-        return output.getElapsedNanos();
+        return output.getElapsedMs();
     }
 
     public boolean isFinished() {

@@ -22,7 +22,7 @@ public class BeatClockTest {
         assertEquals(366, clock.advance(5000));
         assertEquals(667, clock.advance(5000));
         assertEquals(3, clicks.getBeat());
-        assertEquals(2000, clock.getElapsedNanos());
+        assertEquals(2000, clock.getElapsedMs());
     }
 
     @Test
