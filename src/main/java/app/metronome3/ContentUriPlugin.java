@@ -22,11 +22,11 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
      * false.
      */
     private boolean handleIntent(final Intent intent) {
-        final Uri data = intent.getData();
-        if (data != null && "content".equals(data.getScheme())) {
-            final String uri = this.readUri(data);
-            if (uri != null) {
-                plugin.deliverImportUri(uri);
+        final Uri uri = intent.getData();
+        if (uri != null && "content".equals(uri.getScheme())) {
+            final String content = this.readUri(uri);
+            if (content != null) {
+                plugin.deliverImportUri(content);
                 return true;
             }
         }
@@ -35,13 +35,13 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
 
     private String readStream(final InputStream inputStream) throws IOException {
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final byte[] b = new byte[1024];
+        final byte[] buffer = new byte[1024];
         int read = 0;
         // Reads until -1. Reads of zero bytes add nothing.
         while (read != -1) {
-            read = inputStream.read(b);
+            read = inputStream.read(buffer);
             if (read > 0) {
-                byteArrayOutputStream.write(b, 0, read);
+                byteArrayOutputStream.write(buffer, 0, read);
             }
         }
         // Decoding happens once, after all bytes are collected, so UTF-8 characters split across
@@ -54,9 +54,9 @@ public class ContentUriPlugin implements FlutterPlugin, ActivityAware, PluginReg
      * either way.
      */
     private String readUri(final Uri uri) {
-        try (final InputStream openInputStream = activity.getContentResolver().openInputStream(uri)) {
-            if (openInputStream != null) {
-                return this.readStream(openInputStream);
+        try (final InputStream inputStream = activity.getContentResolver().openInputStream(uri)) {
+            if (inputStream != null) {
+                return this.readStream(inputStream);
             }
             return null;
         }

@@ -16,8 +16,8 @@ public class HandlerScheduler implements SoundPlayer.Scheduler {
 
     // Replaces any pending run of the same task.
     @Override
-    public void schedule(final Runnable runnable, final long n) {
+    public void schedule(final Runnable runnable, final long delayMs) {
         handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, n);
+        handler.postDelayed(runnable, delayMs);
     }
 }

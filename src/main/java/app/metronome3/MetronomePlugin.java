@@ -69,7 +69,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
         final MetronomeSettings settings = new MetronomeSettings(soundKit, PlaybackConfig.PRESETS[6], 3);
         // Engine callbacks post every send through runOnMainThread, because Flutter channel sends
         // belong on the main thread.
-        engine = new MetronomeController(settings, new SoundPlayer(soundKit, settings, z -> createSoundProfile(soundKit, z), new HandlerScheduler()), this, new MetronomeController.ClientCallbacks() {
+        engine = new MetronomeController(settings, new SoundPlayer(soundKit, settings, stereo -> createSink(soundKit, stereo), new HandlerScheduler()), this, new MetronomeController.ClientCallbacks() {
             private void sendExerciseNotification() {
                 channel.send("com.gartetec.metronome/exerciseNotification", MetronomePlugin.this.toByteBuffer(SettingsProto.BoolValue.newBuilder().setValue(true).build()));
             }
@@ -128,36 +128,36 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
     /**
      * Closing the PrintWriter also closes the given stream.
      */
-    private static void writeText(final String s, final FileOutputStream fileOutputStream) {
+    private static void writeText(final String text, final FileOutputStream fileOutputStream) {
         final PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(fileOutputStream, StandardCharsets.UTF_8));
-        printWriter.println(s);
+        printWriter.println(text);
         printWriter.flush();
         printWriter.close();
     }
 
     private void onExport(final MethodCall call, final MethodChannel.Result result) {
         if ("export".equals(call.method)) {
-            final String s = call.argument("json");
-            Boolean b;
+            final String json = call.argument("json");
+            Boolean exported;
             // Without a json argument or an attached activity nothing is exported, and false is
             // returned. true is returned as soon as export returns.
-            if (s != null && activity != null) {
-                new FileExporter(activity).export(fileOutputStream -> writeText(s, fileOutputStream), "exported.mbeats");
-                b = true;
+            if (json != null && activity != null) {
+                new FileExporter(activity).export(fileOutputStream -> writeText(json, fileOutputStream), "exported.mbeats");
+                exported = true;
             }
             else {
-                b = false;
+                exported = false;
             }
-            result.success(b);
+            result.success(exported);
         }
         else {
             result.notImplemented();
         }
     }
 
-    private static BufferedAudioSink createSoundProfile(final SoundKit soundKit, final boolean b) {
+    private static BufferedAudioSink createSink(final SoundKit soundKit, final boolean stereo) {
         // true selects a stereo sink and false a mono one, both at the kit's sample rate.
-        return b ? AudioTrackSink.createStereo(soundKit.getSampleRate(), null) : AudioTrackSink.createMono(soundKit.getSampleRate(), null);
+        return stereo ? AudioTrackSink.createStereo(soundKit.getSampleRate(), null) : AudioTrackSink.createMono(soundKit.getSampleRate(), null);
     }
 
     private static void onMediaButton(final MethodCall call, final MethodChannel.Result result) {
@@ -191,7 +191,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
 
     // Delivers an import that arrived before a listener was attached.
     @Override
-    public void onListen(final Object o, final EventChannel.EventSink pendingResult) {
+    public void onListen(final Object arguments, final EventChannel.EventSink pendingResult) {
         // The sink is stored first so later imports go straight through. A held import is sent
         // once, then cleared.
         this.pendingResult = pendingResult;
@@ -204,7 +204,7 @@ public final class MetronomePlugin extends PlayToggleListener implements EventCh
     }
 
     @Override
-    public void onCancel(final Object o) {
+    public void onCancel(final Object arguments) {
         // After cancel, new imports are held again until a listener attaches.
         pendingResult = null;
     }
