@@ -12,23 +12,23 @@ public class Options {
      */
     public boolean[] flags = new boolean[Flag.values().length];
     public int bars;
-    public int beatsPerBar;
-    public float swing;
-    public long swingOffset;
-    public float volume;
-    public long tempoOffset;
+    public int skippedBars;
+    public float barSkipChance;
+    public long barSkipRampMs;
+    public float beatSkipChance;
+    public long beatSkipRampMs;
 
     /**
-     * Defaults are regular bars, 3 bars, 1 beat per bar, swing 0.2 and volume 0.2.
+     * Defaults are regular bars, 3 bars, 1 skipped bar, barSkipChance 0.2 and beatSkipChance 0.2.
      */
     Options() {
         this.flags[Flag.REGULAR_BARS.ordinal()] = true;
         this.bars = 3;
-        this.beatsPerBar = 1;
-        this.swing = 0.2f;
-        this.swingOffset = 0;
-        this.volume = 0.2f;
-        this.tempoOffset = 0;
+        this.skippedBars = 1;
+        this.barSkipChance = 0.2f;
+        this.barSkipRampMs = 0;
+        this.beatSkipChance = 0.2f;
+        this.beatSkipRampMs = 0;
     }
 
     /**
@@ -36,27 +36,27 @@ public class Options {
      */
     public void setAll(
         boolean regularBars, int
-        bars, int beatsPerBar,
+        bars, int skippedBars,
         boolean randomBars,
-        float swing, long swingOffset,
-        boolean randomBeats, float volume, long tempoOffset
+        float barSkipChance, long barSkipRampMs,
+        boolean randomBeats, float beatSkipChance, long beatSkipRampMs
     ) {
         this.flags[Flag.REGULAR_BARS.ordinal()] = regularBars;
         this.flags[Flag.RANDOM_BARS.ordinal()] = randomBars;
         this.flags[Flag.RANDOM_BEATS.ordinal()] = randomBeats;
         this.bars = bars;
-        this.beatsPerBar = beatsPerBar;
-        this.swing = swing;
-        this.swingOffset = swingOffset;
-        this.volume = volume;
-        this.tempoOffset = tempoOffset;
+        this.skippedBars = skippedBars;
+        this.barSkipChance = barSkipChance;
+        this.barSkipRampMs = barSkipRampMs;
+        this.beatSkipChance = beatSkipChance;
+        this.beatSkipRampMs = beatSkipRampMs;
     }
 
     public void setFromPreset(
         int preset,
-        int bars, int beatsPerBar,
-        float swing, long swingOffset,
-        float volume, long tempoOffset
+        int bars, int skippedBars,
+        float barSkipChance, long barSkipRampMs,
+        float beatSkipChance, long beatSkipRampMs
     ) {
         int flags;
         // Presets from 10 up are a bitmask plus 10: 1 is regular bars, 2 random bars, 4 random
@@ -70,8 +70,8 @@ public class Options {
             flags = 0x02;
         else
             flags = 0x04;
-        setAll((flags&0x01) > 0, bars, beatsPerBar, (flags&0x02) > 0,
-            swing, swingOffset, (flags&0x04) > 0, volume, tempoOffset);
+        setAll((flags&0x01) > 0, bars, skippedBars, (flags&0x02) > 0,
+            barSkipChance, barSkipRampMs, (flags&0x04) > 0, beatSkipChance, beatSkipRampMs);
     }
 
     public boolean isFlagSet(Flag flag) {

@@ -107,7 +107,7 @@ public class SpeedTrainer {
 		// Update the tempo when a step is due.
 		if (isRepeatDue(window) || isBeatDue(window)) {
 			// Step the tempo towards the window's target.
-			float newTempo = secondHalf ? Math.min(window.period, window.offsetMs + tempo) : Math.max(window.period, window.offsetMs + tempo); 
+			float newTempo = secondHalf ? Math.min(window.targetTempo, window.tempoStep + tempo) : Math.max(window.targetTempo, window.tempoStep + tempo); 
 
 			// The early window can only make the tempo faster and the late window can only make it slower.
 			if (window == timeline.getEarlyWindow() && newTempo > tempo) {
@@ -124,9 +124,9 @@ public class SpeedTrainer {
 
 			// Restart the period and switch direction once the target is reached.
 			beatProgress = 0;
-			// Exact only when clamped to period. Stepping by 5 from 100 reaches 120 after four
+			// Exact only when clamped to targetTempo. Stepping by 5 from 100 reaches 120 after four
 			// steps and switches direction.
-			if (newTempo == window.period) {
+			if (newTempo == window.targetTempo) {
 				secondHalf = !secondHalf;
 				// Set to 0 because the next tick increments it before the check.
 				barCount = 0;
@@ -148,29 +148,29 @@ public class SpeedTrainer {
 		
 		// Regularly remove bars.
 		if (skipSettings.isFlagSet(Options.Flag.REGULAR_BARS)) {
-			// Cycles of bars + beatsPerBar bars, where the first bars play and the rest are
+			// Cycles of bars + skippedBars bars, where the first bars play and the rest are
 			// skipped. With 3 and 1, bars 3, 7 and 11 are skipped.
-			int step = skipSettings.bars + skipSettings.beatsPerBar;
+			int step = skipSettings.bars + skipSettings.skippedBars;
 			if (step > 0 && barIndex % step >= skipSettings.bars)
 				return true;
 		}
 	
 		// Pick random bars to remove.
 		if (skipSettings.isFlagSet(Options.Flag.RANDOM_BARS)) {
-			// The chance ramps up over swingOffset, and a non-positive offset applies it fully at
-			// once. barOffset 250 of 1000 with swing 0.4 gives 0.1. swing 1 always skips.
-			double timeFactor = Math.max(0, Math.min(1, skipSettings.swingOffset > 0 ? 1.0 * barOffset / skipSettings.swingOffset : 1.0));
-			if (skipSettings.swing == 1 || randomAt(barIndex) < skipSettings.swing * timeFactor)
+			// The chance ramps up over barSkipRampMs, and a non-positive ramp applies it fully at
+			// once. barOffset 250 of 1000 with chance 0.4 gives 0.1. Chance 1 always skips.
+			double timeFactor = Math.max(0, Math.min(1, skipSettings.barSkipRampMs > 0 ? 1.0 * barOffset / skipSettings.barSkipRampMs : 1.0));
+			if (skipSettings.barSkipChance == 1 || randomAt(barIndex) < skipSettings.barSkipChance * timeFactor)
 				return true;
 		}
 		
 		// Pick random beats to remove.
 		if (skipSettings.isFlagSet(Options.Flag.RANDOM_BEATS)) {
-			double timeFactor = Math.max(0, Math.min(1, skipSettings.tempoOffset > 0 ? 1.0 * barOffset / skipSettings.tempoOffset : 1.0));
+			double timeFactor = Math.max(0, Math.min(1, skipSettings.beatSkipRampMs > 0 ? 1.0 * barOffset / skipSettings.beatSkipRampMs : 1.0));
 			int count = transport.getPattern().getBeatsPerBar();
 			// Beats are flattened so each gets its own value: 4 beats per bar, bar 2, beat 1 gives
 			// index 9.
-			return skipSettings.volume == 1 || randomAt(count * barIndex + beatIndex) < skipSettings.volume * timeFactor;
+			return skipSettings.beatSkipChance == 1 || randomAt(count * barIndex + beatIndex) < skipSettings.beatSkipChance * timeFactor;
 		} else
 			return false;
 	}

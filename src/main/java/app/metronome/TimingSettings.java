@@ -2,7 +2,7 @@ package app.metronome;
 
 /**
  * The TimingSettings class contains two TimingWindow objects, one for "early" timing and one for "late" timing. The TimingWindow class has a number of
- * configurable properties, such as an offset, a repeat count, a period, a limit and a direction flag.
+ * configurable properties, such as a tempo step, a repeat count, a target tempo, a limit and a direction flag.
  */
 public class TimingSettings
 {
@@ -36,19 +36,19 @@ public class TimingSettings
 		private boolean enabled;
 		public boolean forward;
 		public int limit;
-		public int offsetMs;
-		public int period;
+		public int tempoStep;
+		public int targetTempo;
 		public int repeats;
 
-		TimingWindow(int offset, int repeats, int period)
+		TimingWindow(int tempoStep, int repeats, int targetTempo)
 		{
 			this.enabled = false;
 			// The limit only matters when forward is false.
 			this.limit = 20;
 			this.forward = true;
-			this.offsetMs = offset;
+			this.tempoStep = tempoStep;
 			this.repeats = repeats;
-			this.period = period;
+			this.targetTempo = targetTempo;
 		}
 
 		public void setEnabled(boolean enabled)
@@ -58,9 +58,9 @@ public class TimingSettings
 
 		public boolean isActive()
 		{
-			// Active needs setEnabled(true) and a non-zero offset; forward windows also need
+			// Active needs setEnabled(true) and a non-zero tempo step; forward windows also need
 			// repeats, and backward ones need a limit.
-			return enabled && offsetMs != 0 && (forward && repeats > 0 || !forward && limit > 0);
+			return enabled && tempoStep != 0 && (forward && repeats > 0 || !forward && limit > 0);
 		}
 	}
 }

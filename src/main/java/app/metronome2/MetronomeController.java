@@ -137,8 +137,8 @@ public class MetronomeController {
     private void copyChannel(TimingSettings.TimingWindow op, SettingsProto.Settings message) {
         op.repeats = message.getValueOne();
         op.forward = message.getFlagSix();
-        op.period = message.getValueTwo();
-        op.offsetMs = message.getValueThree();
+        op.targetTempo = message.getValueTwo();
+        op.tempoStep = message.getValueThree();
         op.limit = message.getValueFive();
         op.setEnabled(message.getFlagFour());
     }

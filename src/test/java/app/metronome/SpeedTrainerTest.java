@@ -16,7 +16,7 @@ public class SpeedTrainerTest {
         player.tempo = 100;
         TimingSettings.TimingWindow early = config.timing.getEarlyWindow();
         early.repeats = 2;
-        early.period = 112;
+        early.targetTempo = 112;
         early.setEnabled(true);
         SpeedTrainer trainer = new SpeedTrainer(player, config, () -> ++changes);
         float[] tempos = new float[6];
@@ -33,7 +33,7 @@ public class SpeedTrainerTest {
         TimingSettings.TimingWindow late = config.timing.getLateWindow();
         late.forward = false;
         late.limit = 4;
-        late.offsetMs = -10;
+        late.tempoStep = -10;
         late.setEnabled(true);
         SpeedTrainer trainer = new SpeedTrainer(player, config, () -> ++changes);
         trainer.tick();
