@@ -1,7 +1,7 @@
 package app.metronome;
 
 /**
- * BarPattern and PatternGrid, chosen by EngineFactory, are both returned as this type.
+ * BarPattern and PatternGrid, chosen by PatternFactory, are both returned as this type.
  */
 public interface Pattern {
     boolean isAccented(int bar, int beat, int sub);

@@ -1,9 +1,9 @@
 package app.metronome2;
 
 import app.metronome.BarPattern;
-import app.metronome.EngineFactory;
 import app.metronome.Kit;
 import app.metronome.Pattern;
+import app.metronome.PatternFactory;
 import app.metronome.Sample;
 import app.metronome.SoundLibrary;
 
@@ -41,20 +41,20 @@ abstract class JsonParsers {
             var defaultBPB = json.getInt("beatsPerBar");
             var defaultCPB = json.getInt("clicksPerBeat");
             var label = json.optString("beatPattern");
-            Pattern engine;
+            Pattern pattern;
 
             if ( json.has("beatPattern") ) {
-                engine = EngineFactory.create(label, defaultBPB, defaultCPB);
+                pattern = PatternFactory.create(label, defaultBPB, defaultCPB);
             } else {
                 var firstDownBeat = json.getBoolean("firstBeatEmphasis");
 
                 var barType = firstDownBeat ? 2 : 1;
                 var barPattern = new BarPattern(defaultBPB, defaultCPB);
                 barPattern.setBarType(1, barType);
-                engine = barPattern;
+                pattern = barPattern;
             }
 
-            var result = new Sample(name, defaultBPM, engine);
+            var result = new Sample(name, defaultBPM, pattern);
             // uuid is optional; setLabel is called only when it is present.
             if ( json.has("uuid") ) {
                 result.setLabel(json.getString("uuid"));

@@ -4,11 +4,11 @@ import app.metronome.BarPattern;
 import app.metronome.BeatState;
 import app.metronome.ClockConfig;
 import app.metronome.DrumTrack;
-import app.metronome.EngineFactory;
 import app.metronome.KitLibrary;
 import app.metronome.MetronomeEngine;
 import app.metronome.Options;
 import app.metronome.Pattern;
+import app.metronome.PatternFactory;
 import app.metronome.PatternTrack;
 import app.metronome.Player;
 import app.metronome.PrefetchTrack;
@@ -210,15 +210,15 @@ public class MetronomeController {
         return builder.build();
     }
 
-    private SettingsProto.Settings2 toMetronomeProto(Pattern sequencer) {
+    private SettingsProto.Settings2 toMetronomeProto(Pattern pattern) {
         // Tempo is rounded to the nearest int, e.g. 120.5f becomes 121.
         return SettingsProto.Settings2.newBuilder()
                 .setTempo(Math.round(metronome.getTempo()))
-                .setOffset(sequencer.getBeatsPerBar())
-                .setLength(sequencer.getSubdivisionsPerBeat())
+                .setOffset(pattern.getBeatsPerBar())
+                .setLength(pattern.getSubdivisionsPerBeat())
                 .setState(toPlaybackState(metronome.getTransportState()))
                 .setVolume(metronome.getTempoMultiplier())
-                .setName(sequencer.getName())
+                .setName(pattern.getName())
                 .setBeatsPerBar(metronome.getVolumePercent())
                 .setMaxTempo(metronome.getMaxTempo())
                 .setSchedulerRunning(metronome.isSchedulerRunning())
@@ -248,16 +248,16 @@ public class MetronomeController {
 
         // Max and min length fill the same two size arguments that JsonParsers passes as beats per
         // bar and clicks per beat.
-        var engine = EngineFactory.create(op.getValue(), op.getMaxLength(), op.getMinLength());
+        var pattern = PatternFactory.create(op.getValue(), op.getMaxLength(), op.getMinLength());
 
         // instanceof binds tighter than ^, which binds tighter than &&. A running session stops
         // only when exactly one of the old and new patterns is a BarPattern; swapping like for
         // like keeps playing.
-        if ( metronome.isSessionActive() && metronome.getPattern() instanceof BarPattern ^ engine instanceof BarPattern) {
+        if ( metronome.isSessionActive() && metronome.getPattern() instanceof BarPattern ^ pattern instanceof BarPattern) {
             metronome.stopPlayback();
         }
  
-        metronome.setPattern(engine);
+        metronome.setPattern(pattern);
     }
 
     private void sendMixer(Player.PlaybackMode mode) {
@@ -269,12 +269,10 @@ public class MetronomeController {
     }
 
     private void sendMetronome() {
-        var engine = metronome.getPattern();
-
         callbacks.onState(
                 SettingsProto.MetronomeConfig.newBuilder()
                         .setMode(SettingsProto.MetronomeMode.METRONOME_STATE)
-                        .setPayload(toMetronomeProto(engine).toByteString())
+                        .setPayload(toMetronomeProto(metronome.getPattern()).toByteString())
                         .build());
     }
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PatternTest {
     @Test
     public void barCodeGivesBeatTypesAndTracks() {
-        Pattern pattern = EngineFactory.create("EMR", 3, 2);
+        Pattern pattern = PatternFactory.create("EMR", 3, 2);
         assertTrue(pattern instanceof BarPattern);
         assertTrue(pattern.getName().startsWith("EMRR"));
         assertTrue(pattern.isAccented(0, 0, 0));
@@ -22,7 +22,7 @@ public class PatternTest {
     @Test
     public void drumCodeRoundTripsWithItsKit() {
         String code = "416;C,,z[D,,^F,,]z";
-        PatternGrid grid = (PatternGrid) EngineFactory.create(code, 4, 1);
+        PatternGrid grid = (PatternGrid) PatternFactory.create(code, 4, 1);
         assertEquals(KitLayout.DRUMKIT, grid.getKit());
         assertEquals(16, grid.getKitInfo().kitCode);
         assertTrue(grid.isAccented(0, 0, 0));

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetManager;
-import app.metronome.EngineFactory;
 import app.metronome.Pattern;
+import app.metronome.PatternFactory;
 import app.metronome.PatternTrack;
 import app.metronome.Player;
 import app.sound.SoundFontSource;
@@ -131,7 +131,7 @@ public class MetronomeSettingsTest {
         // At 240 BPM (half a BEAT a beat) the open hi-hat still rings when the closed one cuts it
         // off a beat later: the kit's exclusive class.
         engine.setTempo(240);
-        engine.setPattern(EngineFactory.create("42;^A,,^F,,zz", 4, 1));
+        engine.setPattern(PatternFactory.create("42;^A,,^F,,zz", 4, 1));
         assertEquals(Player.PlaybackMode.drums, engine.getMode());
         short[] frames = playBar();
         FloatSamples closedHat = kit.getBuffer(5);

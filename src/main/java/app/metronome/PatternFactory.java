@@ -1,6 +1,6 @@
 package app.metronome;
 
-public abstract class EngineFactory {
+public abstract class PatternFactory {
     /**
      * BarPattern codes are tried before PatternGrid. A null, empty or unrecognised code gives a
      * default BarPattern.
