@@ -56,7 +56,7 @@ public class MetronomeController {
     public interface ClientCallbacks {
         void onState(SettingsProto.MetronomeConfig config);
         void onPulse();
-        void onSound(SettingsProto.Limits player);
+        void onSound(SettingsProto.Limits limits);
         void onStopped();
     }
 
@@ -129,12 +129,12 @@ public class MetronomeController {
         return new PatternTrack(metronome.getPattern(), speedTrainerEnabled ? new SpeedTrainer(metronome, exerciseSettings, pulseSource) : null, speedTrainerEnabled ? timerSettings : new BeatState());
     }
 
-    private void applyTimer(Options op, SettingsProto.Reading message) {
+    private void applyBarSkipping(Options op, SettingsProto.Reading message) {
         op.setFromPreset(message.getCount(), message.getWidth(), message.getHeight(), message.getRatio(), message.getOffset(), message.getScale(), message.getLevel());
         op.setEnabled(message.getEnabled());
     }
 
-    private void copyChannel(TimingSettings.TimingWindow op, SettingsProto.Settings message) {
+    private void copyWindow(TimingSettings.TimingWindow op, SettingsProto.Settings message) {
         op.repeats = message.getValueOne();
         op.forward = message.getFlagSix();
         op.targetTempo = message.getValueTwo();
@@ -143,10 +143,10 @@ public class MetronomeController {
         op.setEnabled(message.getFlagFour());
     }
 
-    private void applyChannels(TimingSettings op, SettingsProto.PairMessage message) {
+    private void applyWindows(TimingSettings op, SettingsProto.PairMessage message) {
        // The first window of the pair goes to the early window and the second to the late one.
-       copyChannel(op.getEarlyWindow(), message.getFirst());
-       copyChannel(op.getLateWindow(), message.getSecond());
+       copyWindow(op.getEarlyWindow(), message.getFirst());
+       copyWindow(op.getLateWindow(), message.getSecond());
     }
 
     /**
@@ -289,8 +289,8 @@ public class MetronomeController {
     private void updateExercise(SettingsProto.LabeledRecord message) {
         // Mutates the shared ClockConfig in place, and every SpeedTrainer built by createPlayer
         // holds that same object.
-        applyChannels(exerciseSettings.timing, message.getValueMessage());
-        applyTimer(exerciseSettings.barSettings, message.getMetadataMessage());
+        applyWindows(exerciseSettings.timing, message.getValueMessage());
+        applyBarSkipping(exerciseSettings.barSettings, message.getMetadataMessage());
     }
 
     private void updateTimer(SettingsProto.Response message) {
