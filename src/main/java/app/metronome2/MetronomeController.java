@@ -68,7 +68,7 @@ public class MetronomeController {
         pulseSource = callback::onPulse;
         this.toggleListener = toggleListener;
 
-        metronome.addBeatListener((accented, beat, bar, tick) -> onBeat(callback, metronome, accented, beat, bar, tick));
+        metronome.addBeatListener((accented, bar, beat, tick) -> onBeat(callback, metronome, accented, bar, beat, tick));
         // Every engine change except reset re-sends the full metronome state. A pattern change
         // also re-sends the mixer for the new mode.
         metronome.addListener(new Player.PlayerListener() {
@@ -229,12 +229,12 @@ public class MetronomeController {
      * Static, so it uses only the callback and engine passed in. tick is narrowed from long to
      * int, and values past Integer.MAX_VALUE wrap.
      */
-    private static void onBeat(ClientCallbacks callback, MetronomeEngine metronome, boolean accented, int beat, int bar, long tick) {
+    private static void onBeat(ClientCallbacks callback, MetronomeEngine metronome, boolean accented, int bar, int beat, long tick) {
         callback.onSound(
                 SettingsProto.Limits.newBuilder()
                             .setAccented(accented)
-                            .setBeat(beat)
-                            .setBar(bar)
+                            .setBeat(bar)
+                            .setBar(beat)
                             .setTick((int)tick)
                             .setPlaybackTime((int)metronome.getPlaybackTime())
                             .build()
