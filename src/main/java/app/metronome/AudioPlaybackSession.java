@@ -38,7 +38,7 @@ public class AudioPlaybackSession extends PlaybackSession {
         public void run() {
             // The buffer has two channels when the source is runnable, otherwise one.
             PcmBuffer audio = PcmBuffer.create((int) sink.getBufferSize(),
-                sequencer.isRunnable() ? 2 : 1);
+                sequencer.isStereo() ? 2 : 1);
             FloatSamples samples = FloatSamples.create(audio.getFrames(),
                                                        audio.getChannels());
             while (playing & !sequencer.isFinished()) {

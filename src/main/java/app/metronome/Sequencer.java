@@ -12,10 +12,10 @@ public class Sequencer {
     }
 
     public interface SequencerSource {
-        boolean isRunnable();
+        boolean isStereo();
         ChannelMixer getMixer();
         int getVoiceIndex(int tone, int occurrence);
-        boolean isStereo();
+        boolean isGainApplied();
         FloatSamples getBuffer(int tone);
         int getSlotCount(int tone);
         public int getSampleRate();
@@ -129,7 +129,7 @@ public class Sequencer {
             }
             i += output.advance(samples.getFrames() - i);
         }
-        boolean run = buffers.process(source.getMixer(), source.isStereo(), samples, nVoices);
+        boolean run = buffers.process(source.getMixer(), source.isGainApplied(), samples, nVoices);
         sampleCount += samples.getFrames();
         if (run) {
             mixer.process(samples, output.getVolumePercent()/100f);
@@ -150,7 +150,7 @@ public class Sequencer {
 
     public boolean isPaused() { return state == State.PAUSED; }
 
-    public boolean isRunnable() { return source.isRunnable(); }
+    public boolean isStereo() { return source.isStereo(); }
 
     public boolean isWaiting() { return state == State.WAITING; }
 

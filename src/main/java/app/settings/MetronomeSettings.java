@@ -39,7 +39,7 @@ public class MetronomeSettings extends MetronomeEngine implements AudioPlaybackS
 
     @Override
     public BufferedAudioSink createSink(ItemListener listener) {
-        return kit.isRunnable() ? AudioTrackSink.createStereo(kit.getSampleRate(), listener) : AudioTrackSink.createMono(kit.getSampleRate(), listener);
+        return kit.isStereo() ? AudioTrackSink.createStereo(kit.getSampleRate(), listener) : AudioTrackSink.createMono(kit.getSampleRate(), listener);
     }
 
     /** Called on the render thread when the track has run out. */

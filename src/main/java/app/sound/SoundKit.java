@@ -112,7 +112,7 @@ public class SoundKit implements Sequencer.SequencerSource {
     // SequencerSource
 
     @Override
-    public boolean isRunnable() {
+    public boolean isStereo() {
         // mono output
         return false;
     }
@@ -128,7 +128,7 @@ public class SoundKit implements Sequencer.SequencerSource {
     }
 
     @Override
-    public boolean isStereo() {
+    public boolean isGainApplied() {
         // the mixer's gains apply
         return true;
     }

@@ -41,7 +41,7 @@ public class SoundPlayer {
             return;
         FloatSamples click = FloatSamples.copyOf(source);
         click.scale(settings.getMixer().getLinearGain(voice) * settings.getVolumePercent() / 100);
-        BufferedAudioSink sink = factory.create(kit.isRunnable());
+        BufferedAudioSink sink = factory.create(kit.isStereo());
         FloatSamples chunk = FloatSamples.create((int) sink.getBufferSize(), click.getChannels());
         int[] written = {0};
         // the sink's writes block while its buffer is full
